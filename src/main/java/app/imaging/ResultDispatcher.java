@@ -1,0 +1,34 @@
+package app.imaging;
+
+public final class ResultDispatcher implements Runnable {
+    public final PendingTask pendingTask;
+    public final int callbackType;
+    public final ResultHandler resultHandler;
+
+    public ResultDispatcher(ResultHandler resultHandler, PendingTask pendingTask, int callbackType) {
+        this.callbackType = callbackType;
+        this.resultHandler = resultHandler;
+        this.pendingTask = pendingTask;
+    }
+
+    @Override
+    public final void run() {
+        ResultHandler resultHandlerClone;
+        PendingTask pendingTaskClone;
+
+        // Type 0 and every other type pass the task to the same handler. A type that needs
+        // different handling needs its own case here.
+        switch (this.callbackType) {
+            case 0:
+                resultHandlerClone = this.resultHandler;
+                pendingTaskClone = this.pendingTask;
+                resultHandlerClone.handle(pendingTaskClone);
+                break;
+            default:
+                resultHandlerClone = this.resultHandler;
+                pendingTaskClone = this.pendingTask;
+                resultHandlerClone.handle(pendingTaskClone);
+        }
+
+    }
+}

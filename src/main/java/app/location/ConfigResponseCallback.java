@@ -1,0 +1,80 @@
+package app.location;
+
+import http.Call;
+import http.Callback;
+import http.Response2;
+
+import android.util.Log;
+
+import com.zenmeria.zeelosdk.lite.location.event.ResetStartDetectionEvent;
+import com.zenmeria.zeelosdk.lite.location.model.CoordinateEncryptedConfig;
+import com.zenmeria.zeelosdk.lite.location.model.ServiceConfig;
+import com.google.gson.Gson;
+
+import crypto.Decryptor;
+import events.EventDispatcher;
+import reflect.GenericType;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Loads the encrypted service config, stores it in a file and picks up the indoor key and secret.
+ */
+public final class ConfigResponseCallback implements Callback {
+    public final MeldeliaLocationEngine engine;
+
+    public ConfigResponseCallback(MeldeliaLocationEngine meldeliaLocationEngine) {
+        this.engine = meldeliaLocationEngine;
+    }
+
+    @Override
+    public final void onFailure(Call call, IOException iOException) {
+        Log.e("EngineManager", "onFailure():" + iOException.getMessage());
+        // On failure the indoor manager is not rebuilt. Only the event is published.
+        EventDispatcher.getInstance().publish(new ResetStartDetectionEvent());
+    }
+
+    @Override
+    public final void onResponse(Call call, Response2 response2) {
+        MeldeliaLocationEngine meldeliaLocationEngine = this.engine;
+        if (response2.successful) {
+            try {
+                CoordinateEncryptedConfig encryptedConfig = (CoordinateEncryptedConfig) new Gson().b(CoordinateEncryptedConfig.class, response2.body.string());
+                // Only error code 0 is used. Any other code leaves the stored file and key
+                // unchanged.
+                if (encryptedConfig != null && encryptedConfig.getErrorCode() == 0) {
+                    String decrypted = Decryptor.decrypt(encryptedConfig.getResult(), meldeliaLocationEngine.decryptKey);
+                    if (decrypted != null) {
+                        try {
+                            File filesDir = meldeliaLocationEngine.context.getFilesDir();
+                            File file = new File(filesDir, meldeliaLocationEngine.configFileName);
+                            // false truncates, so the file holds only the latest decrypted config.
+                            FileOutputStream fileOutputStream = new FileOutputStream(file, false);
+                            fileOutputStream.write(decrypted.trim().getBytes("UTF-8"));
+                            fileOutputStream.close();
+                            // The file is written before parsing, so a body that fails to parse is
+                            // still saved.
+                            ServiceConfig serviceConfig = (ServiceConfig) new Gson().c(decrypted.trim(), GenericType.get(new ServiceConfigTypeToken().getType()));
+                            // Without AlriRexVo, the earlier key and secret stay in use.
+                            if (!(serviceConfig == null || serviceConfig.getAlriRexVo() == null)) {
+                                meldeliaLocationEngine.indoorKey = serviceConfig.getAlriRexVo().getKey();
+                                meldeliaLocationEngine.indoorSecret = serviceConfig.getAlriRexVo().getSecret();
+                            }
+                        } catch (Exception e) {
+                            Log.e("EngineManager", e.getMessage());
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            } catch (Exception e2) {
+                Log.e("EngineManager", e2.getMessage());
+                e2.printStackTrace();
+            }
+        }
+        // Always reached, even after errors, so detection restarts with whatever key and secret
+        // the engine holds.
+        meldeliaLocationEngine.mainHandler.post(new ResetDetectionTask(this));
+    }
+}

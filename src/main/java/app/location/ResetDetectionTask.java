@@ -1,0 +1,23 @@
+package app.location;
+
+import com.zenmeria.zeelosdk.lite.location.event.ResetStartDetectionEvent;
+
+import events.EventDispatcher;
+
+/**
+ * Runs on the main handler once a config request finishes, with any outcome.
+ */
+public final class ResetDetectionTask implements Runnable {
+    public final ConfigResponseCallback callback;
+
+    public ResetDetectionTask(ConfigResponseCallback configResponseCallback) {
+        this.callback = configResponseCallback;
+    }
+
+    @Override
+    public final void run() {
+        // The rebuild comes first so the event follows the new key and secret.
+        this.callback.engine.restartIndoorLocation();
+        EventDispatcher.getInstance().publish(new ResetStartDetectionEvent());
+    }
+}

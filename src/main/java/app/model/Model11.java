@@ -1,0 +1,4 @@
+package app.model;
+
+public abstract class Model11 extends Model35 {
+}

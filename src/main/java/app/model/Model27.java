@@ -1,0 +1,4 @@
+package app.model;
+
+public abstract class Model27 extends RootModel {
+}

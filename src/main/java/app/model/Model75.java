@@ -1,0 +1,4 @@
+package app.model;
+
+public abstract class Model75 extends RootModel {
+}

@@ -1,0 +1,62 @@
+package com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Keeps at most one mock thread per Source name. The single mocking flag is shared, so stopping
+ * even one source clears it for all of them.
+ */
+public class MockManager {
+    // Mock threads keyed by the source's enum name
+    private final Map threadsByName = Collections.synchronizedMap(new HashMap<>());
+    protected AtomicBoolean mocking = new AtomicBoolean(false);
+
+    public void stopMock() {
+        mocking.set(false);
+        for (String key : (Set<String>)threadsByName.keySet()) {
+            Thread thread = (Thread)threadsByName.get(key);
+            if (thread != null) {
+                thread.interrupt();
+            }
+        }
+        threadsByName.clear();
+    }
+
+    public void stopMock(TraceLogger.Source threadName) {
+        stopMock(new TraceLogger.Source[]{threadName});
+    }
+
+    /**
+     * Only entries whose thread is non-null are interrupted and removed. Other entries stay in the
+     * map.
+     */
+    public void stopMock(TraceLogger.Source... threadName) {
+        mocking.set(false);
+        for (TraceLogger.Source name : threadName) {
+            if (this.threadsByName.containsKey(name.name())) {
+                Thread thread = (Thread)this.threadsByName.get(name.name());
+                if (thread != null) {
+                    thread.interrupt();
+                    this.threadsByName.remove(name.name());
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets mocking to true even when this source already has a thread. A second start for a
+     * running source starts nothing and ignores the new runnable.
+     */
+    public void startMock(TraceLogger.Source threadName, Runnable runnable) {
+        this.mocking.set(true);
+        if (!this.threadsByName.containsKey(threadName.name())) {
+            Thread thread = new Thread(runnable);
+            this.threadsByName.put(threadName.name(), thread);
+            thread.start();
+        }
+    }
+}

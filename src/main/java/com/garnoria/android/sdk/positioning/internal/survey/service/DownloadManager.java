@@ -1,0 +1,261 @@
+package com.garnoria.android.sdk.positioning.internal.survey.service;
+
+import A2.b;
+
+import B.P0_2;
+
+import F9.E_2;
+import F9.F_2;
+import F9.L_2;
+import F9.k_2;
+import F9.l_2;
+
+import J9.q_2;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Downloads a file and unpacks it into app storage. Each onComplete call carries either a local
+ * path or an error, with the other null.
+ */
+public class DownloadManager {
+    public interface DownloadCompletion {
+        void onComplete(File localPath, Exception error);
+    }
+    private final Context context;
+    /**
+     * Holds only the most recently started call, so cancelDownload reaches only the latest
+     * download.
+     */
+    private k_2 activeCall;
+
+    public DownloadManager(Context context) {
+        this.context = context;
+    }
+
+    public void cancelDownload() {
+        if (activeCall != null) {
+            ((q_2) activeCall).cancel();
+            // Cleared after cancelling, so a repeated cancelDownload does nothing.
+            activeCall = null;
+        }
+    }
+
+    public void downloadFile(String urlStr, String filename, DownloadCompletion completion) {
+        E_2 clientConf = new E_2();
+        clientConf.a(30L);
+        clientConf.b(30L);
+        F_2 client = new F_2(clientConf); // 30 second timeout
+        b requestBuilder = new b(1);
+        requestBuilder.K(urlStr);
+        P0_2 request = new P0_2(requestBuilder);
+
+        q_2 call = new q_2(client, request); // 継承クラス利用
+        // Replaces any earlier call held here; that earlier download keeps running and can no
+        // longer be cancelled.
+        activeCall = call;
+        call.c(new l_2() {
+            @Override
+            public void onFailure(k_2 failedCall, IOException e) {
+                completion.onComplete(null, e);
+            }
+
+            @Override
+            public void onResponse(k_2 respondedCall, L_2 response) {
+                // An unsuccessful response writes nothing and reports an IOException whose message
+                // includes response.d.
+                if (!response.q) {
+                    completion.onComplete(null, new IOException("Failed to download file: " + response.d));
+                    return;
+                }
+
+                Context context = DownloadManager.this.context;
+                File documentsDir = context.getFilesDir();
+                // For filename "maps" the archive is saved as maps.zip in the files directory and
+                // extracted into a maps directory beside it.
+                File zipPath = new File(documentsDir, filename + ".zip");
+                File unzipPath = new File(documentsDir, filename);
+
+                // ディレクトリの作成
+                if (!unzipPath.exists()) {
+                    unzipPath.mkdirs();
+                }
+
+                // The whole body goes to disk before extraction starts, and an existing file with
+                // the same name is overwritten.
+                try (InputStream inputStream = response.g.t().O();
+                     FileOutputStream outputStream = new FileOutputStream(zipPath)) {
+                    byte[] buffer = new byte[2048];
+                    int count;
+                    while ((count = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, count);
+                    }
+                    
+                    // ZIPファイル解凍
+                    if (unzipArchive(zipPath, unzipPath)) {
+                        // The archive is removed only after a successful extraction; after a
+                        // failure it stays on disk.
+                        zipPath.delete(); // ZIPファイル削除
+                        completion.onComplete(unzipPath, null);
+                    } else {
+                        completion.onComplete(null, new IOException("Failed to unzip file"));
+                    }
+                } catch (Exception e) {
+                    // Covers write errors while saving the body; unzipArchive handles its own IO
+                    // errors.
+                    completion.onComplete(null, e);
+                }
+            }
+        });
+    }
+
+    // 計測情報のダウンロード
+    public void downloadTraceFile(String urlStr, String filename, DownloadCompletion completion) {
+        E_2 clientConf = new E_2();
+        clientConf.a(30L);
+        clientConf.b(30L);
+        F_2 client = new F_2(clientConf); // 30 second timeout
+        b requestBuilder = new b(1);
+        requestBuilder.K(urlStr);
+        P0_2 request = new P0_2(requestBuilder);
+
+        q_2 call = new q_2(client, request); // 継承クラス利用
+        activeCall = call;
+        call.c(new l_2() {
+            @Override
+            public void onFailure(k_2 failedCall, IOException e) {
+                completion.onComplete(null, e);
+            }
+
+            @Override
+            public void onResponse(k_2 respondedCall, L_2 response) {
+                if (!response.q) {
+                    completion.onComplete(null, new IOException("Failed to download file: " + response.d));
+                    return;
+                }
+
+                Context context = DownloadManager.this.context;
+                // Trace files go to the cache directory, unlike downloadFile, which uses the files
+                // directory.
+                File documentsDir = context.getCacheDir();
+
+                // The content type decides the handling. It is matched by substring, so a value
+                // with parameters such as a charset still matches.
+                String contentType = L_2.m(response, "content-type");
+                // ファイルの種類に応じたダウンロード処理
+                if (contentType.contains("application/gzip") || contentType.contains("binary/octet-stream")) {
+                    File gzipPath = new File(documentsDir, filename + ".gz");
+                    File unzipPath = new File(documentsDir, filename);
+                    try (InputStream inputStream = response.g.t().O();
+                         FileOutputStream outputStream = new FileOutputStream(gzipPath)) {
+                        byte[] buffer = new byte[2048];
+                        int count;
+                        while ((count = inputStream.read(buffer)) != -1) {
+                            outputStream.write(buffer, 0, count);
+                        }
+                        // GZIPファイル解凍
+                        if (decompressGzip(gzipPath, unzipPath)) {
+                            gzipPath.delete(); // GZIPファイル削除
+                            completion.onComplete(unzipPath, null);
+                        } else {
+                            completion.onComplete(null, new IOException("Failed to unzip file"));
+                        }
+                    } catch (Exception e) {
+                        completion.onComplete(null, e);
+                    }
+                } else if (L_2.m(response, "content-type").contains("text/csv")) {
+                    // CSV bodies are stored as-is under filename + ".csv", with no decompression
+                    // step.
+                    File csvFile = new File(documentsDir, filename + ".csv");
+                    try (InputStream inputStream = response.g.t().O();
+                         FileOutputStream outputStream = new FileOutputStream(csvFile)) {
+                        byte[] buffer = new byte[2048];
+                        int count;
+                        while ((count = inputStream.read(buffer)) != -1) {
+                            outputStream.write(buffer, 0, count);
+                        }
+                        completion.onComplete(csvFile, null);
+                    } catch (Exception e) {
+                        completion.onComplete(null, e);
+                    }
+                }
+            }
+        });
+    }
+
+
+    // ZIPファイル解凍メソッド
+    private boolean unzipArchive(File zipFile, File targetDir) {
+        // Entries are extracted in archive order. An error stops the run, keeps files already
+        // written and returns false.
+        try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFile))) {
+            String targetCanonicalPath = targetDir.getCanonicalPath();
+            ZipEntry entry;
+            while ((entry = zipInputStream.getNextEntry()) != null) {
+                String filePath = targetDir.getPath() + File.separator + entry.getName();
+                String entryCanonicalPath = new File(filePath).getCanonicalPath();
+                // Every entry must resolve to targetDir or below it, so "../x" aborts the whole
+                // extraction. The trailing separator stops a sibling such as maps2 from passing as
+                // a prefix of maps.
+                if (!entryCanonicalPath.equals(targetCanonicalPath)
+                        && !entryCanonicalPath.startsWith(targetCanonicalPath + File.separator)) {
+                    throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
+                }
+                if (entry.isDirectory()) {
+                    // ディレクトリ作成
+                    new File(filePath).mkdirs();
+                } else {
+                    // ファイル解凍
+                    try (FileOutputStream fos = new FileOutputStream(filePath)) {
+                        byte[] buffer = new byte[2048];
+                        int len;
+                        // read returns -1 at the end of the current entry, which ends this copy.
+                        while ((len = zipInputStream.read(buffer)) > 0) {
+                            fos.write(buffer, 0, len);
+                        }
+                    }
+                }
+                zipInputStream.closeEntry();
+            }
+            return true;
+        } catch (IOException e) {
+            // The error is only printed here. The caller reports a generic "Failed to unzip file".
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    // GZIPファイル解凍メソッド
+    private boolean decompressGzip(File sourceFile, File destinationFile) {
+        byte[] buffer = new byte[1024];
+        try (GZIPInputStream gzipInputStream = new GZIPInputStream(new FileInputStream(sourceFile))) {
+            try (FileOutputStream outputStream = new FileOutputStream(destinationFile.getPath() + ".csv")) {
+                int len;
+                while (true) {
+                    len = gzipInputStream.read(buffer);
+                    // A read of -1 marks the end of the compressed stream.
+                    if (len <= 0) {
+                        break;
+                    }
+                    outputStream.write(buffer, 0, len);
+                }
+            } catch (IOException e) {
+                // 書き込み失敗時は出力せずに失敗を返す
+                return false;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,67 @@
+package com.zenmeria.syvolor.analyticssdk.internal;
+
+import android.os.SystemClock;
+
+import sntp.MessageTask;
+import sntp.NtpPacket;
+
+/**
+ * Pins one SNTP reply to the elapsedRealtime and local clock readings taken with it, so later
+ * reads advance with the monotonic clock.
+ */
+public class NTPTime {
+
+    NtpPacket packet;
+
+    public NTPTime(NtpPacket packet, long elapsedRealtime, long localTimeBase) {
+        this.packet = packet;
+        this.elapsedRealtimeBase = elapsedRealtime;
+        this.localTimeBase = localTimeBase;
+    }
+
+    private long elapsedRealtimeBase;
+    private long localTimeBase;
+
+
+    /** Time offset in milliseconds */
+    public long getClockOffset() {
+        // 24, 32 and 40 are the packet offsets of the originate, receive and transmit timestamps
+        long T1 = MessageTask.readTimestamp(packet.fields.field(24).value);
+        long T2 = MessageTask.readTimestamp(packet.fields.field(32).value);
+        long T3 = MessageTask.readTimestamp(packet.fields.field(40).value);
+        long T4 = localTimeBase;
+        // This is the NTP offset formula. For example, T1=1000, T2=1600, T3=1610 and T4=1020 give
+        // (600 + 590) / 2 = 595 ms.
+        long delta = (T2 - T1) + (T3 - T4);
+        return delta / 2;
+    }
+
+    /** System.currentTimeMillis counterpart in milliseconds */
+    public long getSntpTime()
+    {
+        return localTimeBase + getClockOffset();
+    }
+
+    public long now() {
+        long sntpTime = getSntpTime();
+        long ntpTimeReference = elapsedRealtimeBase;
+
+        long systemTimeReference = SystemClock.elapsedRealtime();
+
+        // Elapsed time since the sync is added to the SNTP time, so wall-clock changes after the
+        // sync do not shift it. The division below truncates to whole seconds.
+        long timeInMilliSecondsSinceBoot = systemTimeReference - ntpTimeReference + sntpTime;
+
+        return timeInMilliSecondsSinceBoot / 1000;
+    }
+
+    public long nowInMilliseconds() {
+
+        long sntpTime = getSntpTime();
+        long ntpTimeReference = elapsedRealtimeBase;
+        long systemTimeReference = SystemClock.elapsedRealtime();
+
+        return systemTimeReference - ntpTimeReference + sntpTime;
+    }
+
+}

@@ -1,0 +1,95 @@
+package com.zenmeria.syvolor.beaconsdk.decoder.formatpreserving16bits;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.zenmeria.syvolor.beaconsdk.decoder.BeaconDecodeResultListener;
+import com.zenmeria.syvolor.beaconsdk.decoder.BeaconDecoder;
+import com.zenmeria.syvolor.beaconsdk.decoder.formatpreserving16bits.internal.FPE16BitsBeacon;
+import com.zenmeria.syvolor.beaconsdk.decoder.formatpreserving16bits.internal.FPE16BitsDecrypt;
+import com.zenmeria.syvolor.common.Base;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.altbeacon.beacon.Beacon;
+
+/**
+ * Decodes beacons encrypted with the 16-bit format-preserving scheme, using one key for every
+ * beacon.
+ */
+public class FPE16BitsDecoder extends Base implements BeaconDecoder {
+
+    private Context context = null;
+    private byte[] decrytionKey = null;
+    private Handler handler = null;
+
+    /**
+     * By default, results are posted to the main thread.
+     */
+    public FPE16BitsDecoder(String decryptionKeyInHEX, Context context) {
+        this(decryptionKeyInHEX, context, new Handler(Looper.getMainLooper()));
+    }
+
+    /**
+     * This constructor leaves the handler null, so the listener runs on the caller's thread before
+     * decodeBeacons returns.
+     */
+    public FPE16BitsDecoder(byte[] decryptionKeyInByte, Context context) {
+        super(context);
+        this.context = context;
+        this.decrytionKey = decryptionKeyInByte;
+    }
+
+    public FPE16BitsDecoder(String decryptionKeyInHEX, Context context, Handler handler) {
+        super(context);
+        this.context = context;
+
+        // The hex string is written into a fixed 16-byte key buffer.
+        byte[] key = new byte[16];
+        FPE16BitsDecrypt.hex2bin(decryptionKeyInHEX, key);
+        this.decrytionKey = key;
+        this.handler = handler;
+    }
+
+    @Override
+    public void decodeBeacons(Collection<Beacon> beacons, BeaconDecodeResultListener listener) {
+        // With a null listener nothing is decoded at all.
+        if (listener != null) {
+            final List<com.zenmeria.syvolor.beaconsdk.Beacon> results = new ArrayList<>();
+            final List<Beacon> nonDecodeBeacons = new ArrayList<>();
+            for (final Beacon b : beacons) {
+                if (this.isVaildBeacon(b) == true) {
+                    results.add(new FPE16BitsBeacon(b, decrytionKey));
+                }
+                else {
+                    nonDecodeBeacons.add(b);
+                }
+            }
+            // When posted, the listener gets both lists later on the handler's thread, not during
+            // this call.
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onSuccess(results, nonDecodeBeacons);
+                    }
+                });
+            }
+            else {
+                listener.onSuccess(results, nonDecodeBeacons);
+            }
+        }
+    }
+
+    /**
+     * Every beacon is accepted, so nonDecodeBeacons is always empty.
+     */
+    @Override
+    public boolean isVaildBeacon(Beacon rawBeacon) {
+        return true;
+    }
+
+}

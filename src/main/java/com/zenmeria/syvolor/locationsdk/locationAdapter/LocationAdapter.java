@@ -1,0 +1,67 @@
+package com.zenmeria.syvolor.locationsdk.locationAdapter;
+
+import com.zenmeria.syvolor.locationsdk.LocationManager;
+import com.zenmeria.syvolor.locationsdk.location.Location;
+
+import java.util.ArrayList;
+
+/**
+ * Base for location sources. Subclasses report results only through the notify methods, which
+ * forward to the manager's current listener.
+ */
+public abstract class LocationAdapter {
+
+    /**
+     * Public and can be null after construction. AlriRexAdapter passes null to super and
+     * assigns this later.
+     */
+    public LocationManager locationManager;
+    private long previousTimestampForLocation = 0;
+    private long deviceCoordinateLoggingInterval = 30;
+
+    public LocationAdapter(LocationManager locationManager) {
+        this.locationManager = locationManager;
+    }
+
+    public abstract void startUpdatingLocation();
+
+    public abstract void stopUpdatingLocation();
+
+    public abstract boolean headingAvailable();
+
+    public abstract int getHeadingAccuracy();
+
+    public void setDeviceCoordinateLoggingInterval(long deviceCoordinateLoggingInterval) {
+        this.deviceCoordinateLoggingInterval = deviceCoordinateLoggingInterval;
+    }
+
+    /**
+     * locationManager and its listener must both be set before any notify call. The listener is
+     * looked up on every call, so a replaced listener gets the next event.
+     */
+    public void notifyLocationUpdate(final Location location) {
+        LocationManager.Listener listener = this.locationManager.getListener();
+        listener.onLocationUpdate(locationManager, location);
+    }
+
+
+    public void notifyHeadingUpdate(double heading) {
+        LocationManager.Listener listener = this.locationManager.getListener();
+        listener.onUpdateHeading(locationManager, heading);
+    }
+
+    public void notifyOrientationUpdate(double value1, double value2, double value3, double temp) {
+        LocationManager.Listener listener = this.locationManager.getListener();
+        listener.onOrientationChange(locationManager, value1, value2, value3, temp);
+    }
+
+    public void notifyEnterGeofences(ArrayList<String> geofences) {
+        LocationManager.Listener listener = this.locationManager.getListener();
+        listener.onEnterGeofence(locationManager, geofences);
+    }
+
+    public void notifyExitGeofences(ArrayList<String> geofences) {
+        LocationManager.Listener listener = this.locationManager.getListener();
+        listener.onExitGeofence(locationManager, geofences);
+    }
+}

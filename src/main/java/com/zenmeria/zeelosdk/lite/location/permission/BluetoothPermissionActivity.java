@@ -1,0 +1,84 @@
+package com.zenmeria.zeelosdk.lite.location.permission;
+
+import tasks.DelayedCheckTask;
+
+import content.ContextPermissions;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+
+import com.zenmeria.zeelosdk.lite.location.event.DetectionEvent;
+
+import messaging.MessageTask;
+
+import app.ActivityPermissions;
+
+/**
+ * Asks for Bluetooth scan and connect, then hands on to the location permission flow.
+ */
+public class BluetoothPermissionActivity extends Activity {
+
+    public final int bluetoothRequestCode;
+    public boolean enableBatteryPermission;
+
+    public BluetoothPermissionActivity() {
+        bluetoothRequestCode = 7000001;
+        enableBatteryPermission = true;
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A missing extra means true, so battery checks run unless the caller opts out.
+        enableBatteryPermission = getIntent().getBooleanExtra("IS_ENABLE_BATTERY_PERMISSION", true);
+        int bluetoothScana = ContextPermissions.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN);
+        int bluetoothConnect = ContextPermissions.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
+        // A request is made if either permission is denied. The location check runs only from the
+        // result callback, so it follows only a request made here.
+        if (bluetoothScana == PackageManager.PERMISSION_DENIED || bluetoothConnect == PackageManager.PERMISSION_DENIED) {
+            ActivityPermissions.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, bluetoothRequestCode);
+        }
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Location is checked whatever the user chose, because grantResults is never read.
+        if (requestCode == bluetoothRequestCode) {
+            checkLocationPermission();
+        }
+        // Finishes for every request code, after any follow-up screen has been started.
+        finish();
+    }
+
+    public final void checkLocationPermission() {
+        int locationCheckFine = ContextPermissions.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        if (locationCheckFine != PackageManager.PERMISSION_GRANTED) {
+            Intent intent = new Intent(this, PermissionRequest.class);
+            intent.putExtra("IS_ENABLE_BATTERY_PERMISSION", enableBatteryPermission);
+            // This activity finishes right after, so the next screen is started in its own task.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+        } else {
+            // location permission granted: start detection
+            MessageTask.getInstance().post(new DetectionEvent());
+            if(enableBatteryPermission) {
+                // Runs 2000 ms later on this thread's looper, after the detection event has been
+                // posted.
+                new Handler().postDelayed(new DelayedCheckTask(20, this), 2000);
+            }
+            int locationCheckBackground = ContextPermissions.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            // Background location is asked for only once fine location is already granted.
+            if (locationCheckBackground != PackageManager.PERMISSION_GRANTED) {
+                Intent intent = new Intent(this, PermissionRequest.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra("IS_BACKGROUND_PERMISSION", true);
+                intent.putExtra("IS_ENABLE_BATTERY_PERMISSION", enableBatteryPermission);
+                startActivity(intent);
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.zenmeria.zeelosdk.lite.mapui.model;
+
+import E6.b;
+
+public class ServiceConfig {
+
+    /**
+     * Keys mix camelCase and snake_case. Each string must match the incoming key exactly, so keep
+     * them as written.
+     */
+    private @b("appCenterKey") String appCenterKey;
+    private @b("project_id") int projectId;
+    private @b("alriRexVo") CoordinateConfig alriRexVo;
+
+
+    public String getAppCenterKey() {
+        return appCenterKey;
+    }
+
+    public CoordinateConfig getAlriRexVo() {
+        return alriRexVo;
+    }
+
+    public int getProjectId() {
+        return projectId;
+    }
+
+
+    public void setAppCenterKey(String appCenterKey) {
+        this.appCenterKey = appCenterKey;
+    }
+
+    public void setAlriRexVo(CoordinateConfig alriRexVo) {
+        this.alriRexVo = alriRexVo;
+    }
+
+    public void setProjectId(int projectId) {
+        this.projectId = projectId;
+    }
+}

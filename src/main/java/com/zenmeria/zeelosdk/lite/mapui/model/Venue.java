@@ -1,0 +1,91 @@
+package com.zenmeria.zeelosdk.lite.mapui.model;
+
+import E6.b;
+
+import java.util.List;
+
+public class Venue {
+
+    private @b("name") List<MapPoi.PoiContext> name;
+
+    private @b("id") int id;
+
+    /**
+     * Keys in this class are camelCase, unlike the snake_case keys used in Maps.
+     */
+    private @b("venueType") int venueType;
+
+    private @b("venueMap") List<VenueMap> venueMap;
+
+    /**
+     * Non-static inner class: every VenueMap is bound to an enclosing Venue and can only be
+     * created as venue.new VenueMap(), never on its own.
+     */
+    public class VenueMap{
+        private @b("mapId") int mapId ;
+        /**
+         * Whole numbers here, while Maps keeps its default location as float.
+         */
+        private @b("defaultLocationX") int defaultLocationX ;
+        private @b("defaultLocationY") int defaultLocationY ;
+
+        public int getDefaultLocationX() {
+            return defaultLocationX;
+        }
+
+        public int getDefaultLocationY() {
+            return defaultLocationY;
+        }
+
+        public int getMapId() {
+            return mapId;
+        }
+
+        public void setDefaultLocationX(int defaultLocationX) {
+            this.defaultLocationX = defaultLocationX;
+        }
+
+        public void setDefaultLocationY(int defaultLocationY) {
+            this.defaultLocationY = defaultLocationY;
+        }
+
+        public void setMapId(int mapId) {
+            this.mapId = mapId;
+        }
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public List<MapPoi.PoiContext> getName() {
+        return name;
+    }
+
+
+    public List<VenueMap> getVenueMap() {
+        return venueMap;
+    }
+
+    public int getVenueType() {
+        return venueType;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setName(List<MapPoi.PoiContext> name) {
+        this.name = name;
+    }
+
+    public void setVenueMap(List<VenueMap> venueMap) {
+        this.venueMap = venueMap;
+    }
+
+    public void setVenueType(int venueType) {
+        this.venueType = venueType;
+    }
+
+
+}

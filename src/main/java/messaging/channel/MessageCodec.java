@@ -1,0 +1,22 @@
+package messaging.channel;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/**
+ * Converts values and method calls to and from ByteBuffer. Error replies from ChannelAdapter use
+ * encodeEnvelopeHeader.
+ */
+public interface MessageCodec {
+    ByteBuffer encodeMessage(Object value);
+
+    ByteBuffer encodeEnvelopeHeader(String code, String message) throws IOException;
+
+    ByteBuffer encodeErrorEnvelope(String code, String message, Object details);
+
+    ByteBuffer encodeMethodCall(MethodCall methodCall);
+
+    MethodCall decodeMethodCall(ByteBuffer byteBuffer);
+
+    Object decodeMessage(ByteBuffer byteBuffer);
+}
