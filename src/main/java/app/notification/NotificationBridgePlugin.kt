@@ -6,9 +6,10 @@ import android.util.Log
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
-import io.flutter.plugin.common.MethodCall
+import messaging.channel.MethodCall
+import messaging.channel.MethodCallHandler
 import messaging.channel.MethodChannel
-import messaging.channel.MethodChannel.MethodCallHandler
+import messaging.channel.MethodResult
 
 class NotificationBridgePlugin : FlutterPlugin, MethodCallHandler {
     private lateinit var channel: MethodChannel
@@ -27,7 +28,7 @@ class NotificationBridgePlugin : FlutterPlugin, MethodCallHandler {
         channel.setMethodCallHandler(null)
     }
 
-    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+    override fun onMethodCall(call: MethodCall, result: MethodResult) {
         Log.d("NotificationBridge", "onMethodCall: ${call.method}")
         when (call.method) {
             "removeBadge" -> {
@@ -43,6 +44,7 @@ class NotificationBridgePlugin : FlutterPlugin, MethodCallHandler {
                         // A missing id clears every notification this app has posted.
                         notificationManager.cancelAll()
                     }
+                    result.success(null)
                 } else {
                     // Context is set in onAttachedToEngine and never cleared, so this is reached
                     // only before attach.

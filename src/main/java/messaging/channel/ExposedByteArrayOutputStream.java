@@ -14,7 +14,7 @@ public final class ExposedByteArrayOutputStream extends ByteArrayOutputStream {
     public byte[] getValidBuffer() {
         byte[] buffer = this.buf;
         // Same array as getBuffer, checked to be non-null first.
-        k9.h_2.e(buffer, "buf");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(buffer, "buf");
         return buffer;
     }
 

@@ -1,6 +1,5 @@
 package messaging.channel;
 
-import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -10,7 +9,9 @@ import java.nio.ByteBuffer;
 public interface MessageCodec {
     ByteBuffer encodeMessage(Object value);
 
-    ByteBuffer encodeEnvelopeHeader(String code, String message) throws IOException;
+    ByteBuffer encodeEnvelopeHeader(String code, String message);
+
+    ByteBuffer encodeSuccessEnvelope(Object result);
 
     ByteBuffer encodeErrorEnvelope(String code, String message, Object details);
 
@@ -19,4 +20,9 @@ public interface MessageCodec {
     MethodCall decodeMethodCall(ByteBuffer byteBuffer);
 
     Object decodeMessage(ByteBuffer byteBuffer);
+
+    /**
+     * Hands a reply envelope to result: success with its value, or error with its fields.
+     */
+    void decodeEnvelope(ByteBuffer envelope, MethodResult result);
 }

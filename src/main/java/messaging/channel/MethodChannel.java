@@ -1,6 +1,7 @@
 package messaging.channel;
 
-import W7.G_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger.TaskQueue;
 
 import java.nio.ByteBuffer;
 
@@ -9,13 +10,13 @@ public final class MethodChannel {
     public final String name;
     public final BinaryMessenger messenger;
 
-    public final G_2 taskQueue;
+    public final TaskQueue taskQueue;
 
     public MethodChannel(BinaryMessenger messenger, String name) {
         this(messenger, name, StandardMethodCodec.INSTANCE, null);
     }
 
-    public MethodChannel(BinaryMessenger messenger, String name, MessageCodec codec, G_2 taskQueue) {
+    public MethodChannel(BinaryMessenger messenger, String name, MessageCodec codec, TaskQueue taskQueue) {
         this.messenger = messenger;
         this.name = name;
         this.codec = codec;
@@ -25,10 +26,10 @@ public final class MethodChannel {
     /**
      * A null callback sends a null reply handler to the messenger.
      */
-    public final void send(String method, Object arguments, C8.i_2 callback) {
+    public final void invokeMethod(String method, Object arguments, MethodResult callback) {
         MethodCall call = new MethodCall(arguments, method);
         ByteBuffer encodedCall = this.codec.encodeMethodCall(call);
-        ReplyAdapter reply = callback == null ? null : new ReplyAdapter(1, this, callback);
+        ReplyAdapter reply = callback == null ? null : new ReplyAdapter(this.codec, callback);
         this.messenger.send(this.name, encodedCall, reply);
     }
 
@@ -40,7 +41,7 @@ public final class MethodChannel {
         BinaryMessenger target = this.messenger;
         ChannelAdapter adapter = null;
         String channelName = this.name;
-        G_2 queue = this.taskQueue;
+        TaskQueue queue = this.taskQueue;
         if (queue != null) {
             if (handler != null) {
                 adapter = new ChannelAdapter(0, this, handler);

@@ -1,0 +1,15 @@
+package app;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+/**
+ * Adds each Flutter plugin of the app to the engine, which attaches it.
+ */
+public final class GeneratedPluginRegistrant {
+    private GeneratedPluginRegistrant() {
+    }
+
+    public static void registerWith(FlutterEngine flutterEngine) {
+        flutterEngine.getPlugins().add(new app.notification.NotificationBridgePlugin());
+    }
+}
