@@ -2,8 +2,7 @@ package com.zenmeria.syvolor.analyticssdk.internal;
 
 import android.os.SystemClock;
 
-import sntp.MessageTask;
-import sntp.NtpPacket;
+import org.apache.commons.net.ntp.NtpV3Packet;
 
 /**
  * Pins one SNTP reply to the elapsedRealtime and local clock readings taken with it, so later
@@ -11,9 +10,9 @@ import sntp.NtpPacket;
  */
 public class NTPTime {
 
-    NtpPacket packet;
+    NtpV3Packet packet;
 
-    public NTPTime(NtpPacket packet, long elapsedRealtime, long localTimeBase) {
+    public NTPTime(NtpV3Packet packet, long elapsedRealtime, long localTimeBase) {
         this.packet = packet;
         this.elapsedRealtimeBase = elapsedRealtime;
         this.localTimeBase = localTimeBase;
@@ -26,9 +25,9 @@ public class NTPTime {
     /** Time offset in milliseconds */
     public long getClockOffset() {
         // 24, 32 and 40 are the packet offsets of the originate, receive and transmit timestamps
-        long T1 = MessageTask.readTimestamp(packet.fields.field(24).value);
-        long T2 = MessageTask.readTimestamp(packet.fields.field(32).value);
-        long T3 = MessageTask.readTimestamp(packet.fields.field(40).value);
+        long T1 = packet.getOriginateTimeStamp().getTime();
+        long T2 = packet.getReceiveTimeStamp().getTime();
+        long T3 = packet.getTransmitTimeStamp().getTime();
         long T4 = localTimeBase;
         // This is the NTP offset formula. For example, T1=1000, T2=1600, T3=1610 and T4=1020 give
         // (600 + 590) / 2 = 595 ms.
