@@ -1,0 +1,19 @@
+package com.garnoria.android.sdk.positioning.internal.survey.data;
+
+public class LatLng {
+    private double lat;
+    private double lng;
+
+    public LatLng(double lat, double lng) {
+        this.lat = lat;
+        this.lng = lng;
+    }
+
+    public double getLat() {
+        return lat;
+    }
+
+    public double getLng() {
+        return lng;
+    }
+}
