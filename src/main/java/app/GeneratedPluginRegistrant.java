@@ -11,5 +11,6 @@ public final class GeneratedPluginRegistrant {
 
     public static void registerWith(FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new app.notification.NotificationBridgePlugin());
+        flutterEngine.getPlugins().add(new com.fentedor.dalipush.DalipushPlugin());
     }
 }

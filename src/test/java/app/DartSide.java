@@ -71,4 +71,17 @@ public final class DartSide {
         }
         return calls;
     }
+
+    /** The events the app has sent to Dart on this event channel so far, in order, each as its reply. */
+    public List<Reply> events(String channel) {
+        List<Reply> events = new ArrayList<>();
+        for (LoopbackMessenger.Message message : messenger.sent) {
+            if (message.channel.equals(channel)) {
+                Reply event = new Reply();
+                StandardMethodCodec.INSTANCE.decodeEnvelope(message.message.duplicate(), event);
+                events.add(event);
+            }
+        }
+        return events;
+    }
 }

@@ -12,12 +12,14 @@ import com.alibaba.sdk.android.push.MessageReceiver;
 import com.alibaba.sdk.android.push.notification.CPushMessage;
 
 import io.flutter.plugin.common.EventChannel;
-import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
+
+import messaging.channel.MethodChannel;
+import messaging.channel.MethodResult;
 
 /**
  * Forwards push SDK callbacks to Flutter as event maps, each with a "type" of "message" or
@@ -78,7 +80,7 @@ public class MyMessageReceiver extends MessageReceiver {
      * channel.
      */
     @UiThread
-    public void invokeMethod(String method, @Nullable Object arguments, @Nullable MethodChannel.Result result) {
+    public void invokeMethod(String method, @Nullable Object arguments, @Nullable MethodResult result) {
         if (sApplication != null) {
             MethodChannel channel = DalipushPlugin.getInstance().getMethodChannel();
             if (channel != null) {
@@ -156,7 +158,7 @@ public class MyMessageReceiver extends MessageReceiver {
      */
     @Override
     protected void onNotificationClickedWithNoAction(Context context, String title, String summary, String extraMap) {
-        super.onNotificationOpened(context, title, summary, extraMap);
+        super.onNotificationClickedWithNoAction(context, title, summary, extraMap);
         Map<String, String> res = new HashMap<>();
         res.put("body", summary);
         res.put("title", title);
