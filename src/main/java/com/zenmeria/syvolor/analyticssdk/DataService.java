@@ -1,23 +1,12 @@
 package com.zenmeria.syvolor.analyticssdk;
 
-import requests.Request;
-
-import builders.RequestBuilder;
-
-import formatting.ResponseFormatter;
-
-import http.MediaType;
-import http.ClientConfig;
-import http.HttpClient;
-import http.RequestBody;
-import http.RequestBodyFactory;
-import http.Response;
-import http.Call;
-import http.Callback;
-
-import httpcalls.RealCall;
-
-import mediatypes.MediaTypeParser;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -56,8 +45,6 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-import cachekeys.CacheKeys;
-
 public class DataService {
     public final static int DataServiceTypeBeacon = 0;
     public final static int DataServiceTypeLocationHistory = 1;
@@ -78,8 +65,8 @@ public class DataService {
 
     private Gson gson;
     public static final MediaType JSON
-            = MediaTypeParser.parse("application/json; charset=utf-8");
-    private HttpClient httpClient;
+            = MediaType.parse("application/json; charset=utf-8");
+    private OkHttpClient httpClient;
 
     private boolean ceipEnabled = false;
 
@@ -92,7 +79,7 @@ public class DataService {
         if (fileDirectory.exists() == false)
             fileDirectory.mkdir();
 
-        return new File(fileDirectory, ResponseFormatter.fileName(name, ".cache"));
+        return new File(fileDirectory, name + ".cache");
     }
 
     private Map readCache(String name, int type) {
@@ -132,7 +119,7 @@ public class DataService {
         // Reads indexed cache files in order and stops at the first index that is missing or
         // unreadable. Any files after a gap are not loaded.
         do {
-            String name = CacheKeys.key(count, "");
+            String name = count + "";
             cache = this.readCache(name, type);
             if (cache != null) {
                 caches.put(count + "", cache);
@@ -169,19 +156,20 @@ public class DataService {
             return;
         }
 
-        RequestBody body = RequestBodyFactory.create(JSON, jsonData);
+        RequestBody body = RequestBody.create(JSON, jsonData);
 
-        RequestBuilder requestBuilder = new RequestBuilder(1);
-        requestBuilder.url("https://analytics-api.example/api/data/v1/sdkevent");
+        Request.Builder requestBuilder = new Request.Builder();
+        // The system property syvolor.analytics.url can point the upload at another host.
+        requestBuilder.url(System.getProperty("syvolor.analytics.url", "https://analytics-api.example/api/data/v1/sdkevent"));
         requestBuilder.post(body);
         requestBuilder.header("api-version", "v1");
         requestBuilder.header("Ocp-Apim-Subscription-Key", subscriptionKey);
         requestBuilder.header("sbn-application", appPackageName);
         requestBuilder.header("sbn-device-id", deviceId);
-        Request request = new Request(requestBuilder);
+        Request request = requestBuilder.build();
 
         // The response callbacks only log. Nothing is retried or re-cached.
-        new RealCall(this.httpClient, request).enqueue(new Callback() {
+        this.httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.d("", "Data service failed");
@@ -196,7 +184,7 @@ public class DataService {
     }
 
     private DataService(Context context) {
-        this.httpClient = new HttpClient(new ClientConfig());
+        this.httpClient = new OkHttpClient.Builder().build();
         this.ceipEnabled = false;
 
         this.context = context;
@@ -216,7 +204,7 @@ public class DataService {
         };
         // Gson rejects NaN and infinite doubles by default, so this serializer keeps a sample with
         // such a value from failing the whole upload.
-        builder.b(serializer);
+        builder.registerTypeAdapter(Double.class, serializer);
         this.gson = builder.create();
 
         this.logConfigs = new HashMap<Integer, Map<String, Object>>();

@@ -1,19 +1,12 @@
 package com.zenmeria.syvolor.common;
 
-import B.P0_2;
-
-import F9.B_2;
-import F9.E_2;
-import F9.F_2;
-import F9.I_2;
-import F9.J_2;
-import F9.L_2;
-import F9.k_2;
-import F9.l_2;
-
-import J9.q_2;
-
-import L0.t_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -61,21 +54,21 @@ public class OnlineValidator {
 
     private Gson gson;
 
-    private F_2 httpClient;
+    private OkHttpClient httpClient;
 
     private String subscriptionKey;
 
-    public static final B_2 jsonMediaType = t_2.h("application/json; charset=utf-8");
+    public static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
     private OnlineValidator(Context context) {
-        E_2 config = new E_2();
-        httpClient = new F_2(config);
+        OkHttpClient.Builder config = new OkHttpClient.Builder();
+        httpClient = config.build();
 
         this.context = context;
 
         GsonBuilder builder = new GsonBuilder();
         // Infinite and NaN doubles become 0, because JSON has no number form for them.
-        builder.b(new JsonSerializer() {
+        builder.registerTypeAdapter(Double.class, new JsonSerializer() {
             public JsonElement serialize(Double src, Type typeOfSrc, JsonSerializationContext context) {
                 if (src.isInfinite() || src.isNaN()) {
                     src = 0.0;
@@ -193,34 +186,35 @@ public class OnlineValidator {
         // The value is in milliseconds and is 0 when nothing is stored, which forces a request.
         if (validityTimestamp < System.currentTimeMillis()) {
 
-            String url = "https://network-api.example/api/license/v1/license-validation";
+            // The system property syvolor.licence.url can point the check at another host.
+            String url = System.getProperty("syvolor.licence.url", "https://network-api.example/api/license/v1/license-validation");
 
             String body = "{\"sdk_module\":\"" + moduleNames.get(moduleIndex) + "\",\"licenseKey\":\"" + licenseKey + "\"}";
 
-            I_2 requestBody = J_2.c(jsonMediaType, body);
-            A2.b requestBuilder = new A2.b(1);
-            requestBuilder.K(url);
-            requestBuilder.D(requestBody);
+            RequestBody requestBody = RequestBody.create(jsonMediaType, body);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.post(requestBody);
 
-            requestBuilder.b("api-version", "v1");
-            requestBuilder.b("Ocp-Apim-Subscription-Key", subscriptionKey);
-            requestBuilder.b("sbn-application", appPackageName);
-            requestBuilder.b("sbn-device-id", deviceId);
-            requestBuilder.b("Content-Type", "application/json");
-            requestBuilder.b("SBN-Client-Request-Id", UUID.randomUUID().toString());
-            requestBuilder.b("SBN-Client-User-Agent", userAgent);
+            requestBuilder.header("api-version", "v1");
+            requestBuilder.header("Ocp-Apim-Subscription-Key", subscriptionKey);
+            requestBuilder.header("sbn-application", appPackageName);
+            requestBuilder.header("sbn-device-id", deviceId);
+            requestBuilder.header("Content-Type", "application/json");
+            requestBuilder.header("SBN-Client-Request-Id", UUID.randomUUID().toString());
+            requestBuilder.header("SBN-Client-User-Agent", userAgent);
 
             // Caller headers are added after the defaults; headers must not be null.
             for (String key : headers.keySet()) {
-                requestBuilder.b(key, headers.get(key));
+                requestBuilder.header(key, headers.get(key));
             }
 
-            P0_2 request = new P0_2(requestBuilder);
-            q_2 realCall = new q_2(httpClient, request);
-            realCall.c(new l_2() {
+            Request request = requestBuilder.build();
+            Call realCall = httpClient.newCall(request);
+            realCall.enqueue(new Callback() {
 
                 @Override
-                public void onFailure(k_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Log.d("", "Online validation failed");
                     // A network failure marks the license invalid and allows a new request only
                     // after 24 hours (86400000 ms).
@@ -231,13 +225,13 @@ public class OnlineValidator {
                 }
 
                 @Override
-                public void onResponse(k_2 call, L_2 response) {
+                public void onResponse(Call call, Response response) throws IOException {
                     Log.d("", "Online validation responded");
                     moduleValidated.put(moduleIndex, true);
                     // Any status other than 200 is handled like a network failure.
-                    if (response.d == 200) {
-                        String jStr = response.g.w();
-                        ValidationResponse validationResponse = (ValidationResponse) gson.b(ValidationResponse.class, jStr);
+                    if (response.code() == 200) {
+                        String jStr = response.body().string();
+                        ValidationResponse validationResponse = gson.fromJson(jStr, ValidationResponse.class);
                         // The server sends seconds; multiplying by 1000 matches currentTimeMillis.
                         setValidityTimestamp(validationResponse.licenseValidityTimestamp * 1000, moduleIndex);
                         setLicenseValid(true, moduleIndex);

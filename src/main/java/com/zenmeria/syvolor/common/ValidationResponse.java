@@ -1,6 +1,6 @@
 package com.zenmeria.syvolor.common;
 
-import E6.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,7 +9,7 @@ class ValidationResponse implements Serializable {
     /**
      * Seconds since the epoch; multiplied by 1000 before it is stored.
      */
-    @b("license_validity_timestamp")
+    @SerializedName("license_validity_timestamp")
     long licenseValidityTimestamp;
 
     public ValidationResponse() {

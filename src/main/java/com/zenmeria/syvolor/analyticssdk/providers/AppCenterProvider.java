@@ -72,7 +72,7 @@ public class AppCenterProvider extends AnalyticsProvider {
                 try {
                     // A zero timeout only polls the latch: true means the result is already
                     // complete, false means it is still pending. It never blocks the constructor.
-                    done = ((CountDownLatch) result.latch).await(0L, TimeUnit.MILLISECONDS);
+                    done = ((CountDownLatch) result.primary).await(0L, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     // retry until the latch state could be read
                     continue;
@@ -90,11 +90,11 @@ public class AppCenterProvider extends AnalyticsProvider {
                     }
                 } else {
                     // not done yet: queue the acceptor
-                    if (result.pendingAcceptors == null) {
+                    if (result.secondary == null) {
                         // Created on first use. The acceptor is appended after any already queued.
-                        result.pendingAcceptors = new LinkedList<>();
+                        result.secondary = new LinkedList<>();
                     }
-                    ((LinkedList) result.pendingAcceptors).add(acceptor);
+                    ((LinkedList) result.secondary).add(acceptor);
                 }
                 // The loop only repeats after an interrupt; every other path leaves after one
                 // pass.

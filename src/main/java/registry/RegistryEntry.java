@@ -1,0 +1,5 @@
+package registry;
+
+/** One loaded SDK module in the Registry. */
+public class RegistryEntry {
+}
