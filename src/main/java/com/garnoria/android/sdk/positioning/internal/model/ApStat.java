@@ -30,11 +30,9 @@ public final class ApStat extends Struct {
     builder.prep(8, 24);
     builder.putLong(timestamp);
     // two bytes of padding after the frequency field
-    for (int i = 0; i < 2; i++) {
-      builder.bb.put(--builder.space, (byte) 0);
-    }
+    builder.pad(2);
     builder.putShort((short) frequency);
-    builder.bb.putFloat(builder.space -= 4, rssi);
+    builder.putFloat(rssi);
     builder.putLong(mac);
     return builder.offset();
   }

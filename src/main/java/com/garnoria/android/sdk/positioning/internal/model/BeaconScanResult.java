@@ -36,44 +36,27 @@ public final class BeaconScanResult extends Table {
       int beaconStatsOffset,
       long timestamp) {
     // Call order only changes the layout. Readers find the fields through vtable slots 0 and 1.
-    builder.i();
+    builder.startTable(2);
     BeaconScanResult.addTimestamp(builder, timestamp);
     BeaconScanResult.addBeaconStats(builder, beaconStatsOffset);
     return BeaconScanResult.endBeaconScanResult(builder);
   }
 
-  public static void startBeaconScanResult(FlatBufferBuilder builder) { builder.i(); }
+  public static void startBeaconScanResult(FlatBufferBuilder builder) { builder.startTable(2); }
   public static void addBeaconStats(FlatBufferBuilder builder, int beaconStatsOffset) {
     // An offset of 0 means no vector. The slot stays empty, so readers see length 0 and null.
-    if (beaconStatsOffset != 0) {
-      builder.prep(4, 0);
-      // stored offset is relative to the position it is written at
-      int relativeOffset = builder.offset() - beaconStatsOffset + 4;
-      builder.bb.putInt(builder.space -= 4, relativeOffset);
-      // Slot 0 is the one the readers reach through __offset(4).
-      builder.vtable[0] = builder.offset();
-    }
+    builder.addOffset(0, beaconStatsOffset, 0);
   }
   public static void startBeaconStatsVector(FlatBufferBuilder builder, int numElems) {
-    if (builder.nested) {
-      throw new AssertionError("FlatBuffers: object serialization must not be nested.");
-    }
-    builder.vector_num_elems = numElems;
-    int size = 32 * numElems;
-    // The first prep leaves room for the 4-byte length. The second aligns the 32-byte elements to
-    // 8 for their long fields; 3 elements need 96 bytes.
-    builder.prep(4, size);
-    builder.prep(8, size);
-    // Marks a vector as open. A further start throws until nested is cleared.
-    builder.nested = true;
+    builder.startVector(32, numElems, 8);
   }
-  public static void addTimestamp(FlatBufferBuilder builder, long timestamp) { builder.a(1, timestamp); }
+  public static void addTimestamp(FlatBufferBuilder builder, long timestamp) { builder.addLong(1, timestamp, 0L); }
   public static int endBeaconScanResult(FlatBufferBuilder builder) {
     int o = builder.endTable();
     return o;
   }
-  public static void finishBeaconScanResultBuffer(FlatBufferBuilder builder, int offset) { builder.finish(offset, false); }
-  public static void finishSizePrefixedBeaconScanResultBuffer(FlatBufferBuilder builder, int offset) { builder.finish(offset, true); }
+  public static void finishBeaconScanResultBuffer(FlatBufferBuilder builder, int offset) { builder.finish(offset); }
+  public static void finishSizePrefixedBeaconScanResultBuffer(FlatBufferBuilder builder, int offset) { builder.finishSizePrefixed(offset); }
 
   public static final class Vector extends BaseVector {
     public Vector __assign(int _vector, int _element_size, ByteBuffer _bb) { __reset(_vector, _element_size, _bb); return this; }

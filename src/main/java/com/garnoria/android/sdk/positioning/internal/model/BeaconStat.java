@@ -29,7 +29,7 @@ public final class BeaconStat extends Struct {
     // Fields go in last to first because the builder fills backward. The record is aligned to 8.
     builder.prep(8, 32);
     builder.putLong(timestamp);
-    builder.bb.putFloat(builder.space -= 4, rssi);
+    builder.putFloat(rssi);
     builder.putShort((short) minor);
     builder.putShort((short) major);
     builder.putLong(uuid_high_64);

@@ -29,28 +29,22 @@ public final class GeolocResult extends Table {
    */
   public long timestamp() { int o = __offset(6); return o != 0 ? bb.getLong(o + bb_pos) : 0L; }
 
-  public static void startGeolocResult(FlatBufferBuilder builder) { builder.i(); }
+  public static void startGeolocResult(FlatBufferBuilder builder) { builder.startTable(2); }
   public static void addGeoloc(FlatBufferBuilder builder, int geolocOffset) {
-    if (geolocOffset != 0) {
-      // createGeoloc must be the last write before this call, so its offset equals the current
-      // one. Otherwise the struct would not lie within the table.
-      if (geolocOffset != builder.offset()) {
-        throw new AssertionError("FlatBuffers: struct must be serialized inline.");
-      }
-      // Slot 0 matches __offset(4) in geoloc().
-      builder.vtable[0] = builder.offset();
-    }
+    // createGeoloc must be the last write before this call, so the struct lies within the table;
+    // slot 0 matches __offset(4) in geoloc().
+    builder.addStruct(0, geolocOffset, 0);
   }
-  public static void addTimestamp(FlatBufferBuilder builder, long timestamp) { builder.a(1, timestamp); }
+  public static void addTimestamp(FlatBufferBuilder builder, long timestamp) { builder.addLong(1, timestamp, 0L); }
   public static int endGeolocResult(FlatBufferBuilder builder) {
     int o = builder.endTable();
     return o;
   }
-  public static void finishGeolocResultBuffer(FlatBufferBuilder builder, int offset) { builder.finish(offset, false); }
+  public static void finishGeolocResultBuffer(FlatBufferBuilder builder, int offset) { builder.finish(offset); }
   /**
    * Adds a 4-byte length before the root, which getRootAsGeolocResult does not skip.
    */
-  public static void finishSizePrefixedGeolocResultBuffer(FlatBufferBuilder builder, int offset) { builder.finish(offset, true); }
+  public static void finishSizePrefixedGeolocResultBuffer(FlatBufferBuilder builder, int offset) { builder.finishSizePrefixed(offset); }
 
   public static final class Vector extends BaseVector {
     public Vector __assign(int _vector, int _element_size, ByteBuffer _bb) { __reset(_vector, _element_size, _bb); return this; }

@@ -35,44 +35,27 @@ public final class WifiScanResult extends Table {
       int apStatsOffset,
       long timestamp) {
     // Call order only changes the layout. Readers find the fields through vtable slots 0 and 1.
-    builder.i();
+    builder.startTable(2);
     WifiScanResult.addTimestamp(builder, timestamp);
     WifiScanResult.addApStats(builder, apStatsOffset);
     return WifiScanResult.endWifiScanResult(builder);
   }
 
-  public static void startWifiScanResult(FlatBufferBuilder builder) { builder.i(); }
+  public static void startWifiScanResult(FlatBufferBuilder builder) { builder.startTable(2); }
   public static void addApStats(FlatBufferBuilder builder, int apStatsOffset) {
     // 0 means no vector. The field stays absent, so apStatsLength() returns 0.
-    if (apStatsOffset != 0) {
-      builder.prep(4, 0);
-      // stored offset is relative to the position it is written at
-      int relativeOffset = builder.offset() - apStatsOffset + 4;
-      builder.bb.putInt(builder.space -= 4, relativeOffset);
-      // Slot 0 matches __offset(4) in the readers.
-      builder.vtable[0] = builder.offset();
-    }
+    builder.addOffset(0, apStatsOffset, 0);
   }
   public static void startApStatsVector(FlatBufferBuilder builder, int numElems) {
-    if (builder.nested) {
-      throw new AssertionError("FlatBuffers: object serialization must not be nested.");
-    }
-    builder.vector_num_elems = numElems;
-    int size = 24 * numElems;
-    // Leaves room for the 4-byte length, then aligns the 24-byte elements to 8; 10 elements take
-    // 240 bytes.
-    builder.prep(4, size);
-    builder.prep(8, size);
-    // Marks a vector as open. Another start throws until nested is cleared.
-    builder.nested = true;
+    builder.startVector(24, numElems, 8);
   }
-  public static void addTimestamp(FlatBufferBuilder builder, long timestamp) { builder.a(1, timestamp); }
+  public static void addTimestamp(FlatBufferBuilder builder, long timestamp) { builder.addLong(1, timestamp, 0L); }
   public static int endWifiScanResult(FlatBufferBuilder builder) {
     int o = builder.endTable();
     return o;
   }
-  public static void finishWifiScanResultBuffer(FlatBufferBuilder builder, int offset) { builder.finish(offset, false); }
-  public static void finishSizePrefixedWifiScanResultBuffer(FlatBufferBuilder builder, int offset) { builder.finish(offset, true); }
+  public static void finishWifiScanResultBuffer(FlatBufferBuilder builder, int offset) { builder.finish(offset); }
+  public static void finishSizePrefixedWifiScanResultBuffer(FlatBufferBuilder builder, int offset) { builder.finishSizePrefixed(offset); }
 
   public static final class Vector extends BaseVector {
     public Vector __assign(int _vector, int _element_size, ByteBuffer _bb) { __reset(_vector, _element_size, _bb); return this; }

@@ -1,7 +1,5 @@
 package com.garnoria.android.sdk.positioning.internal.offlineclient;
 
-import formatting.ResponseFormatter;
-
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -70,7 +68,7 @@ public class Client {
     public static void Configure(String url, String siteName, Context context) throws StreamCorruptedException, URISyntaxException {
         // Built before any field is assigned, so an invalid url throws URISyntaxException and
         // leaves the previous site and paths in place.
-        serverUri = new URI(ResponseFormatter.concat(url, "/"));
+        serverUri = new URI(url + "/");
         Client.siteName = siteName;
         Settings.Site.currentSiteId = siteName;
         // Up to SDK 31 the database goes in an app-private directory from getDir; later it goes in

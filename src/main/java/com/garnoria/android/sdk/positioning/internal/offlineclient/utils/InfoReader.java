@@ -347,8 +347,8 @@ public class InfoReader {
                 Settings.Site.floorSwitchPoints.clear();
                 // Switch points are replaced only when connection_points exists; otherwise the
                 // earlier ones remain.
-                if(floorConnectionPts.has("floor_switch_points")){
-                    JSONArray switchPoints = floorConnectionPts.getJSONArray("floor_switch_points");
+                if(pathfinding.has("floor_switch_points")){
+                    JSONArray switchPoints = pathfinding.getJSONArray("floor_switch_points");
                     for (int i = 0; i < switchPoints.length(); i++) {
                         JSONObject switchPoint = switchPoints.getJSONObject(i);
                         String type = switchPoint.getString("type");

@@ -124,6 +124,7 @@ public class Settings {
             // floors.
             inConstraints.clear();
             outConstraints.clear();
+            pathConstraints.clear();
             switchZoneConstraints.clear();
             maps.clear();
             wiFiFps.clear();

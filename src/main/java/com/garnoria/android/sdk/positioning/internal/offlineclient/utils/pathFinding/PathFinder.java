@@ -32,6 +32,17 @@ public class PathFinder {
         }
         int fromIndex;
         int toIndex;
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof FloorSwitchPair && ((FloorSwitchPair) o).fromIndex == fromIndex
+                    && ((FloorSwitchPair) o).toIndex == toIndex;
+        }
+
+        @Override
+        public int hashCode() {
+            return 31 * fromIndex + toIndex;
+        }
     }
 
     /**
@@ -376,15 +387,15 @@ public class PathFinder {
     }
 
     /**
-     * Negative indices, such as the -1 that ends a prev chain, return null. The pair is queried in
-     * both orders.
+     * Takes points indices; the pair keys hold webPoints indices, one less. Negative indices, such
+     * as the -1 that ends a prev chain, return null. The pair is queried in both orders.
      */
     private static FloorSwitchPoint getSwitchPoint(int index1, int index2) {
         if (index1 < 0 || index2 < 0)
             return null;
-        FloorSwitchPoint thisPoint = (FloorSwitchPoint)switchPoints.get(new FloorSwitchPair(index1, index2));
+        FloorSwitchPoint thisPoint = (FloorSwitchPoint)switchPoints.get(new FloorSwitchPair(index1 - 1, index2 - 1));
         if (thisPoint == null)
-            return (FloorSwitchPoint)switchPoints.get(new FloorSwitchPair(index2, index1));
+            return (FloorSwitchPoint)switchPoints.get(new FloorSwitchPair(index2 - 1, index1 - 1));
         return thisPoint;
     }
 }
