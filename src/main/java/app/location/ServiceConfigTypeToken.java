@@ -2,12 +2,12 @@ package app.location;
 
 import com.zenmeria.zeelosdk.lite.location.model.ServiceConfig;
 
-import reflect.GenericType;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * The subclass keeps ServiceConfig as a type argument that getType() can return.
  */
-class ServiceConfigTypeToken extends GenericType<ServiceConfig> {
+class ServiceConfigTypeToken extends TypeToken<ServiceConfig> {
     public ServiceConfigTypeToken() {
     }
 }

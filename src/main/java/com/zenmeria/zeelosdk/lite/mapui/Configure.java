@@ -38,11 +38,20 @@ public class Configure  {
 
     public static String decryptCode = "";
 
-    public static native String getServiceCode(int protectedLevel);
+    /**
+     * The same settings as the location SDK's Configure.
+     */
+    public static String getServiceCode(int protectedLevel) {
+        return com.zenmeria.zeelosdk.lite.location.Configure.getServiceCode(protectedLevel);
+    }
 
-    public static native String getEndPoint(int protectedLevel);
+    public static String getEndPoint(int protectedLevel) {
+        return com.zenmeria.zeelosdk.lite.location.Configure.getEndPoint(protectedLevel);
+    }
 
-    public static native String getAnalyitcsSecret(int protectedLevel);
+    public static String getAnalyitcsSecret(int protectedLevel) {
+        return System.getProperty("meldelia.analyticsSecret", "");
+    }
 
     public static native String getWebLink(int protectedLevel);
 
@@ -87,11 +96,8 @@ public class Configure  {
         return analyticsSecret;
     }
 
-    // The service code, endpoint and analytics secret come from the native library.
+    // The service code, endpoint and analytics secret come from the settings.
     static {
-        // The library must be loaded before the native getters below run. Otherwise they throw
-        // UnsatisfiedLinkError and the class fails to initialize.
-        System.loadLibrary("meldelia-native-lib");
         decryptCode = getServiceCode(4);
         webMapUrl = "https://cms-dev.example/venue_dev/index.html#/maps";
         domain = getEndPoint(4);

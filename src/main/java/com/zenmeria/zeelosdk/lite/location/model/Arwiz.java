@@ -1,14 +1,14 @@
 package com.zenmeria.zeelosdk.lite.location.model;
 
-import E6.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds two strings with no defaults or checks. Both getters return null until the matching setter
  * runs.
  */
 public class Arwiz {
-    @b("arwizDomain")private String arwizDomain;
-    @b("arwizKey")private String arwizKey;
+    @SerializedName("arwizDomain")private String arwizDomain;
+    @SerializedName("arwizKey")private String arwizKey;
 
     public String getArwizDomain() {
         return arwizDomain;

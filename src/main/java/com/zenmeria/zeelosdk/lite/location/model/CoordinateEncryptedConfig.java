@@ -1,15 +1,15 @@
 package com.zenmeria.zeelosdk.lite.location.model;
 
-import E6.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Has no setters and its fields are package-visible. A never-assigned instance reads as errorCode
  * 0 and result null.
  */
 public class CoordinateEncryptedConfig {
-    @b("errorCode")
+    @SerializedName("errorCode")
     int errorCode;
-    @b("result")
+    @SerializedName("result")
     String result;
 
     public int getErrorCode() {

@@ -1,6 +1,6 @@
 package com.zenmeria.zeelosdk.lite.location.model;
 
-import E6.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * projectId defaults to 0 and every reference field defaults to null. This includes the nested
@@ -10,12 +10,12 @@ public class ServiceConfig {
     /**
      * Because this is an int, a missing value reads as 0 rather than null.
      */
-    @b("project_id") private int projectId;
-    @b("appCenterKey") private String appCenterKey;
-    @b("arwizVo") private Arwiz arwizVo;
-    @b("alriRexVo") private CoordinateConfig alriRexVo;
-    @b("dataServiceDomain") private String dataServiceDomain;
-    @b("assetServiceDomain") private String assetServiceDomain;
+    @SerializedName("project_id") private int projectId;
+    @SerializedName("appCenterKey") private String appCenterKey;
+    @SerializedName("arwizVo") private Arwiz arwizVo;
+    @SerializedName("alriRexVo") private CoordinateConfig alriRexVo;
+    @SerializedName("dataServiceDomain") private String dataServiceDomain;
+    @SerializedName("assetServiceDomain") private String assetServiceDomain;
 
     public int getProjectId() {
         return projectId;

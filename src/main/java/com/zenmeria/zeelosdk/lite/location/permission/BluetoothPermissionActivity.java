@@ -2,8 +2,6 @@ package com.zenmeria.zeelosdk.lite.location.permission;
 
 import tasks.DelayedCheckTask;
 
-import content.ContextPermissions;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -13,9 +11,7 @@ import android.os.Handler;
 
 import com.zenmeria.zeelosdk.lite.location.event.DetectionEvent;
 
-import messaging.MessageTask;
-
-import app.ActivityPermissions;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Asks for Bluetooth scan and connect, then hands on to the location permission flow.
@@ -35,12 +31,12 @@ public class BluetoothPermissionActivity extends Activity {
         super.onCreate(savedInstanceState);
         // A missing extra means true, so battery checks run unless the caller opts out.
         enableBatteryPermission = getIntent().getBooleanExtra("IS_ENABLE_BATTERY_PERMISSION", true);
-        int bluetoothScana = ContextPermissions.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN);
-        int bluetoothConnect = ContextPermissions.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
+        int bluetoothScana = checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN);
+        int bluetoothConnect = checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT);
         // A request is made if either permission is denied. The location check runs only from the
         // result callback, so it follows only a request made here.
         if (bluetoothScana == PackageManager.PERMISSION_DENIED || bluetoothConnect == PackageManager.PERMISSION_DENIED) {
-            ActivityPermissions.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, bluetoothRequestCode);
+            requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, bluetoothRequestCode);
         }
     }
 
@@ -55,7 +51,7 @@ public class BluetoothPermissionActivity extends Activity {
     }
 
     public final void checkLocationPermission() {
-        int locationCheckFine = ContextPermissions.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int locationCheckFine = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
         if (locationCheckFine != PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(this, PermissionRequest.class);
             intent.putExtra("IS_ENABLE_BATTERY_PERMISSION", enableBatteryPermission);
@@ -64,13 +60,13 @@ public class BluetoothPermissionActivity extends Activity {
             startActivity(intent);
         } else {
             // location permission granted: start detection
-            MessageTask.getInstance().post(new DetectionEvent());
+            EventBus.getDefault().post(new DetectionEvent());
             if(enableBatteryPermission) {
                 // Runs 2000 ms later on this thread's looper, after the detection event has been
                 // posted.
                 new Handler().postDelayed(new DelayedCheckTask(20, this), 2000);
             }
-            int locationCheckBackground = ContextPermissions.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            int locationCheckBackground = checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             // Background location is asked for only once fine location is already granted.
             if (locationCheckBackground != PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(this, PermissionRequest.class);

@@ -2,8 +2,6 @@ package com.zenmeria.zeelosdk.lite.location.permission;
 
 import tasks.DelayedCheckTask;
 
-import content.ContextPermissions;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -13,9 +11,7 @@ import android.os.Handler;
 
 import com.zenmeria.zeelosdk.lite.location.event.DetectionEvent;
 
-import messaging.MessageTask;
-
-import app.ActivityPermissions;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Runs in one of two modes, chosen by the IS_BACKGROUND_PERMISSION extra: fine/coarse location or
@@ -41,15 +37,15 @@ public class PermissionRequest extends Activity {
         enableBatteryPermission = getIntent().getBooleanExtra("IS_ENABLE_BATTERY_PERMISSION", true);
         if (isBackgroundPermission) {
             if(!isRequestingBackgroundPermission) {
-                int locationCheckBackground = ContextPermissions.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                int locationCheckBackground = checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                 if (locationCheckBackground != PackageManager.PERMISSION_GRANTED) {
                     // The background request is made only when the rationale call returns true.
                     // Otherwise this instance just finishes.
-                    if (ActivityPermissions.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+                    if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                         // Set before the request so that a second instance started meanwhile does
                         // not ask twice.
                         isRequestingBackgroundPermission = true;
-                        ActivityPermissions.requestPermissions(this, new String[]{
+                        requestPermissions(new String[]{
                                 Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                         }, PMP_BACKGROUND_PERMISSIONS_REQUEST_LOCATION);
                     } else {
@@ -63,16 +59,16 @@ public class PermissionRequest extends Activity {
             }
         } else {
             // check if location permission is already granted
-            int locationCheckFine = ContextPermissions.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+            int locationCheckFine = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             if (locationCheckFine != PackageManager.PERMISSION_GRANTED) {
                 // check if should show up dialog to explain the permission
-                if (ActivityPermissions.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     // When a rationale is due, no request is made and the activity simply closes.
                     finish();
                 } else {
                     // Fine location is first in the array, and the result handler relies on this
                     // by reading only grantResults[0].
-                    ActivityPermissions.requestPermissions(this, new String[]{
+                    requestPermissions(new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION
 
@@ -83,7 +79,7 @@ public class PermissionRequest extends Activity {
                 // start activities.
                 finish();
                 // location permission granted: start detection
-                MessageTask.getInstance().post(new DetectionEvent());
+                EventBus.getDefault().post(new DetectionEvent());
                 if(enableBatteryPermission) {
                     // Uses the same 2000 ms deferral as the result path below.
                     new Handler().postDelayed(new DelayedCheckTask(21, this), 2000);
@@ -91,7 +87,7 @@ public class PermissionRequest extends Activity {
                 // Skipped while a background request is pending, so a second background prompt is
                 // not stacked on top.
                 if (!isRequestingBackgroundPermission) {
-                    int bgPermissionCheck = ContextPermissions.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                    int bgPermissionCheck = checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                     if (bgPermissionCheck != PackageManager.PERMISSION_GRANTED) {
                         // if not granted, request background permission
                         Intent intent = new Intent(this, PermissionRequest.class);
@@ -116,12 +112,12 @@ public class PermissionRequest extends Activity {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // location permission granted: start detection
-                MessageTask.getInstance().post(new DetectionEvent());
+                EventBus.getDefault().post(new DetectionEvent());
                 if (enableBatteryPermission) {
                     new Handler().postDelayed(new DelayedCheckTask(21, this), 2000);
                 }
                 if (!isRequestingBackgroundPermission) {
-                    int bgPermissionCheck = ContextPermissions.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                    int bgPermissionCheck = checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                     if (bgPermissionCheck != PackageManager.PERMISSION_GRANTED) {
                         // if not granted, request background permission
                         Intent intent = new Intent(this, PermissionRequest.class);

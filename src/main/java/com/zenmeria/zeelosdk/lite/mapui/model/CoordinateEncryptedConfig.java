@@ -1,16 +1,16 @@
 package com.zenmeria.zeelosdk.lite.mapui.model;
 
-import E6.LocationCallbackAdapter;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Read-only from outside the package: the fields have no setters.
  */
 public class CoordinateEncryptedConfig {
 
-    @LocationCallbackAdapter("errorCode")
+    @SerializedName("errorCode")
     int errorCode;
 
-    @LocationCallbackAdapter("result")
+    @SerializedName("result")
     String result;
 
     public int getErrorCode() {

@@ -1,14 +1,14 @@
 package com.zenmeria.zeelosdk.lite.mapui.model;
 
-import E6.LocationCallbackAdapter;
+import com.google.gson.annotations.SerializedName;
 
 import org.json.JSONObject;
 
 public class GPSCoordinate {
 
-    @LocationCallbackAdapter("lat")
+    @SerializedName("lat")
     private double latitude;
-    @LocationCallbackAdapter("lng")
+    @SerializedName("lng")
     private double longitude;
 
     /**

@@ -1,6 +1,6 @@
 package com.zenmeria.zeelosdk.lite.mapui.model;
 
-import E6.LocationCallbackAdapter;
+import com.google.gson.annotations.SerializedName;
 
 import org.json.JSONObject;
 
@@ -9,9 +9,9 @@ import org.json.JSONObject;
  */
 public class MapDeviceTypes {
 
-    @LocationCallbackAdapter("id")
+    @SerializedName("id")
     private double id;
-    @LocationCallbackAdapter("threshold")
+    @SerializedName("threshold")
     private double threshold;
 
     public MapDeviceTypes() {

@@ -1,6 +1,6 @@
 package com.zenmeria.zeelosdk.lite.mapui.model;
 
-import E6.LocationCallbackAdapter;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -10,21 +10,21 @@ import java.io.Serializable;
  */
 public class MapImage implements Serializable {
 
-    @LocationCallbackAdapter("height")
+    @SerializedName("height")
     private int height;
-    @LocationCallbackAdapter("image")
+    @SerializedName("image")
     private String image;
     /**
      * threshold and zoomLevel are floats, while height and width are ints, so fractional sizes
      * cannot be stored.
      */
-    @LocationCallbackAdapter("threshold")
+    @SerializedName("threshold")
     private float threshold;
-    @LocationCallbackAdapter("version")
+    @SerializedName("version")
     private String version;
-    @LocationCallbackAdapter("width")
+    @SerializedName("width")
     private int width;
-    @LocationCallbackAdapter("zoom_level")
+    @SerializedName("zoom_level")
     private float zoomLevel;
 
     public int getHeight() {

@@ -1,6 +1,6 @@
 package com.zenmeria.zeelosdk.lite.mapui.model;
 
-import E6.LocationCallbackAdapter;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -16,118 +16,118 @@ public class MapPoi {
      * Each PoiContext pairs a content string with a languageId, so these lists can carry the same
      * text in several languages. Picking one entry is left to the caller.
      */
-    @LocationCallbackAdapter("business_info")
+    @SerializedName("business_info")
     private List<PoiContext> businessInfo;
-    @LocationCallbackAdapter("description")
+    @SerializedName("description")
     private List<PoiContext> description;
-    @LocationCallbackAdapter("detail_page")
+    @SerializedName("detail_page")
     private boolean detailPage;
-    @LocationCallbackAdapter("email")
+    @SerializedName("email")
     private String email;
     /**
      * externalId is a String and is independent of the int id below.
      */
-    @LocationCallbackAdapter("external_id")
+    @SerializedName("external_id")
     private String externalId;
-    @LocationCallbackAdapter("id")
+    @SerializedName("id")
     private int id;
-    @LocationCallbackAdapter("image")
+    @SerializedName("image")
     private String image;
-    @LocationCallbackAdapter("large_img_alt_text")
+    @SerializedName("large_img_alt_text")
     private List<PoiContext> largeImgAltText;
-    @LocationCallbackAdapter("large_img_caption")
+    @SerializedName("large_img_caption")
     private List<PoiContext> largeImgCaption;
-    @LocationCallbackAdapter("large_img_url")
+    @SerializedName("large_img_url")
     private String largeImgUrl;
     /**
      * lat and lng are doubles, while x, y and z are ints. They are separate fields and nothing in
      * this class converts between them.
      */
-    @LocationCallbackAdapter("lat")
+    @SerializedName("lat")
     private double lat;
-    @LocationCallbackAdapter("lng")
+    @SerializedName("lng")
     private double lng;
-    @LocationCallbackAdapter("location")
+    @SerializedName("location")
     private List<PoiContext> location;
-    @LocationCallbackAdapter("map_id")
+    @SerializedName("map_id")
     private int mapId;
     /**
      * mapZoomMax is an int but mapZoomMin is a float, so a fractional maximum zoom is truncated
      * wherever a value is cast to fit.
      */
-    @LocationCallbackAdapter("map_zoom_max")
+    @SerializedName("map_zoom_max")
     private int mapZoomMax;
-    @LocationCallbackAdapter("map_zoom_min")
+    @SerializedName("map_zoom_min")
     private float mapZoomMin;
-    @LocationCallbackAdapter("marker_image")
+    @SerializedName("marker_image")
     private String markerImage;
-    @LocationCallbackAdapter("name")
+    @SerializedName("name")
     private List<PoiContext> name;
     /**
      * These lists hold integer ids only, not the referenced objects. Nothing in this class checks
      * that an id exists or is unique.
      */
-    @LocationCallbackAdapter("node_ids")
+    @SerializedName("node_ids")
     private List<Integer> nodeIds;
-    @LocationCallbackAdapter("offers_content")
+    @SerializedName("offers_content")
     private List<PoiContext> offersContent;
-    @LocationCallbackAdapter("offers_deep_link_name")
+    @SerializedName("offers_deep_link_name")
     private List<PoiContext> offersDeepLinkName;
     /**
      * The offer schedule bounds are per-language text entries, not parsed dates, so no ordering
      * between from and to is enforced.
      */
-    @LocationCallbackAdapter("offers_scheduler_from")
+    @SerializedName("offers_scheduler_from")
     private List<PoiContext> offersSchedulerFrom;
-    @LocationCallbackAdapter("offers_scheduler_to")
+    @SerializedName("offers_scheduler_to")
     private List<PoiContext> offersSchedulerTo;
-    @LocationCallbackAdapter("offers_type")
+    @SerializedName("offers_type")
     private List<PoiContext> offersType;
-    @LocationCallbackAdapter("offers_url")
+    @SerializedName("offers_url")
     private List<PoiContext> offersUrl;
     /**
      * This is the POI's own ordering value. getAllPois also passes the response-wide ordering to
      * Poi separately.
      */
-    @LocationCallbackAdapter("ordering")
+    @SerializedName("ordering")
     private int ordering;
-    @LocationCallbackAdapter("photo_album_section_title")
+    @SerializedName("photo_album_section_title")
     private List<PoiContext> photoAlbumSectionTitle;
-    @LocationCallbackAdapter("poi_category_ids")
+    @SerializedName("poi_category_ids")
     private List<Integer> poiCategoryIds;
     /**
      * Schedule times are kept as strings exactly as received, with no parsing or validation here.
      */
-    @LocationCallbackAdapter("schedules")
+    @SerializedName("schedules")
     private List<Schedule> schedules;
-    @LocationCallbackAdapter("small_img_alt_text")
+    @SerializedName("small_img_alt_text")
     private List<PoiContext> smallImgAltText;
-    @LocationCallbackAdapter("small_img_caption")
+    @SerializedName("small_img_caption")
     private List<PoiContext> smallImgCaption;
-    @LocationCallbackAdapter("small_img_url")
+    @SerializedName("small_img_url")
     private String smallImgUrl;
     /**
      * status is free text. getAllPois converts every POI regardless of its value.
      */
-    @LocationCallbackAdapter("status")
+    @SerializedName("status")
     private String status;
-    @LocationCallbackAdapter("tag_ids")
+    @SerializedName("tag_ids")
     private List<Integer> tagIds;
-    @LocationCallbackAdapter("telephone")
+    @SerializedName("telephone")
     private String telephone;
-    @LocationCallbackAdapter("url")
+    @SerializedName("url")
     private String url;
-    @LocationCallbackAdapter("url_for_more_details")
+    @SerializedName("url_for_more_details")
     private List<PoiContext> urlForMoreDetails;
-    @LocationCallbackAdapter("venue_ids")
+    @SerializedName("venue_ids")
     private List<Integer> venueIds;
-    @LocationCallbackAdapter("x")
+    @SerializedName("x")
     private int x;
-    @LocationCallbackAdapter("Y")
+    @SerializedName("Y")
     private int y;
-    @LocationCallbackAdapter("z")
+    @SerializedName("z")
     private int z;
-    @LocationCallbackAdapter("zone_id")
+    @SerializedName("zone_id")
     private String zoneId;
 
     public List<PoiContext> getBusinessInfo() {
@@ -476,9 +476,9 @@ public class MapPoi {
      */
     public class PoiContext {
 
-        @LocationCallbackAdapter("content")
+        @SerializedName("content")
         private String content;
-        @LocationCallbackAdapter("language_id")
+        @SerializedName("language_id")
         private int languageId;
 
         public String getContent() {
@@ -504,11 +504,11 @@ public class MapPoi {
      */
     public class Schedule {
 
-        @LocationCallbackAdapter("days_of_week")
+        @SerializedName("days_of_week")
         private List<Integer> daysOfWeek;
-        @LocationCallbackAdapter("ends_at")
+        @SerializedName("ends_at")
         private String endsAt;
-        @LocationCallbackAdapter("starts_at")
+        @SerializedName("starts_at")
         private String startsAt;
 
         /**

@@ -1,6 +1,6 @@
 package com.zenmeria.zeelosdk.lite.mapui.model;
 
-import E6.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -13,30 +13,30 @@ import org.json.JSONObject;
  * there, and they have no setters.
  */
 public class Maps {
-    private @b("name") String name;
-    private @b("default") boolean defaultProperty;
-    private @b("background_color") String backgroundColor;
-    private @b("path_color") String pathColor;
-    private @b("map_width") double width;
-    private @b("map_height") double height;
-    private @b("static_map") boolean staticMap;
-    private @b("id") double id;
-    private @b("zoom_min") double zoomMin;
-    private @b("zoom_max") double zoomMax;
-    private @b("tile_size") double tileSize;
-    private @b("tile_version") String tileVersion;
-    private @b("duplicated_tile_ids") ArrayList<String> duplicatedTileIds;
-    private @b("center") GPSCoordinate center;
-    private @b("default_location_x") float defaultLocationX ;
-    private @b("default_location_y") float defaultLocationY ;
-    private @b("north_east") GPSCoordinate northEast;
-    private @b("south_west") GPSCoordinate southWest;
-    private @b("geo_rotation") double geoRotation ;
-    private @b("geo_x_offset") double xOffset ;
-    private @b("geo_y_offset") double yOffset ;
-    private @b("map_images") ArrayList<MapImage> images;
-    private @b("pixel_to_meter") double pixelToMeter ;
-    private @b("ext_floor_number") Integer iaFloorId;
+    private @SerializedName("name") String name;
+    private @SerializedName("default") boolean defaultProperty;
+    private @SerializedName("background_color") String backgroundColor;
+    private @SerializedName("path_color") String pathColor;
+    private @SerializedName("map_width") double width;
+    private @SerializedName("map_height") double height;
+    private @SerializedName("static_map") boolean staticMap;
+    private @SerializedName("id") double id;
+    private @SerializedName("zoom_min") double zoomMin;
+    private @SerializedName("zoom_max") double zoomMax;
+    private @SerializedName("tile_size") double tileSize;
+    private @SerializedName("tile_version") String tileVersion;
+    private @SerializedName("duplicated_tile_ids") ArrayList<String> duplicatedTileIds;
+    private @SerializedName("center") GPSCoordinate center;
+    private @SerializedName("default_location_x") float defaultLocationX ;
+    private @SerializedName("default_location_y") float defaultLocationY ;
+    private @SerializedName("north_east") GPSCoordinate northEast;
+    private @SerializedName("south_west") GPSCoordinate southWest;
+    private @SerializedName("geo_rotation") double geoRotation ;
+    private @SerializedName("geo_x_offset") double xOffset ;
+    private @SerializedName("geo_y_offset") double yOffset ;
+    private @SerializedName("map_images") ArrayList<MapImage> images;
+    private @SerializedName("pixel_to_meter") double pixelToMeter ;
+    private @SerializedName("ext_floor_number") Integer iaFloorId;
 
     public Maps (JSONObject jsonObject) {
         // A missing numeric key reads as NaN through optDouble, and NaN never equals itself, so

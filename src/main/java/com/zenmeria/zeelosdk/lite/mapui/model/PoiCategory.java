@@ -1,6 +1,6 @@
 package com.zenmeria.zeelosdk.lite.mapui.model;
 
-import E6.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,14 +9,14 @@ import java.util.List;
  * walk it recursively and expect null where a list was never filled.
  */
 public class PoiCategory {
-    private @b("id") long identifier;
-    private @b("visible_on_map") boolean visibleOnMap;
-    private @b("external_id") String externalId;
-    private @b("searchable") boolean searchable;
-    private @b("name") List<MapPoi.PoiContext> name;
-    private @b("image") String image;
-    private @b("sub_categories") List<PoiCategory> subCategories;
-    private @b("tag_ids") List<Integer> tagIds;
+    private @SerializedName("id") long identifier;
+    private @SerializedName("visible_on_map") boolean visibleOnMap;
+    private @SerializedName("external_id") String externalId;
+    private @SerializedName("searchable") boolean searchable;
+    private @SerializedName("name") List<MapPoi.PoiContext> name;
+    private @SerializedName("image") String image;
+    private @SerializedName("sub_categories") List<PoiCategory> subCategories;
+    private @SerializedName("tag_ids") List<Integer> tagIds;
 
     public String getExternalId() {
         return externalId;

@@ -1,6 +1,6 @@
 package com.zenmeria.zeelosdk.lite.mapui.model;
 
-import E6.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,20 +10,20 @@ import java.util.List;
  * number zero until set. Getters hand back the stored lists themselves, not copies.
  */
 public class Response {
-    private @b("venues") List<Venue> venues;
-    private @b("tags") List<Tag> tags;
-    private @b("pois") List<MapPoi> pois;
-    private @b("poi_categories") List<PoiCategory> poiCategories;
+    private @SerializedName("venues") List<Venue> venues;
+    private @SerializedName("tags") List<Tag> tags;
+    private @SerializedName("pois") List<MapPoi> pois;
+    private @SerializedName("poi_categories") List<PoiCategory> poiCategories;
     /**
      * maps, languages and mapDeviceTypes are typed ArrayList in their getters and setters, while
      * the other lists accept any List.
      */
-    private @b("maps") ArrayList<Maps> maps;
-    private @b("languages") ArrayList<Language> languages;
-    private @b("ordering") int ordering;
-    private @b("map_num_recent_search") double mapNumRecentSearch;
-    private @b("map_scale") double mapScale;
-    private @b("map_device_types") ArrayList<MapDeviceTypes> mapDeviceTypes;
+    private @SerializedName("maps") ArrayList<Maps> maps;
+    private @SerializedName("languages") ArrayList<Language> languages;
+    private @SerializedName("ordering") int ordering;
+    private @SerializedName("map_num_recent_search") double mapNumRecentSearch;
+    private @SerializedName("map_scale") double mapScale;
+    private @SerializedName("map_device_types") ArrayList<MapDeviceTypes> mapDeviceTypes;
 
     public ArrayList<Language> getLanguages() {
         return languages;

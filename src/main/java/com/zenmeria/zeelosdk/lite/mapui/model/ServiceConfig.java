@@ -1,6 +1,6 @@
 package com.zenmeria.zeelosdk.lite.mapui.model;
 
-import E6.b;
+import com.google.gson.annotations.SerializedName;
 
 public class ServiceConfig {
 
@@ -8,9 +8,9 @@ public class ServiceConfig {
      * Keys mix camelCase and snake_case. Each string must match the incoming key exactly, so keep
      * them as written.
      */
-    private @b("appCenterKey") String appCenterKey;
-    private @b("project_id") int projectId;
-    private @b("alriRexVo") CoordinateConfig alriRexVo;
+    private @SerializedName("appCenterKey") String appCenterKey;
+    private @SerializedName("project_id") int projectId;
+    private @SerializedName("alriRexVo") CoordinateConfig alriRexVo;
 
 
     public String getAppCenterKey() {

@@ -1,33 +1,33 @@
 package com.zenmeria.zeelosdk.lite.mapui.model;
 
-import E6.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class Venue {
 
-    private @b("name") List<MapPoi.PoiContext> name;
+    private @SerializedName("name") List<MapPoi.PoiContext> name;
 
-    private @b("id") int id;
+    private @SerializedName("id") int id;
 
     /**
      * Keys in this class are camelCase, unlike the snake_case keys used in Maps.
      */
-    private @b("venueType") int venueType;
+    private @SerializedName("venueType") int venueType;
 
-    private @b("venueMap") List<VenueMap> venueMap;
+    private @SerializedName("venueMap") List<VenueMap> venueMap;
 
     /**
      * Non-static inner class: every VenueMap is bound to an enclosing Venue and can only be
      * created as venue.new VenueMap(), never on its own.
      */
     public class VenueMap{
-        private @b("mapId") int mapId ;
+        private @SerializedName("mapId") int mapId ;
         /**
          * Whole numbers here, while Maps keeps its default location as float.
          */
-        private @b("defaultLocationX") int defaultLocationX ;
-        private @b("defaultLocationY") int defaultLocationY ;
+        private @SerializedName("defaultLocationX") int defaultLocationX ;
+        private @SerializedName("defaultLocationY") int defaultLocationY ;
 
         public int getDefaultLocationX() {
             return defaultLocationX;

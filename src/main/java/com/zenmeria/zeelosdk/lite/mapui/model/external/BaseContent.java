@@ -1,6 +1,6 @@
 package com.zenmeria.zeelosdk.lite.mapui.model.external;
 
-import E6.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,10 +9,10 @@ import java.io.Serializable;
  */
 class BaseContent implements Serializable {
 
-	@b("content")
+	@SerializedName("content")
 	private String content;
 
-	@b("language_code")
+	@SerializedName("language_code")
 	private String languageCode;
 
 	public BaseContent() {

@@ -1,6 +1,6 @@
 package com.zenmeria.zeelosdk.lite.mapui.model.external;
 
-import E6.b;
+import com.google.gson.annotations.SerializedName;
 
 import com.zenmeria.zeelosdk.lite.mapui.model.MapPoi;
 
@@ -12,9 +12,9 @@ import java.util.List;
  * copied.
  */
 public class Category implements Serializable {
-    @b("category_id")
+    @SerializedName("category_id")
     private int categoryId;
-    @b("category")
+    @SerializedName("category")
     private List<MapPoi.PoiContext> category;
 
     public Category(int categoryId, List<MapPoi.PoiContext> category) {

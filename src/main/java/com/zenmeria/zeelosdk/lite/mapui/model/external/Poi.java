@@ -1,6 +1,6 @@
 package com.zenmeria.zeelosdk.lite.mapui.model.external;
 
-import E6.b;
+import com.google.gson.annotations.SerializedName;
 
 import com.zenmeria.zeelosdk.lite.mapui.model.Language;
 import com.zenmeria.zeelosdk.lite.mapui.model.MapPoi;
@@ -16,46 +16,46 @@ import java.util.List;
  */
 public class Poi implements Serializable {
 
-	@b("poi_id")
+	@SerializedName("poi_id")
 	private int poiId;
 
-	@b("external_id")
+	@SerializedName("external_id")
 	private String externalId;
 
-	@b("small_img_url")
+	@SerializedName("small_img_url")
 	private String smallImgUrl;
 
-	@b("large_img_url")
+	@SerializedName("large_img_url")
 	private String largeImgUrl;
 
-	@b("location")
+	@SerializedName("location")
 	private List<Location> location;
 
-	@b("name")
+	@SerializedName("name")
 	private List<Name> name;
 
-	@b("desc")
+	@SerializedName("desc")
 	private List<Description> desc;
 
-	@b("small_img_alt_text")
+	@SerializedName("small_img_alt_text")
 	private List<SmallImgAltText> smallImgAltText;
 
-	@b("large_img_alt_text")
+	@SerializedName("large_img_alt_text")
 	private List<LargeImgAltText> largeImgAltText;
 
-	@b("tags")
+	@SerializedName("tags")
 	private List<Tag> tags;
 
-	@b("schedules")
+	@SerializedName("schedules")
 	private List<Schedule> schedules;
 
-	@b("venues")
+	@SerializedName("venues")
 	private List<Venue> venues;
 
-	@b("poi_categorys")
+	@SerializedName("poi_categorys")
 	private List<Category> poiCategorys;
 
-	@b("ordering")
+	@SerializedName("ordering")
 	private int ordering;
 
 	/**

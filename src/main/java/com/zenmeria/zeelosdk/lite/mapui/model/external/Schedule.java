@@ -1,6 +1,6 @@
 package com.zenmeria.zeelosdk.lite.mapui.model.external;
 
-import E6.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -17,13 +17,13 @@ public class Schedule implements Serializable {
         this.daysOfWeek = daysOfWeek;
     }
 
-    @b("starts_at")
+    @SerializedName("starts_at")
     private String startsAt;
 
-    @b("ends_at")
+    @SerializedName("ends_at")
     private String endsAt;
 
-    @b("days_of_week")
+    @SerializedName("days_of_week")
     private int[] daysOfWeek;
 
     public int[] getDaysOfWeek() {

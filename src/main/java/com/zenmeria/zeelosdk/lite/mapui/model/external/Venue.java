@@ -1,6 +1,6 @@
 package com.zenmeria.zeelosdk.lite.mapui.model.external;
 
-import E6.b;
+import com.google.gson.annotations.SerializedName;
 
 import com.zenmeria.zeelosdk.lite.mapui.model.MapPoi;
 
@@ -11,9 +11,9 @@ import java.util.List;
  * Pairs a venue id with its localized names; the list is kept by reference, not copied.
  */
 public class Venue implements Serializable {
-    @b("venue_id")
+    @SerializedName("venue_id")
     private int venueId;
-    @b("venue")
+    @SerializedName("venue")
     private List<MapPoi.PoiContext> venue;
 
     public Venue(int venueId, List<MapPoi.PoiContext> venue) {
