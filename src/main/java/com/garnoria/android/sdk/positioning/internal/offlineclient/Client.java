@@ -250,16 +250,16 @@ public class Client {
     }
 
     /**
-     * The format check runs after all four modules have initialised, so they already hold the new
-     * site's data when an unsupported format throws.
+     * The format check runs right after the info file is read, so an unsupported format throws
+     * before the other modules build on a half-read site.
      */
     private static void initModules(Context context) throws StreamCorruptedException{
         InfoReader.init();
+        if(!InfoReader.checkIfFormatCorrect())
+            throw new StreamCorruptedException("Unknown database format");
         Settings.Site.init();
         MapConstraint.init();
         PathFinder.init();
-        if(!InfoReader.checkIfFormatCorrect())
-            throw new StreamCorruptedException("Unknown database format");
     }
 
     private static String loadDataVersion(Context context){
