@@ -16,18 +16,15 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.ValueCallback
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.annotation.ColorInt
 
-import com.jakewharton.rxbinding2.view.RxView
-
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
-
-import kotlinx.android.synthetic.main.activity_base_webview.*
 
 import org.json.JSONObject
 
@@ -72,6 +69,14 @@ class BaseWebViewActivity : RxAppCompatActivity() {
 
     private lateinit var flutterWebView: FlutterWebView //declare to init on onCreate function
     private val disposer = CompositeDisposable()
+    private val tool_bar by lazy { requireViewById<View>(R.id.tool_bar) }
+    private val error_page by lazy { requireViewById<View>(R.id.error_page) }
+    private val btn_retry by lazy { requireViewById<View>(R.id.btn_retry) }
+    private val webview_container by lazy { requireViewById<ViewGroup>(R.id.webview_container) }
+    private val btn_goBack by lazy { requireViewById<ImageView>(R.id.btn_goBack) }
+    private val btn_goForward by lazy { requireViewById<ImageView>(R.id.btn_goForward) }
+    private val btn_share by lazy { requireViewById<ImageView>(R.id.btn_share) }
+    private val btn_home by lazy { requireViewById<ImageView>(R.id.btn_home) }
 
     override fun onDestroy() {
         super.onDestroy()
@@ -122,10 +127,10 @@ class BaseWebViewActivity : RxAppCompatActivity() {
         tool_bar.setBackgroundColor(Color.TRANSPARENT)
 
         error_page.visibility = View.GONE
-        RxView.clicks(btn_retry).subscribeBy {
+        btn_retry.setOnClickListener {
             flutterWebView.reload()
 
-        }.addTo(disposer)
+        }
     }
 
     private fun configureWebView(url: Uri) {
@@ -177,7 +182,7 @@ class BaseWebViewActivity : RxAppCompatActivity() {
             }
         }.addTo(disposer)
 
-        RxView.clicks(btn_goBack).subscribeBy {
+        btn_goBack.setOnClickListener {
             if (flutterWebView.canGoBack()) {
                 flutterWebView.clearCache()
                 flutterWebView.goBack()
@@ -185,15 +190,13 @@ class BaseWebViewActivity : RxAppCompatActivity() {
                 finish()
             }
         }
-            .addTo(disposer)
 
-        RxView.clicks(btn_goForward).subscribeBy {
+        btn_goForward.setOnClickListener {
             flutterWebView.clearCache()
             flutterWebView.goForward()
         }
-            .addTo(disposer)
 
-        RxView.clicks(btn_share).subscribeBy {
+        btn_share.setOnClickListener {
             val sendIntent = Intent()
             sendIntent.action = Intent.ACTION_SEND
             sendIntent.putExtra(Intent.EXTRA_TEXT, "${flutterWebView.title ?: ""}\n" +
@@ -203,13 +206,11 @@ class BaseWebViewActivity : RxAppCompatActivity() {
             val shareIntent = Intent.createChooser(sendIntent, null)
             startActivity(shareIntent)
         }
-            .addTo(disposer)
 
-        RxView.clicks(btn_home).subscribeBy {
+        btn_home.setOnClickListener {
             if (!isFinishing)
                 finish()
         }
-            .addTo(disposer)
     }
 
     private fun createJavaScriptChannel(): List<JavaScriptChannel> {
@@ -300,8 +301,8 @@ class BaseWebViewActivity : RxAppCompatActivity() {
     private fun setErrorTip(it: FlutterWebError) {
         val lang: String = intent.getStringExtra(ARG_LANGUAGE)!!
         val errorCode = it.errorCode
-        val txtErrorTip = findViewById<TextView>(R.id.txt_error_tip)
-        val btnRetry = findViewById<TextView>(R.id.btn_retry)
+        val txtErrorTip = requireViewById<TextView>(R.id.txt_error_tip)
+        val btnRetry = requireViewById<TextView>(R.id.btn_retry)
         // -2: host lookup failed, 404: page not found
         when(lang){
             "tc"->{
@@ -351,7 +352,7 @@ class BaseWebViewActivity : RxAppCompatActivity() {
             }
             if (!flutterWebView.canGoBack()) {
                 val backDrawable = resources.getDrawable(R.drawable.ic_arrow_left, theme)
-                backDrawable.setTint(enabledColor)
+                backDrawable.setTint(disabledColor)
                 btn_goBack.setImageDrawable(backDrawable)
             }
 

@@ -1,0 +1,6 @@
+package com.norvetro.flutter_native_webview_page
+
+/** Receives the messages that a page posts to a [JavaScriptChannel]. */
+interface JavascriptMessageHandler {
+    fun onMessageReceived(message: String)
+}
