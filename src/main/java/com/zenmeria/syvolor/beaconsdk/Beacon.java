@@ -1,6 +1,7 @@
 package com.zenmeria.syvolor.beaconsdk;
 
 import java.io.Serializable;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -45,6 +46,12 @@ public class Beacon implements Serializable {
 
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return internalBeacon == null ? 0 : Objects.hash(internalBeacon.getId1(), internalBeacon.getId2(), internalBeacon.getId3());
+    }
+
     /**
      * The accessors below dereference internalBeacon and throw NullPointerException if it was
      * never set.

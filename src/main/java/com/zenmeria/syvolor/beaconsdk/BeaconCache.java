@@ -1,13 +1,5 @@
 package com.zenmeria.syvolor.beaconsdk;
 
-import storage.ObjectStore;
-
-import files.FileUtils;
-
-import logging.DebugLog;
-
-import serialization.CacheCorruptedException;
-
 import android.content.Context;
 import android.util.Log;
 
@@ -17,6 +9,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.SerializationException;
+import org.apache.commons.lang3.SerializationUtils;
 
 /**
  * Remembers scanned beacons either as resolved (decoded beacon kept) or as unknown (decoded null),
@@ -78,7 +74,7 @@ public class BeaconCache {
         {
             try {
                 // The whole list is rewritten to the file on every add.
-                ObjectStore.writeEntries(this.entries,  new FileOutputStream(cacheFile));
+                SerializationUtils.serialize(this.entries,  new FileOutputStream(cacheFile));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -115,7 +111,7 @@ public class BeaconCache {
         if (cacheFile != null)
         {
             try {
-                ObjectStore.writeEntries(this.entries,  new FileOutputStream(cacheFile));
+                SerializationUtils.serialize(this.entries,  new FileOutputStream(cacheFile));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -139,18 +135,18 @@ public class BeaconCache {
             try {
                 if (cacheFile.exists())
                 {
-                    byte[] fileByeArray = FileUtils.readBytes(cacheFile);
+                    byte[] fileByeArray = FileUtils.readFileToByteArray(cacheFile);
 
                     if (fileByeArray.length != 0)
                     {
-                        ArrayList<BeaconCacheEntry> entries = (ArrayList<BeaconCacheEntry>)ObjectStore.readEntries(fileByeArray);
+                        ArrayList<BeaconCacheEntry> entries = (ArrayList<BeaconCacheEntry>)SerializationUtils.deserialize(fileByeArray);
                         if (entries != null)
                             this.entries = entries;
                     }
                 }
             } catch (IOException e) {
 
-            } catch (CacheCorruptedException e) {
+            } catch (SerializationException e) {
                 // A corrupt file is deleted so later writes start fresh. An unreadable file is
                 // left in place, and the cache starts empty.
                 if (cacheFile.exists())
@@ -186,7 +182,7 @@ public class BeaconCache {
             // An RSSI of 0 marks an invalid reading, and such a beacon goes to none of the three
             // outputs.
             if(beacon.getRssi()==0){
-                DebugLog.log( String.format( "Bypass invalid beacon(UUID:%s, major:%d, minor:%d)",
+                Log.d(BeaconCache.class.getName(), String.format( "Bypass invalid beacon(UUID:%s, major:%d, minor:%d)",
                         beacon.getId1().toUuid().toString(),
                         beacon.getId2().toInt(),
                         beacon.getId3().toInt()));

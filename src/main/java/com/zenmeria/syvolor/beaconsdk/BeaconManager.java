@@ -1,7 +1,5 @@
 package com.zenmeria.syvolor.beaconsdk;
 
-import W9.b;
-
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.app.Notification;
@@ -44,6 +42,7 @@ import org.altbeacon.beacon.service.RangedBeacon;
 import org.altbeacon.beacon.service.RunningAverageRssiFilter;
 import org.altbeacon.beacon.startup.BootstrapNotifier;
 import org.altbeacon.beacon.startup.RegionBootstrap;
+import org.apache.commons.collections4.Predicate;
 
 @SuppressLint({"DefaultLocale", "NewApi"})
 public class BeaconManager extends Base implements ActivityLifecycleHandler.LifecycleListener, RangeNotifier, BootstrapNotifier{
@@ -213,9 +212,7 @@ public class BeaconManager extends Base implements ActivityLifecycleHandler.Life
 
                             if (!allSuccess) {
 
-                                // Only the notifier given to startUpdate hears this, not the whole
-                                // notifiers list.
-                                BeaconManager.this.getNotifier().didError(BeaconManagerError.RANGING_NOT_START);
+                                notifyError(BeaconManagerError.RANGING_NOT_START);
                             }
                         }
                     }
@@ -384,7 +381,7 @@ public class BeaconManager extends Base implements ActivityLifecycleHandler.Life
                     }
 
                     if (!allSuccess) {
-                        this.notifier.didError(BeaconManagerError.RANGING_NOT_START);
+                        notifyError(BeaconManagerError.RANGING_NOT_START);
                     }
 
                 }
@@ -515,7 +512,7 @@ public class BeaconManager extends Base implements ActivityLifecycleHandler.Life
 
             List<org.altbeacon.beacon.Beacon> beaconList = new ArrayList<>(acaBeacons);
 
-            b predicate = new b() {
+            Predicate predicate = new Predicate() {
                 @Override
                 public boolean evaluate(Object object) {
                     if (object instanceof org.altbeacon.beacon.Beacon){

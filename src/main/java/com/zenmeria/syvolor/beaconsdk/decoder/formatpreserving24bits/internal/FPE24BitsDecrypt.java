@@ -1,10 +1,10 @@
 package com.zenmeria.syvolor.beaconsdk.decoder.formatpreserving24bits.internal;
 
+import formatpreserving.FormatPreservingNatives;
+
 public class FPE24BitsDecrypt {
 
-    static {
-        System.loadLibrary("format-preserving-24bits-lib");
-    }
+    // The native library format-preserving-24bits-lib is the stand-in FormatPreservingNatives.
 
     /**
      * 86400; roundTimestampToMidnight therefore treats timestamps as seconds.
@@ -15,9 +15,13 @@ public class FPE24BitsDecrypt {
         return timestamp - (timestamp % SECOND_PER_DAY);
     }
 
-    public native static void hex2bin(String s, byte[] b);
+    public static void hex2bin(String s, byte[] b) {
+        FormatPreservingNatives.hex2bin(s, b);
+    }
 
-    public static native long nativeDecrypt24Bits(byte[] key, int round, int cip, long eventTime);
+    public static long nativeDecrypt24Bits(byte[] key, int round, int cip, long eventTime) {
+        return FormatPreservingNatives.decrypt24Bits(key, round, cip, eventTime);
+    }
 
     private static long nativeDecrypt(byte[] key, int round, int cip, long eventTime) {
         return nativeDecrypt24Bits(key, round, cip, eventTime);
