@@ -6,7 +6,7 @@ package com.garnoria.android.sdk.positioning.internal.survey.listener;
 public interface ProgressListener {
     void onProgressChanged(String tag, float progress, float totalFileSize);
     /**
-     * hasError tells whether the transfer for this tag ended in failure.
+     * isSuccess tells whether the transfer for this tag succeeded.
      */
-    void onCompleted(String tag, boolean hasError);
+    void onCompleted(String tag, boolean isSuccess);
 }

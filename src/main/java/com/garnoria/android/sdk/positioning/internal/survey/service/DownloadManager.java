@@ -1,17 +1,5 @@
 package com.garnoria.android.sdk.positioning.internal.survey.service;
 
-import A2.b;
-
-import B.P0_2;
-
-import F9.E_2;
-import F9.F_2;
-import F9.L_2;
-import F9.k_2;
-import F9.l_2;
-
-import J9.q_2;
-
 import android.content.Context;
 
 import java.io.File;
@@ -21,7 +9,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipInputStream;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Downloads a file and unpacks it into app storage. Each onComplete call carries either a local
@@ -36,7 +31,7 @@ public class DownloadManager {
      * Holds only the most recently started call, so cancelDownload reaches only the latest
      * download.
      */
-    private k_2 activeCall;
+    private Call activeCall;
 
     public DownloadManager(Context context) {
         this.context = context;
@@ -44,37 +39,35 @@ public class DownloadManager {
 
     public void cancelDownload() {
         if (activeCall != null) {
-            ((q_2) activeCall).cancel();
+            activeCall.cancel();
             // Cleared after cancelling, so a repeated cancelDownload does nothing.
             activeCall = null;
         }
     }
 
     public void downloadFile(String urlStr, String filename, DownloadCompletion completion) {
-        E_2 clientConf = new E_2();
-        clientConf.a(30L);
-        clientConf.b(30L);
-        F_2 client = new F_2(clientConf); // 30 second timeout
-        b requestBuilder = new b(1);
-        requestBuilder.K(urlStr);
-        P0_2 request = new P0_2(requestBuilder);
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(30L, TimeUnit.SECONDS)
+                .readTimeout(30L, TimeUnit.SECONDS)
+                .build(); // 30 second timeout
+        Request request = new Request.Builder().url(urlStr).build();
 
-        q_2 call = new q_2(client, request); // 継承クラス利用
+        Call call = client.newCall(request); // 継承クラス利用
         // Replaces any earlier call held here; that earlier download keeps running and can no
         // longer be cancelled.
         activeCall = call;
-        call.c(new l_2() {
+        call.enqueue(new Callback() {
             @Override
-            public void onFailure(k_2 failedCall, IOException e) {
+            public void onFailure(Call failedCall, IOException e) {
                 completion.onComplete(null, e);
             }
 
             @Override
-            public void onResponse(k_2 respondedCall, L_2 response) {
+            public void onResponse(Call respondedCall, Response response) {
                 // An unsuccessful response writes nothing and reports an IOException whose message
-                // includes response.d.
-                if (!response.q) {
-                    completion.onComplete(null, new IOException("Failed to download file: " + response.d));
+                // includes response.message().
+                if (!response.isSuccessful()) {
+                    completion.onComplete(null, new IOException("Failed to download file: " + response.message()));
                     return;
                 }
 
@@ -92,7 +85,7 @@ public class DownloadManager {
 
                 // The whole body goes to disk before extraction starts, and an existing file with
                 // the same name is overwritten.
-                try (InputStream inputStream = response.g.t().O();
+                try (InputStream inputStream = response.body().byteStream();
                      FileOutputStream outputStream = new FileOutputStream(zipPath)) {
                     byte[] buffer = new byte[2048];
                     int count;
@@ -120,26 +113,24 @@ public class DownloadManager {
 
     // 計測情報のダウンロード
     public void downloadTraceFile(String urlStr, String filename, DownloadCompletion completion) {
-        E_2 clientConf = new E_2();
-        clientConf.a(30L);
-        clientConf.b(30L);
-        F_2 client = new F_2(clientConf); // 30 second timeout
-        b requestBuilder = new b(1);
-        requestBuilder.K(urlStr);
-        P0_2 request = new P0_2(requestBuilder);
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(30L, TimeUnit.SECONDS)
+                .readTimeout(30L, TimeUnit.SECONDS)
+                .build(); // 30 second timeout
+        Request request = new Request.Builder().url(urlStr).build();
 
-        q_2 call = new q_2(client, request); // 継承クラス利用
+        Call call = client.newCall(request); // 継承クラス利用
         activeCall = call;
-        call.c(new l_2() {
+        call.enqueue(new Callback() {
             @Override
-            public void onFailure(k_2 failedCall, IOException e) {
+            public void onFailure(Call failedCall, IOException e) {
                 completion.onComplete(null, e);
             }
 
             @Override
-            public void onResponse(k_2 respondedCall, L_2 response) {
-                if (!response.q) {
-                    completion.onComplete(null, new IOException("Failed to download file: " + response.d));
+            public void onResponse(Call respondedCall, Response response) {
+                if (!response.isSuccessful()) {
+                    completion.onComplete(null, new IOException("Failed to download file: " + response.message()));
                     return;
                 }
 
@@ -150,12 +141,12 @@ public class DownloadManager {
 
                 // The content type decides the handling. It is matched by substring, so a value
                 // with parameters such as a charset still matches.
-                String contentType = L_2.m(response, "content-type");
+                String contentType = response.header("content-type", "");
                 // ファイルの種類に応じたダウンロード処理
                 if (contentType.contains("application/gzip") || contentType.contains("binary/octet-stream")) {
                     File gzipPath = new File(documentsDir, filename + ".gz");
                     File unzipPath = new File(documentsDir, filename);
-                    try (InputStream inputStream = response.g.t().O();
+                    try (InputStream inputStream = response.body().byteStream();
                          FileOutputStream outputStream = new FileOutputStream(gzipPath)) {
                         byte[] buffer = new byte[2048];
                         int count;
@@ -165,18 +156,18 @@ public class DownloadManager {
                         // GZIPファイル解凍
                         if (decompressGzip(gzipPath, unzipPath)) {
                             gzipPath.delete(); // GZIPファイル削除
-                            completion.onComplete(unzipPath, null);
+                            completion.onComplete(new File(unzipPath.getPath() + ".csv"), null);
                         } else {
                             completion.onComplete(null, new IOException("Failed to unzip file"));
                         }
                     } catch (Exception e) {
                         completion.onComplete(null, e);
                     }
-                } else if (L_2.m(response, "content-type").contains("text/csv")) {
+                } else if (contentType.contains("text/csv")) {
                     // CSV bodies are stored as-is under filename + ".csv", with no decompression
                     // step.
                     File csvFile = new File(documentsDir, filename + ".csv");
-                    try (InputStream inputStream = response.g.t().O();
+                    try (InputStream inputStream = response.body().byteStream();
                          FileOutputStream outputStream = new FileOutputStream(csvFile)) {
                         byte[] buffer = new byte[2048];
                         int count;
@@ -187,6 +178,8 @@ public class DownloadManager {
                     } catch (Exception e) {
                         completion.onComplete(null, e);
                     }
+                } else {
+                    completion.onComplete(null, new IOException("Unsupported content type: " + contentType));
                 }
             }
         });

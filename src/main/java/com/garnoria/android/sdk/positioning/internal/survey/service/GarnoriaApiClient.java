@@ -1,25 +1,12 @@
 package com.garnoria.android.sdk.positioning.internal.survey.service;
 
-import B.P0_2;
-
-import F9.E_2;
-import F9.F_2;
-import F9.J_2;
-import F9.L_2;
-import F9.h_2;
-import F9.x_2;
-import F9.y_2;
-import F9.z_2;
-
-import K9.g_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.BaseBundle;
 import android.webkit.MimeTypeMap;
 
-import com.google.gson.j_2;
+import com.google.gson.Gson;
 import com.garnoria.android.sdk.positioning.internal.env.Configs;
 import com.garnoria.android.sdk.positioning.internal.survey.data.APIResponse;
 import com.garnoria.android.sdk.positioning.internal.survey.data.LicenseRequest;
@@ -39,25 +26,22 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Objects;
-import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import la.G_2;
-import la.N_2;
-import la.c_2;
-import la.d_2;
-import la.f_2;
-import la.l_2;
-import la.t_2;
-
-import ma.a;
-
-import na.i_2;
-import na.o;
+import okhttp3.Cache;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 /**
  * Every request through this client is sent against the Prod base URL; the same base is prefixed
@@ -69,7 +53,7 @@ public class GarnoriaApiClient {
 
     protected String apiKey = null;
     protected Context context;
-    private final N_2 retrofit;
+    private final Retrofit retrofit;
     private final DownloadManager downloadManager;
 
     private final AtomicBoolean sitePkgBusy = new AtomicBoolean(false);
@@ -106,46 +90,20 @@ public class GarnoriaApiClient {
         this.downloadManager = new DownloadManager(context);
 
         // The cache will enable caching the response
-        final h_2 cache = new h_2(context.getCacheDir(), 2 * 1024 * 1024);
-
-        // Add the interceptor to the client builder.
-        final E_2 clientBuilder = new E_2();
+        final Cache cache = new Cache(context.getCacheDir(), 2 * 1024 * 1024);
 
         // Adds JSON Content-Type and accept headers to every request built from this client.
-        clientBuilder.c.add(new JsonHeaderInterceptor());
-        clientBuilder.l = cache;
+        final OkHttpClient httpClient = new OkHttpClient.Builder()
+                .addInterceptor(new JsonHeaderInterceptor())
+                .cache(cache)
+                .build();
 
-        final F_2 httpClient = new F_2(clientBuilder);
-
-        // Create retrofit builder
-        final G_2 platform = G_2.b;
-        final ArrayList converterFactories = new ArrayList<>();
-        final ArrayList callAdapterFactories = new ArrayList<>();
-        final String url = baseURL;
-        Objects.requireNonNull(url, "baseUrl == null");
-        final x_2 urlBuilder = new x_2();
-        urlBuilder.c(null, url);
-        final y_2 httpUrl = urlBuilder.a();
-        final ArrayList pathSegments = httpUrl.f;
         // The base url has to end with a slash
-        if (!"".equals(pathSegments.get(pathSegments.size() - 1))) {
-            throw new IllegalArgumentException("baseUrl must end in /: " + httpUrl);
-        }
-        converterFactories.add(new a(new j_2()));
-        final Executor callbackExecutor = platform.a();
-        final ArrayList adapterFactories = new ArrayList<>(callAdapterFactories);
-        final l_2 defaultAdapterFactory = new l_2(callbackExecutor);
-        adapterFactories.addAll(Arrays.asList(new d_2[]{la.h_2.a, defaultAdapterFactory}));
-        // The list is built in a fixed order: built-in converters, then the configured one, then
-        // t_2.a.
-        final ArrayList allConverterFactories = new ArrayList<>(converterFactories.size() + 2);
-        final la.b builtInConverters = new la.b();
-        builtInConverters.a_3 = true;
-        allConverterFactories.add(builtInConverters);
-        allConverterFactories.addAll(converterFactories);
-        allConverterFactories.addAll(Collections.singletonList(t_2.a));
-        this.retrofit = new N_2(httpClient, httpUrl, Collections.unmodifiableList(allConverterFactories),
-                Collections.unmodifiableList(adapterFactories), callbackExecutor);
+        this.retrofit = new Retrofit.Builder()
+                .baseUrl(baseURL)
+                .client(httpClient)
+                .addConverterFactory(GsonConverterFactory.create(new Gson()))
+                .build();
     }
 
     public GarnoriaApiClient(Context context) {
@@ -156,22 +114,21 @@ public class GarnoriaApiClient {
      * Every request passing through the interceptor is rebuilt with both JSON headers before it
      * continues down the chain.
      */
-    private static L_2 addJsonHeaders(z_2 chain) {
-        final g_2 realChain = (g_2) chain;
-        final P0_2 request = realChain.e;
+    private static okhttp3.Response addJsonHeaders(Interceptor.Chain chain) throws IOException {
+        final Request request = chain.request();
 
-        final A2.b builder = request.g();
-        builder.y("Content-Type", "application/json");
-        builder.y("accept", "application/json");
-        builder.B((String) request.c, (J_2) request.e);
+        final Request.Builder builder = request.newBuilder();
+        builder.header("Content-Type", "application/json");
+        builder.header("accept", "application/json");
+        builder.method(request.method(), request.body());
 
-        return realChain.b(new P0_2(builder));
+        return chain.proceed(builder.build());
     }
 
     /**
      * Static entry point so that JsonHeaderInterceptor can reach the header logic.
      */
-    public static L_2 intercept(g_2 chain) {
+    public static okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
         return addJsonHeaders(chain);
     }
 
@@ -192,23 +149,23 @@ public class GarnoriaApiClient {
      * at once and never invokes the callback. Every exit path below must clear sitePkgBusy, or
      * later calls are dropped forever.
      */
-    public void getSitePackageInfo(String venueId, f_2<APIResponse<SitePkgResponse>> callback) {
+    public void getSitePackageInfo(String venueId, Callback<APIResponse<SitePkgResponse>> callback) {
         if (sitePkgBusy.get()) return;
 
         this.sitePkgBusy.set(true);
 
         final SharedPreferences preferences = this.context.getSharedPreferences("com.garnoria.android.sdk.positioning", Context.MODE_PRIVATE);
-        final ApiService apiService = (ApiService) retrofit.b();
+        final ApiService apiService = retrofit.create(ApiService.class);
         // traceId is whatever the last validate() stored, and may be null.
-        final c_2<APIResponse<SitePkgResponse>> call = apiService.getSitePackageInfo(apiKey, new VenueIDRequest(venueId, traceId));
-        call.F(new f_2<APIResponse<SitePkgResponse>>() {
+        final Call<APIResponse<SitePkgResponse>> call = apiService.getSitePackageInfo(apiKey, new VenueIDRequest(venueId, traceId));
+        call.enqueue(new Callback<APIResponse<SitePkgResponse>>() {
             @Override
-            public void onResponse(c_2<APIResponse<SitePkgResponse>> call, la.L_2<APIResponse<SitePkgResponse>> response) {
-                if (response.a.q) {
+            public void onResponse(Call<APIResponse<SitePkgResponse>> call, Response<APIResponse<SitePkgResponse>> response) {
+                if (response.isSuccessful()) {
                     // -1 means no package has been stored for this venue yet. Any server version
                     // other than -1 therefore triggers the download path.
                     final long savedVersion = preferences.getLong(venueId, -1);
-                    final APIResponse<SitePkgResponse> body = response.b;
+                    final APIResponse<SitePkgResponse> body = response.body();
                     if (savedVersion != body.getData().getVersion()) {
 
                         // Sites using the IA engine get the response without a package download,
@@ -240,7 +197,7 @@ public class GarnoriaApiClient {
             }
 
             @Override
-            public void onFailure(c_2<APIResponse<SitePkgResponse>> call, Throwable t) {
+            public void onFailure(Call<APIResponse<SitePkgResponse>> call, Throwable t) {
                 callback.onFailure(call, t);
                 getSitePkgBusy(GarnoriaApiClient.this).set(false);
             }
@@ -249,16 +206,16 @@ public class GarnoriaApiClient {
             // version and is retried on the next call. The callback gets the original response
             // either way.
             private void onSitePackageDownloaded(
-                    la.L_2<APIResponse<SitePkgResponse>> response,
+                    Response<APIResponse<SitePkgResponse>> response,
                     SharedPreferences preferences,
                     String venueId,
-                    f_2<APIResponse<SitePkgResponse>> callback,
-                    c_2<APIResponse<SitePkgResponse>> call,
+                    Callback<APIResponse<SitePkgResponse>> callback,
+                    Call<APIResponse<SitePkgResponse>> call,
                     File file,
                     Exception exception
             ) {
                 if (file != null) {
-                    final long version = response.b.getData().getVersion();
+                    final long version = response.body().getData().getVersion();
                     preferences.edit().putLong(venueId, version).apply();
                 }
                 callback.onResponse(call, response);
@@ -287,23 +244,23 @@ public class GarnoriaApiClient {
      * Like getSitePackageInfo, a call made while a traces request is in flight is dropped without
      * invoking the callback.
      */
-    public void getTraces(String appID, int page, f_2<APIResponse<TracesResponse>> callback) {
+    public void getTraces(String appID, int page, Callback<APIResponse<TracesResponse>> callback) {
         if (tracesBusy.get()) return;
 
         this.tracesBusy.set(true);
 
-        final ApiService apiService = (ApiService) retrofit.b();
+        final ApiService apiService = retrofit.create(ApiService.class);
         // Pages hold 20 entries, and only validated AOS traces for the given app are requested.
-        final c_2<APIResponse<TracesResponse>> call = apiService.getTraces(apiKey, 20, page, appID, "AOS", true);
-        call.F(new f_2<APIResponse<TracesResponse>>() {
+        final Call<APIResponse<TracesResponse>> call = apiService.getTraces(apiKey, 20, page, appID, "AOS", true);
+        call.enqueue(new Callback<APIResponse<TracesResponse>>() {
             @Override
-            public void onResponse(c_2<APIResponse<TracesResponse>> call, la.L_2<APIResponse<TracesResponse>> response) {
+            public void onResponse(Call<APIResponse<TracesResponse>> call, Response<APIResponse<TracesResponse>> response) {
                 callback.onResponse(call, response);
                 getTracesBusy(GarnoriaApiClient.this).set(false);
             }
 
             @Override
-            public void onFailure(c_2<APIResponse<TracesResponse>> call, Throwable t) {
+            public void onFailure(Call<APIResponse<TracesResponse>> call, Throwable t) {
                 callback.onFailure(call, t);
                 getTracesBusy(GarnoriaApiClient.this).set(false);
             }
@@ -398,16 +355,16 @@ public class GarnoriaApiClient {
         return traceId;
     }
 
-    public void validate(f_2<APIResponse<LicenseResponse>> callback) {
-        final ApiService apiService = (ApiService) retrofit.b();
-        final c_2<APIResponse<LicenseResponse>> call = apiService.validateLicense(apiKey, new LicenseRequest(this.context.getPackageName(), DeviceStatusUtils.getDeviceId(this.context), "AOS"));
-        call.F(new f_2<APIResponse<LicenseResponse>>() {
+    public void validate(Callback<APIResponse<LicenseResponse>> callback) {
+        final ApiService apiService = retrofit.create(ApiService.class);
+        final Call<APIResponse<LicenseResponse>> call = apiService.validateLicense(apiKey, new LicenseRequest(this.context.getPackageName(), DeviceStatusUtils.getDeviceId(this.context), "AOS"));
+        call.enqueue(new Callback<APIResponse<LicenseResponse>>() {
             @Override
-            public void onResponse(c_2<APIResponse<LicenseResponse>> call, la.L_2<APIResponse<LicenseResponse>> response) {
+            public void onResponse(Call<APIResponse<LicenseResponse>> call, Response<APIResponse<LicenseResponse>> response) {
                 // A successful response with data replaces the trace id. Any other response clears
                 // it to null. A transport failure leaves the previous value in place.
-                if (response.a.q && response.b != null && response.b.getData() != null) {
-                    setTraceId(GarnoriaApiClient.this, response.b.getData().getTraceId());
+                if (response.isSuccessful() && response.body() != null && response.body().getData() != null) {
+                    setTraceId(GarnoriaApiClient.this, response.body().getData().getTraceId());
                 } else {
                     setTraceId(GarnoriaApiClient.this, null);
                 }
@@ -415,7 +372,7 @@ public class GarnoriaApiClient {
             }
 
             @Override
-            public void onFailure(c_2<APIResponse<LicenseResponse>> call, Throwable t) {
+            public void onFailure(Call<APIResponse<LicenseResponse>> call, Throwable t) {
                 callback.onFailure(call, t);
             }
         });
@@ -425,13 +382,13 @@ public class GarnoriaApiClient {
         /**
          * Query names and headers here must match the server's expected names exactly.
          */
-        @na.f_2("/api/service/traces")
-        c_2<APIResponse<TracesResponse>> getTraces(@i_2("x-api-key") String apiKey, @na.t_2("limit") int limits, @na.t_2("page") int page, @na.t_2("appId") String appId, @na.t_2("platform") String platform, @na.t_2("validated") boolean validated);
+        @GET("/api/service/traces")
+        Call<APIResponse<TracesResponse>> getTraces(@Header("x-api-key") String apiKey, @Query("limit") int limits, @Query("page") int page, @Query("appId") String appId, @Query("platform") String platform, @Query("validated") boolean validated);
 
-        @o("/api/sdk/site")
-        c_2<APIResponse<SitePkgResponse>> getSitePackageInfo(@i_2("x-api-key") String key, @na.a VenueIDRequest body);
+        @POST("/api/sdk/site")
+        Call<APIResponse<SitePkgResponse>> getSitePackageInfo(@Header("x-api-key") String key, @Body VenueIDRequest body);
 
-        @o("/api/sdk/license")
-        c_2<APIResponse<LicenseResponse>> validateLicense(@i_2("x-api-key") String key, @na.a LicenseRequest body);
+        @POST("/api/sdk/license")
+        Call<APIResponse<LicenseResponse>> validateLicense(@Header("x-api-key") String key, @Body LicenseRequest body);
     }
 }

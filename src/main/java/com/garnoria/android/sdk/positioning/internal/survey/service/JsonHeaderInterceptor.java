@@ -1,16 +1,16 @@
 package com.garnoria.android.sdk.positioning.internal.survey.service;
 
-import F9.A_2;
-import F9.L_2;
+import java.io.IOException;
 
-import K9.g_2;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 /**
  * Plugs GarnoriaApiClient's JSON header logic into the HTTP client's interceptor chain.
  */
-public final class JsonHeaderInterceptor implements A_2 {
+public final class JsonHeaderInterceptor implements Interceptor {
     @Override
-    public final L_2 a(g_2 chain) {
+    public final Response intercept(Interceptor.Chain chain) throws IOException {
         return GarnoriaApiClient.intercept(chain);
     }
 }

@@ -1,19 +1,5 @@
 package com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.WiFiEngine;
 
-import builders.RequestBuilder;
-
-import requests.Request;
-
-import http.MediaType;
-import http.ClientConfig;
-import http.HttpClient;
-import http.RequestBody;
-import http.Response2;
-import http.ResponseBody;
-import http.Call;
-
-import calls.RealCall;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -32,7 +18,6 @@ import com.garnoria.android.sdk.positioning.internal.offlineclient.utils.Setting
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -42,8 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
-
-import bodies.RequestBodyFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -344,7 +327,6 @@ public class WifiScanUploader implements WifiScanner.ScanCallback {
             } catch (JSONException e) {
                 outer.uploading = false;
                 TraceLoggerJNI.getInstance().addLog(TraceLogger.Source.FISONE_FLOOR_ERROR, "JSONException " + Arrays.stream(e.getStackTrace()).limit(3).map(StackTraceElement::toString).collect(Collectors.joining("\n")));
-                throw new RuntimeException(e);
             }
         }
 
@@ -367,44 +349,4 @@ public class WifiScanUploader implements WifiScanner.ScanCallback {
         return check;
     }
 
-
-    /**
-     * Asynchronous alternative poster. Its response is only logged and does not update the floor
-     * state.
-     */
-    public class ApiClient {
-        private MediaType mediaType;
-
-        public void postInference(JSONObject obj, String api_key) {
-            final HttpClient client = new HttpClient(new ClientConfig());
-            String jsonBody = obj.toString();
-
-            RequestBody body = RequestBodyFactory.create(mediaType, jsonBody);
-            RequestBuilder builder = new RequestBuilder(1);
-            builder.url(fisoneUrl);
-            builder.header("x-api-key",api_key);
-            builder.header("Accept","application/json");
-            builder.header("Accept-Charset", "UTF-8");
-            builder.post(body);
-            Request request = new Request(builder);
-
-            new RealCall(client, request).enqueue(new http.Callback() {
-                @Override
-                public void onFailure( Call call, IOException e) {
-                    e.printStackTrace();
-                }
-
-                @Override
-                public void onResponse(Call call,  Response2 response) throws IOException {
-                    // The body is closed even when the status check throws.
-                    try (ResponseBody responseBody = response.body) {
-                        // This exception is raised inside the callback, not returned to the caller
-                        // of postInference.
-                        if (!response.successful) throw new IOException("Unexpected code: " + response);
-                        Logger.d("WifiScanUploader", "onOKResponse: " + responseBody.string());
-                    }
-                }
-            });
-        }
-    }
 }
