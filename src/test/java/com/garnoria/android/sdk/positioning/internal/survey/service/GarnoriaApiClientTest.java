@@ -105,6 +105,7 @@ public class GarnoriaApiClientTest {
 
         // the same version again: answered without a second download
         Files.delete(new File(folder, "info.json").toPath());
+        awaitIdle(client);
         client.getSitePackageInfo("two_floors", callback());
         assertEquals(1, this.<Response<APIResponse<SitePkgResponse>>>next().body().getData().getVersion());
         assertFalse(new File(folder, "info.json").exists());
@@ -115,6 +116,7 @@ public class GarnoriaApiClientTest {
         GarnoriaApiClient client = new GarnoriaApiClient(context, "test-key");
         client.getSitePackageInfo("nowhere", callback());
         assertEquals("Request failed", this.<Throwable>next().getMessage());
+        awaitIdle(client);
         client.getSitePackageInfo("two_floors", callback());
         assertTrue(next() instanceof Response);
     }
@@ -165,6 +167,13 @@ public class GarnoriaApiClientTest {
         downloads.downloadFile(answerOnce("Content-Length: " + zip.size(), zip.toByteArray()), "slip", completion());
         assertEquals("Failed to unzip file", this.<IOException>next().getMessage());
         assertFalse(new File(context.getFilesDir(), "escaped.txt").exists());
+    }
+
+    /** The client takes a site request once it has let go of the last one, just after its callback. */
+    private static void awaitIdle(GarnoriaApiClient client) throws InterruptedException {
+        while (GarnoriaApiClient.getSitePkgBusy(client).get()) {
+            Thread.sleep(10);
+        }
     }
 
     private static String dlUrl(TracesResponse traces, String name) {
