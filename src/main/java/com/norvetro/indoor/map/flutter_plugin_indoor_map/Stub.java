@@ -10,7 +10,7 @@ import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.util.Log;
 
-import androidx.core.util.Consumer;
+import java.util.function.Consumer;
 
 import com.zenmeria.sands.activity.C1767a;
 import com.zenmeria.syvolor.analyticssdk.AnalyticsManager;
