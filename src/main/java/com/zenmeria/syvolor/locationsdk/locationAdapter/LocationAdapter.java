@@ -1,6 +1,5 @@
 package com.zenmeria.syvolor.locationsdk.locationAdapter;
 
-import com.zenmeria.syvolor.locationsdk.LocationListener;
 import com.zenmeria.syvolor.locationsdk.LocationManager;
 import com.zenmeria.syvolor.locationsdk.location.Location;
 
@@ -41,28 +40,28 @@ public abstract class LocationAdapter {
      * looked up on every call, so a replaced listener gets the next event.
      */
     public void notifyLocationUpdate(final Location location) {
-        LocationListener listener = this.locationManager.getListener();
+        LocationManager.Listener listener = this.locationManager.getListener();
         listener.onLocationUpdate(locationManager, location);
     }
 
 
     public void notifyHeadingUpdate(double heading) {
-        LocationListener listener = this.locationManager.getListener();
+        LocationManager.Listener listener = this.locationManager.getListener();
         listener.onUpdateHeading(locationManager, heading);
     }
 
     public void notifyOrientationUpdate(double value1, double value2, double value3, double temp) {
-        LocationListener listener = this.locationManager.getListener();
+        LocationManager.Listener listener = this.locationManager.getListener();
         listener.onOrientationChange(locationManager, value1, value2, value3, temp);
     }
 
     public void notifyEnterGeofences(ArrayList<String> geofences) {
-        LocationListener listener = this.locationManager.getListener();
+        LocationManager.Listener listener = this.locationManager.getListener();
         listener.onEnterGeofence(locationManager, geofences);
     }
 
     public void notifyExitGeofences(ArrayList<String> geofences) {
-        LocationListener listener = this.locationManager.getListener();
+        LocationManager.Listener listener = this.locationManager.getListener();
         listener.onExitGeofence(locationManager, geofences);
     }
 }

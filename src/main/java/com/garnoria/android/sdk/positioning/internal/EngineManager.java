@@ -54,6 +54,7 @@ class EngineManager implements EngineCallback {
          * At most one delayed site switch is tracked. Only main-thread code reads and writes it.
          */
         private volatile Runnable pendingRunnable = null;
+        private volatile Site pendingSite = null;
 
         // Lock for synchronizing operations on sites map, currentSite, lastLocation and listener
         private final Object lock = new Object();
@@ -150,7 +151,7 @@ class EngineManager implements EngineCallback {
             if (locationToProcess != null) {
                 // Re-evaluation is posted rather than run inline, so it happens on the main looper
                 // after this call returns.
-                handler.post(new MessageTask(1, this, locationToProcess));
+                handler.post(new SiteTask(1, this, locationToProcess));
             }
         }
 
@@ -235,7 +236,7 @@ class EngineManager implements EngineCallback {
             // posted as a MessageTask to the main-looper handler, and nothing is evaluated in this
             // call.
             if (Looper.myLooper() != Looper.getMainLooper()) {
-                handler.post(new MessageTask(0, this, location));
+                handler.post(new SiteTask(0, this, location));
                 return;
             }
 
@@ -254,21 +255,24 @@ class EngineManager implements EngineCallback {
                 listenerSnapshot = listener;
             }
 
-            // Cancel any pending site change
-            if (pendingRunnable != null) {
-                // Every call cancels the previously posted switch, so the 5 s timer restarts from
-                // the latest location. A fix that lies inside no site cancels a pending switch
-                // without scheduling another.
-                handler.removeCallbacks(pendingRunnable);
-            }
-
             // Calculate nearest site
             newSite = findNearestSite(location, sitesSnapshot);
             oldSite = currentSite;
 
-            // Check if we need to schedule a site change
-            if (newSite != null && newSite != oldSite) {
-                pendingRunnable = () -> updateCurrentSite(newSite, listenerSnapshot, oldSite, location);
+            // Cancel a pending site change to another site than this fix's; one to the same site
+            // keeps its time, so the switch comes 5 s after the first fix in the new site.
+            if (pendingRunnable != null && newSite != pendingSite) {
+                handler.removeCallbacks(pendingRunnable);
+                pendingRunnable = null;
+            }
+
+            // Check if we need to schedule a site change (or the exit of the current site)
+            if (newSite != oldSite && pendingRunnable == null) {
+                pendingSite = newSite;
+                pendingRunnable = () -> {
+                    pendingRunnable = null;
+                    updateCurrentSite(newSite, listenerSnapshot, oldSite, location);
+                };
 
                 // Changing between sites is delayed by 5 seconds
                 if (oldSite != null) {
@@ -529,7 +533,7 @@ class EngineManager implements EngineCallback {
 
                 locationProvider.startLocationUpdates(
                         config,
-                        new DelegatingListener(this));
+                        this::handleRawLocation);
                 Log.d("EngineManager", "Started location updates using " +
                         (locationProvider.isUsingGooglePlayServices() ? "Google Play Services" : "LocationManager"));
             } catch (SecurityException e) {
@@ -870,8 +874,9 @@ class EngineManager implements EngineCallback {
     public void stop() {
         locationManager.stopLocationUpdates();
         stopCurrentEngine();
-        // Sites are cleared on every stop, so they must be added again before the next start.
-        siteDetector.clearSites();
+        // The sites stay (only the licence adds them); the current site is forgotten, so the next
+        // start enters its site again and restarts its engine.
+        siteDetector.currentSite = null;
     }
 
     public void stopCurrentEngine() {
@@ -887,10 +892,10 @@ class EngineManager implements EngineCallback {
      *
      * @param engineType the type of engine to switch to
      */
-    public void switchToEngine(String engineType) {
+    public void switchToEngine(String engineType) throws StreamCorruptedException {
         // Ensure switching is done on the main thread
         if (!isMainThread()) {
-            handler.post(new MessageTask(2, this, engineType));
+            handler.post(new SiteTask(2, this, engineType));
             return;
         }
 

@@ -341,9 +341,9 @@ public class EngineService extends Service {
             HashMap<String, Object> config = new HashMap<>();
 
             // For now, we only support the native engine
-            if ("NativeMapEngine".equals(engineClassName)) {
-                // Only NativeMapEngine is recognised. Any other name throws and is handled by the
-                // catch below.
+            if (NativeMapEngine.class.getName().equals(engineClassName)) {
+                // Only NativeMapEngine, by its full class name, is recognised. Any other name
+                // throws and is handled by the catch below.
                 engine = NativeMapEngine.Create(this, config);
             } else {
                 Log.e(TAG, "Unknown engine class: " + engineClassName);
@@ -392,17 +392,17 @@ public class EngineService extends Service {
             );
         }
 
-        z0.n builder = new z0.n(this, CHANNEL_ID);
-        builder.e = z0.n.b("Garnoria Positioning");
-        builder.f = z0.n.b("Location services running in background");
-        builder.t.icon = android.R.drawable.ic_menu_mylocation;
-        builder.g = pendingIntent;
-        builder.c(2, true);
-        builder.k = false;
-        builder.j = -1;
-        builder.n = "service";
-
-        return builder.a();
+        // Ongoing, without a time, in the service category; the channel's low importance keeps it
+        // quiet.
+        return new Notification.Builder(this, CHANNEL_ID)
+                .setContentTitle("Garnoria Positioning")
+                .setContentText("Location services running in background")
+                .setSmallIcon(android.R.drawable.ic_menu_mylocation)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .setShowWhen(false)
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .build();
     }
 
     private void createNotificationChannel() {

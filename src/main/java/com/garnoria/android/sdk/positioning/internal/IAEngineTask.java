@@ -22,15 +22,15 @@ public final class IAEngineTask implements Runnable {
     public final void run() {
         switch (_kind) {
             case 0: {
-                IAEngine.stopLocationUpdates(_arg2);
+                IAEngine.performStop(_arg2);
                 break;
             }
             case 1: {
-                IAEngine.startLocationUpdates(_arg2);
+                IAEngine.performStart(_arg2);
                 break;
             }
             default: {
-                IAEngine.destroyLocationManager(_arg2);
+                IAEngine.performDestroy(_arg2);
                 break;
             }
         }

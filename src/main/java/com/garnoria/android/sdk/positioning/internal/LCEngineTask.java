@@ -23,15 +23,15 @@ public final class LCEngineTask implements Runnable {
     public final void run() {
         switch (_kind) {
             case 0: {
-                LCEngine.startEngine(_arg2);
+                LCEngine.performStart(_arg2);
                 break;
             }
             case 1: {
-                LCEngine.stopEngine(_arg2);
+                LCEngine.performStop(_arg2);
                 break;
             }
             default: {
-                LCEngine.destroyEngine(_arg2);
+                LCEngine.performDestroy(_arg2);
                 break;
             }
         }

@@ -48,7 +48,6 @@ import com.garnoria.android.sdk.positioning.internal.survey.util.SitePackageUtil
 
 import java.io.File;
 import java.io.StreamCorruptedException;
-import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -65,9 +64,9 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
-import la.L_2;
-import la.c_2;
-import la.f_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Location manager implementation for indoor positioning
@@ -327,11 +326,19 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
             }
 
             @Override
-            public void onEnterRegion(String id, String name, String bluetoothAddress) {
+            public void onEnterRegion(String id, String name, String type) {
+                LCRegion region = toRegion(id, name, type);
+                for (LCRegion.Listener listener : regionListeners) {
+                    listener.onEnterRegion(region);
+                }
             }
 
             @Override
-            public void onExitRegion(String id, String name, String message) {
+            public void onExitRegion(String id, String name, String type) {
+                LCRegion region = toRegion(id, name, type);
+                for (LCRegion.Listener listener : regionListeners) {
+                    listener.onExitRegion(region);
+                }
             }
 
             @Override
@@ -352,23 +359,23 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
 
         broadcastDebugMessage("Downloading package : " + siteName, "#F39200");
 
-        apiClient.getSitePackageInfo(siteId, new f_2<APIResponse<SitePkgResponse>>() {
+        apiClient.getSitePackageInfo(siteId, new Callback<APIResponse<SitePkgResponse>>() {
             @Override
-            public void onResponse(c_2<APIResponse<SitePkgResponse>> call,
-                                   L_2<APIResponse<SitePkgResponse>> response) {
+            public void onResponse(Call<APIResponse<SitePkgResponse>> call,
+                                   Response<APIResponse<SitePkgResponse>> response) {
                 handleSitePackageResponse(response, siteName);
             }
 
             @Override
-            public void onFailure(c_2<APIResponse<SitePkgResponse>> call, Throwable t) {
+            public void onFailure(Call<APIResponse<SitePkgResponse>> call, Throwable t) {
                 logSitePackageFailure(siteName, t);
             }
         });
     }
 
-    private void handleSitePackageResponse(L_2<APIResponse<SitePkgResponse>> response, String siteName) {
-        if (response.a.q && response.b != null) {
-            SitePkgResponse pkgResponse = response.b.getData();
+    private void handleSitePackageResponse(Response<APIResponse<SitePkgResponse>> response, String siteName) {
+        if (response.isSuccessful() && response.body() != null) {
+            SitePkgResponse pkgResponse = response.body().getData();
             HashMap<String, HashMap<String, String>> config = pkgResponse.decodeConfig();
             String message = "Download package success : " + siteName;
             broadcastDebugMessage(message, "#00FF00");
@@ -377,7 +384,7 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
             // Floor plans, engine choice and static site settings change under engineLock, the
             // same lock applyVenues runs under.
             synchronized (engineLock) {
-                updateFloorPlans(response.b.getData());
+                updateFloorPlans(response.body().getData());
                 // Setting this flag turns on beacon-based site switching in onScanResult.
                 sitePackageReady.set(true);
 
@@ -431,9 +438,9 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
         TraceLoggerJNI.getInstance().addLog(TraceLogger.Source.SDK_EVENT_LOG, message);
     }
 
-    private void handleLicenseResponse(L_2<APIResponse<LicenseResponse>> response) {
-        if (response.a.q && response.b != null && response.b.getData() != null) {
-            LicenseResponse licenseResponse = response.b.getData();
+    private void handleLicenseResponse(Response<APIResponse<LicenseResponse>> response) {
+        if (response.isSuccessful() && response.body() != null && response.body().getData() != null) {
+            LicenseResponse licenseResponse = response.body().getData();
 
             // With mock data, the session id and remote config from the license are not applied,
             // and no trace log is started.
@@ -467,16 +474,8 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
 
         // Initialize TraceLogger singleton
         TraceLoggerJNI.getInstance().initialized(context,sessionId);
-        TraceLoggerJNI.getInstance().setListener(new TraceLogger.Listener() {
-            @Override public void newLogCreated(String file_name, String path) {
-                String msg = "File: " + path + " created";
-                broadcastDebugMessage(msg, "#00FFFF");
-            }
-
-            @Override public void error(String error_msg) {
-                broadcastDebugMessage(error_msg, "#FF0000");
-            }
-        });
+        // A closed trace log goes to the upload
+        TraceLoggerJNI.getInstance().setListener(this::submitLogPaths);
 
         // Initialize beacon scanner
         beaconScanner = ABeaconScanner.Create(context);
@@ -521,15 +520,15 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
     }
 
     private void validateLicense() {
-        apiClient.validate(new f_2<APIResponse<LicenseResponse>>() {
+        apiClient.validate(new Callback<APIResponse<LicenseResponse>>() {
             @Override
-            public void onResponse(c_2<APIResponse<LicenseResponse>> call,
-                                   L_2<APIResponse<LicenseResponse>> response) {
+            public void onResponse(Call<APIResponse<LicenseResponse>> call,
+                                   Response<APIResponse<LicenseResponse>> response) {
                 handleLicenseResponse(response);
             }
 
             @Override
-            public void onFailure(c_2<APIResponse<LicenseResponse>> call, Throwable t) {
+            public void onFailure(Call<APIResponse<LicenseResponse>> call, Throwable t) {
                 handleLicenseFailure(t);
             }
         });
@@ -663,7 +662,7 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
         bledotFields[TraceLogger.LoggerIndex_Bluedot.altitude.getValue()] = String.valueOf(loc.getAltitude());
         bledotFields[TraceLogger.LoggerIndex_Bluedot.horizontalAccuracy.getValue()] = String.valueOf(loc.getAccuracy());
         bledotFields[TraceLogger.LoggerIndex_Bluedot.course.getValue()] = String.valueOf(loc.getBearing());
-        bledotFields[TraceLogger.LoggerIndex_Bluedot.floorCertainty.getValue()] = String.valueOf(loc.hasFloorCertainty());
+        bledotFields[TraceLogger.LoggerIndex_Bluedot.floorCertainty.getValue()] = String.valueOf(loc.getFloorCertainty());
         bledotFields[TraceLogger.LoggerIndex_Bluedot.floorLevel.getValue()] = String.valueOf(loc.getFloorLevel());
         if (loc.getRegion() != null && loc.getRegion().getFloorPlan() != null) {
             bledotFields[TraceLogger.LoggerIndex_Bluedot.floorID.getValue()] = loc.getRegion().getFloorPlan().getId();
@@ -780,6 +779,9 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
         // it.
         if (started.compareAndSet(false, true)) {
             engineManager.start(usingMockData);
+            // Beacons of the venues switch the site (onScanResult)
+            beaconScanner.addScanCallback(this);
+            beaconScanner.startScan();
             return true;
         }
         return false;
@@ -1057,6 +1059,7 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
                 floorId);
 
         // lcloc
+        floorId = "";
         if(currentLocation != null) {
             if(currentLocation.getRegion()!=null && currentLocation.getRegion().getFloorPlan()!=null) floorId = currentLocation.getRegion().getFloorPlan().getId();
             line = line.concat(String.format(",%f,%f,%d,%s",
@@ -1142,6 +1145,19 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
                 new LCLatLng(floorPlan.getMapAlign().getCorners().getTr().getLat(), floorPlan.getMapAlign().getCorners().getTr().getLng()),
                 new LCLatLng(floorPlan.getMapAlign().getCorners().getBr().getLat(), floorPlan.getMapAlign().getCorners().getBr().getLng())
         );
+    }
+
+    /**
+     * An engine's region by its type's name (EngineManager.regionTypeName), with the site
+     * package's floor plan of that id.
+     */
+    private LCRegion toRegion(String id, String name, String type) {
+        LCFloorPlan floorPlan = floorPlans.stream()
+                .filter(plan -> matchesFloorPlan(id, plan))
+                .findFirst()
+                .orElse(null);
+        return new LCRegion(Arrays.asList("UNKNOWN", "FLOOR_PLAN", "VENUE", "GEOFENCE").indexOf(type),
+                System.currentTimeMillis(), id, name, null, floorPlan);
     }
 
     private LCRegion toRegion(IALocation location, LCVenue venue, LCFloorPlan floorPlan) {
@@ -1263,7 +1279,7 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
             extraBundle.put(ENGINE_TYPE_CONFIG_KEY, "com.garnoria.android.sdk.positioning.internal.NativeMapEngine");
             Client.ConfigExtra(extraBundle);
             Log.i(TAG, "initialize: config extra");
-        } catch (URISyntaxException | StreamCorruptedException ex) {
+        } catch (StreamCorruptedException ex) {
             Logger.e(TAG, ex.getMessage(), ex);
         } catch (SecurityException e) { //if permissions aren't given
             Logger.e(TAG, "Permission Not Granted", e);

@@ -1,48 +1,17 @@
 package com.garnoria.android.sdk.positioning.internal;
 
-import A2.B_2;
-
-import B.t0_2;
-
-import D8.o;
-
-import F4.C_2;
-import F4.F_2;
-import F4.f_2;
-import F4.p_2;
-
-import G4.z_2;
-
-import N2.a;
-
-import W7.G_2;
-
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.WorkSource;
 import android.util.Log;
 
-import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.LocationResult;
-import com.garnoria.android.sdk.positioning.internal.utils.GoogleServiceChecker;
-
-import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
-
-import l5.i_2;
-
 /**
- * Wrapper for location providers
+ * Wrapper for location providers. Google Play services can't be had, so the platform
+ * LocationManager carries the updates.
  */
 public class LocationProviderWrapper {
-    /**
-     * Only one of fusedClient and locationManager is ever set, chosen once in the constructor. The
-     * other stays null for the life of the wrapper.
-     */
     private static final String TAG = "LocationProviderWrapper";
 
     private final Context context;
@@ -52,15 +21,12 @@ public class LocationProviderWrapper {
      */
     private boolean requestingUpdates = false;
 
-    // Only one will be used based on Google Play Services availability
-    private final boolean usingGooglePlayServices;
-    private f5.b fusedClient;
+    private final boolean usingGooglePlayServices = false;
     private LocationManager locationManager;
 
     // Location update callbacks
     private LocationUpdateListener locationUpdateListener;
     private LocationListener platformLocationListener;
-    private f5.d_2 locationCallback;
 
     /**
      * Callback interface for location updates
@@ -77,18 +43,8 @@ public class LocationProviderWrapper {
         // or Service passed in.
         this.context = context.getApplicationContext();
 
-        // Determine which location provider to use
-        this.usingGooglePlayServices = GoogleServiceChecker.isGooglePlayServicesAvailable(context);
-
-        if (usingGooglePlayServices) {
-            // Google Play Services available: Use FusedLocationProviderClient
-            fusedClient = new b5.b(this.context, null, b5.b.k, E4.b.a0, E4.e_2.c);
-            Log.d(TAG, "Initialized with FusedLocationProviderClient");
-        } else {
-            // Otherwise: Use platform LocationManager
-            locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
-            Log.d(TAG, "Initialized with LocationManager");
-        }
+        locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
+        Log.d(TAG, "Initialized with LocationManager");
     }
 
     /**
@@ -104,11 +60,7 @@ public class LocationProviderWrapper {
         // The listener is stored before registering, so the first delivered fix already finds it.
         this.locationUpdateListener = listener;
 
-        if (usingGooglePlayServices) {
-            requestFusedLocationUpdates(config);
-        } else {
-            requestLegacyLocationUpdates(config);
-        }
+        requestLegacyLocationUpdates(config);
 
         // This is set even when the legacy path returned early or found no enabled provider. A
         // second start is then ignored until stop is called.
@@ -126,18 +78,7 @@ public class LocationProviderWrapper {
         }
 
         try {
-            if (usingGooglePlayServices && fusedClient != null && locationCallback != null) {
-                // Remove FusedLocationProviderClient listener
-                E4.f_2 api = (b5.b) fusedClient;
-                // The key is rebuilt from the same callback object and the same type string used
-                // at registration. A different string would not match the registered listener.
-                String listenerType = f5.d_2.class.getSimpleName();
-                z_2.e(listenerType, "Listener type must not be empty");
-                api.b(new F4.j_2(locationCallback, listenerType), 2418).j(Q.b.c, G_2.b_3);
-                // Clearing the callback lets the next start create and register a fresh one.
-                locationCallback = null;
-                Log.d(TAG, "Stopped location updates (FusedLocationProviderClient)");
-            } else if (locationManager != null && platformLocationListener != null) {
+            if (locationManager != null && platformLocationListener != null) {
                 // Remove LocationManager listener
                 locationManager.removeUpdates(platformLocationListener);
                 platformLocationListener = null;
@@ -168,17 +109,8 @@ public class LocationProviderWrapper {
 
     /**
      * Get last known location synchronously
-     * Note: For FusedLocationProviderClient, this is async - use getLastLocationAsync()
      */
     public Location getLastLocation() {
-        // Early exit: Check fused location client availability
-        if (usingGooglePlayServices && fusedClient != null) {
-            // On the fused path this always returns null. Callers there must use
-            // getLastLocationAsync.
-            Log.d(TAG, "getLastLocation() with FusedLocationProviderClient requires async handling");
-            return null;
-        }
-
         // Early exit: Check location manager availability
         if (locationManager == null) {
             return null;
@@ -206,145 +138,17 @@ public class LocationProviderWrapper {
     }
 
     /**
-     * Get last known location asynchronously
-     * Provides callback for FusedLocationProviderClient's async API
-     * Falls back to synchronous getLastLocation() for LocationManager
+     * Get last known location, handed to the listener
      *
      * @param listener Callback to receive the last location
      */
     public void getLastLocationAsync(LocationUpdateListener listener) {
-        // FusedLocationProviderClient: Use async API
-        if (usingGooglePlayServices && fusedClient != null) {
-            try {
-                E4.f_2 api = (b5.b) fusedClient;
-                p_2 callBuilder = new p_2();
-                callBuilder.c = true;
-                callBuilder.e = W7.B_2.c;
-                callBuilder.d = 2414;
-                l5.n task = api.d(0, callBuilder.a());
-                Q.a executor = l5.j_2.a;
-                // Success and failure run on the same executor. A failure is only logged, and the
-                // listener is not called.
-                task.c(executor, new DelegatingListener(listener));
-                task.b(executor, LocationProviderWrapper::reportLastLocationError);
-                return;
-            } catch (SecurityException e) {
-                Log.e(TAG, "Security exception getting last location", e);
-                return;
-            }
-        }
-
-        // Fallback: LocationManager (synchronous)
+        // LocationManager answers synchronously
         Location lastLocation = getLastLocation();
         notifyListener(listener, lastLocation);
     }
 
     // ====== Private methods ======
-
-    /**
-     * Request location updates using FusedLocationProviderClient
-     * (Google Play Services available)
-     */
-    private void requestFusedLocationUpdates(LocationConfig config) {
-        int priority = config.priority;
-
-        long intervalMillis = config.intervalMillis;
-        z_2.a(
-            "intervalMillis must be greater than or equal to 0",
-            intervalMillis >= 0
-        );
-        // The four accepted values are the Priority.PRIORITY_* constants named in the message. The
-        // LocationConfig default of 100 passes this check.
-        z_2.b(
-            "priority %d must be a Priority.PRIORITY_* constant",
-            new Object[] { priority },
-            priority == 100
-                || priority == 102
-                || priority == 104
-                || priority == 105
-        );
-
-        float minUpdateDistanceMeters = config.minDistanceMeters;
-        z_2.a(
-            "minUpdateDistanceMeters must be greater than or equal to 0",
-            minUpdateDistanceMeters >= 0
-        );
-
-        LocationRequest request = new LocationRequest(
-            priority,
-            intervalMillis,
-            intervalMillis,
-            Math.max(0, intervalMillis),
-            Long.MAX_VALUE,
-            Long.MAX_VALUE,
-            Integer.MAX_VALUE,
-            minUpdateDistanceMeters,
-            true,
-            intervalMillis,
-            0,
-            0,
-            false,
-            new WorkSource((WorkSource) null),
-            null
-        );
-
-        // Create callback and store it
-        locationCallback = new f5.d_2() {
-            @Override
-            public void onLocationResult(LocationResult locationResult) {
-                // Only the newest fix in a batch is delivered; earlier ones are dropped. An empty
-                // batch delivers nothing.
-                List<Location> locations = locationResult.a_3;
-                Location lastLocation = locations.isEmpty()
-                        ? null
-                        : locations.get(locations.size() - 1);
-
-                // The field is read at delivery time. Results arriving after stopLocationUpdates
-                // cleared it are discarded.
-                if (lastLocation != null && locationUpdateListener != null) {
-                    locationUpdateListener.onLocationChanged(lastLocation);
-                }
-            }
-        };
-
-        // Register the callback on the main looper
-        Looper looper = Looper.getMainLooper();
-        b5.b client = (b5.b) fusedClient;
-        // If there is no main looper, registration falls back to the calling thread, which must
-        // have a looper.
-        if (looper == null) {
-            looper = Looper.myLooper();
-            z_2.i(looper, "invalid null looper");
-        }
-        String listenerType = f5.d_2.class.getSimpleName();
-        F4.l_2 listenerHolder = new F4.l_2(looper, locationCallback, listenerType);
-        t0_2 removeCall = new t0_2(client, listenerHolder);
-        a registerCall = new a(17, removeCall, request);
-        m1.m_2 registration = new m1.m_2();
-        registration.b = registerCall;
-        registration.c = removeCall;
-        registration.d = listenerHolder;
-        registration.a = 2436;
-        F4.j_2 listenerKey = (F4.j_2) listenerHolder.c;
-        z_2.i(listenerKey, "Key must not be null");
-        F4.l_2 registeredHolder = (F4.l_2) registration.d;
-        int methodKey = registration.a;
-        o registerMethod = new o(registration, registeredHolder, methodKey);
-        B_2 removeMethod = new B_2(registration, listenerKey);
-        z_2.i((F4.j_2) registeredHolder.c, "Listener has already been released.");
-        f_2 apiManager = client.j;
-        i_2 taskSource = new i_2();
-        apiManager.f(taskSource, methodKey, client);
-        F_2 registerTask = new F_2(new C_2(registerMethod, removeMethod), taskSource);
-        AtomicInteger counter = apiManager.i;
-        F4.B_2 message = new F4.B_2(registerTask, counter.get(), client);
-        Handler handler = apiManager.n_2;
-        // Registration completes asynchronously on the handler's thread, so this method returns
-        // before updates are actually registered.
-        handler.sendMessage(handler.obtainMessage(8, message));
-
-        Log.d(TAG, "Started location updates with FusedLocationProviderClient");
-    }
 
     /**
      * Request location updates using platform LocationManager
@@ -424,7 +228,6 @@ public class LocationProviderWrapper {
         // Stop must run before the references are cleared. It only removes listeners while
         // fusedClient or locationManager is still non-null.
         stopLocationUpdates();
-        fusedClient = null;
         locationManager = null;
         // This covers the case where updates were not running and stop returned early without
         // clearing the listener.

@@ -39,15 +39,11 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import lbsclient.LbsClient;
+
 class NativeMapEngine
         implements MapEngine, SurveyDataLoader.Registry,
         GoogleApiManager.GoogleApiLocationUpdate, BeaconScanner.BeaconScanCallBack {
-
-    static {
-        // Loads the native library when the class loads, before any native method can run. If the
-        // library is missing, class loading fails.
-        System.loadLibrary("LbsClient");
-    }
 
     // Constants
     private static final int INDOOR_PIN_COLOR = Color.rgb(35, 167, 241);
@@ -822,18 +818,32 @@ class NativeMapEngine
     // Clears the switching flag some time after a mode switch
     private final Runnable resetSwitchingTask = this::resetSwitching;
 
-    // Native methods
-    private native void set_locacc_scale(double locacc_scale);
+    // The positioning engine's calls (stubs/lbsclient); it reports through the callbacks above
+    private void set_locacc_scale(double locacc_scale) {
+        LbsClient.setLocationAccuracyScale(locacc_scale);
+    }
 
-    private native boolean nativeSetup(String siteFolder, boolean usingMockData);
+    private boolean nativeSetup(String siteFolder, boolean usingMockData) {
+        return LbsClient.setup(context, siteFolder, this::_nativeLocationUpdate, this::_nativeHeadingUpdateOnly);
+    }
 
-    private native void attachProbe(Object pb);
+    private void attachProbe(Object pb) {
+        // the engine takes no probes
+    }
 
-    private native void configure();
+    private void configure() {
+        LbsClient.configure();
+    }
 
-    private native void nativeStart();
+    private void nativeStart() {
+        LbsClient.start();
+    }
 
-    private native void nativeStop();
+    private void nativeStop() {
+        LbsClient.stop();
+    }
 
-    private native void setClassifierOnFloor(String fc);
+    private void setClassifierOnFloor(String fc) {
+        // the engine has no floor classifier
+    }
 }

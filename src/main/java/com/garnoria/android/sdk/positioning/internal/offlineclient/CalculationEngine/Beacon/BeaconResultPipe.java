@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import lbsclient.LbsClient;
+
 /**
  * Receives beacon scan results and writes each batch as one FlatBuffers BeaconScanResult into a
  * file that a native reader registered in initiate watches.
@@ -28,7 +30,9 @@ public class BeaconResultPipe implements BeaconScanner.BeaconScanCallBack {
   private final AtomicBoolean ready = new AtomicBoolean(false);
   private FileOutputStream outputStream;
 
-  private native boolean initNativePipeRead(String path, Object listener);
+  private boolean initNativePipeRead(String path, Object listener) {
+    return LbsClient.pipeRead(path);
+  }
 
   public void initiate(Context context) {
     String fileName = context.getResources().getString(R.string.tmp_path);
@@ -99,28 +103,18 @@ public class BeaconResultPipe implements BeaconScanner.BeaconScanCallBack {
     }
 
     // close the beacon stats vector by writing its element count
-    if (!builder.nested) {
-      throw new AssertionError("FlatBuffers: endVector called without startVector");
-    }
-    builder.nested = false;
-    // Does by hand what FlatBufferBuilder.endVector does: writes the element count in front of the
-    // vector, then takes its offset.
-    builder.bb.putInt(builder.space -= 4, builder.vector_num_elems);
-    int vector = builder.offset();
+    int vector = builder.endVector();
     BeaconScanResult.startBeaconScanResult(builder);
     BeaconScanResult.addBeaconStats(builder, vector);
     BeaconScanResult.addTimestamp(builder, lastTimestamp);
     int beaconScanResult = BeaconScanResult.endBeaconScanResult(builder);
     // The second argument asks for a size-prefixed buffer, so each message written to the file
     // carries its own length.
-    builder.finish(beaconScanResult, true);
+    builder.finishSizePrefixed(beaconScanResult);
 
     try {
       FileChannel channel = this.outputStream.getChannel();
-      if (!builder.finished) {
-        throw new AssertionError("FlatBuffers: you can only access the serialized buffer after it has been finished by FlatBufferBuilder.finish().");
-      }
-      channel.write(builder.bb);
+      channel.write(builder.dataBuffer());
 
     } catch (Exception e){
       e.printStackTrace();

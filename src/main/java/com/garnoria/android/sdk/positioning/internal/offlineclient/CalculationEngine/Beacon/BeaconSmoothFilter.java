@@ -51,7 +51,7 @@ public class BeaconSmoothFilter implements BeaconScanner.BeaconScanCallBack {
         .hasNext(); ) {
 
       BeaconSignal signal = iterator.next();
-      long deltaTime = now - (signal.getTimestamp() / 1000);
+      long deltaTime = now - (signal.getTimestamp() / 1000000);
       if (deltaTime < windowSeconds) {
 
         BeaconSignal cachedSignal = (BeaconSignal) signalsByMac.get(signal.getMac());
@@ -70,7 +70,7 @@ public class BeaconSmoothFilter implements BeaconScanner.BeaconScanCallBack {
     for (Iterator it = signalsByMac.keySet().iterator(); it.hasNext(); ) {
       Object key = it.next();
       BeaconSignal signal = (BeaconSignal) signalsByMac.get(key);
-      if (signal.getTimestamp() / 1000 > now + windowSeconds) {
+      if (now - signal.getTimestamp() / 1000000 > windowSeconds) {
         it.remove();
       }
     }

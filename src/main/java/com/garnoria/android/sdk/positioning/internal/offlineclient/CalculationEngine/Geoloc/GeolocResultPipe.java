@@ -5,11 +5,16 @@ import android.location.Location;
 
 import com.google.flatbuffers.FlatBufferBuilder;
 import com.garnoria.android.sdk.positioning.R;
+import com.garnoria.android.sdk.positioning.internal.model.Geoloc;
+import com.garnoria.android.sdk.positioning.internal.model.GeolocResult;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import lbsclient.LbsClient;
 
 /**
  * Per-provider result file for location fixes, set up like the beacon one: the provider name picks
@@ -22,7 +27,9 @@ public class GeolocResultPipe {
   private final AtomicBoolean ready = new AtomicBoolean(false);
   private FileOutputStream outputStream;
 
-  private native boolean initNativePipeRead(String path, String provider, Object listener);
+  private boolean initNativePipeRead(String path, String provider, Object listener) {
+    return LbsClient.pipeRead(path);
+  }
 
   public GeolocResultPipe(String provider) {
     this.provider = provider;
@@ -56,6 +63,17 @@ public class GeolocResultPipe {
     // Locations that arrive before a successful initiate are discarded.
     if (!this.ready.get()) {
       return;
+    }
+    // One size-prefixed GeolocResult a fix, stamped in µs since boot like the Wi-Fi scans.
+    builder.clear();
+    GeolocResult.startGeolocResult(builder);
+    GeolocResult.addGeoloc(builder, Geoloc.createGeoloc(builder, location.getLatitude(), location.getLongitude(), location.getAccuracy()));
+    GeolocResult.addTimestamp(builder, location.getElapsedRealtimeNanos() / 1000);
+    builder.finishSizePrefixed(GeolocResult.endGeolocResult(builder));
+    try {
+      outputStream.getChannel().write(builder.dataBuffer());
+    } catch (IOException e) {
+      e.printStackTrace();
     }
   }
 }

@@ -23,6 +23,8 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import lbsclient.LbsClient;
+
 /**
  * Replays a tab-separated 3D sensor recording from a content URI into a pipe file read by native
  * code. It writes batches of 100 size-prefixed Sensor3DRecord FlatBuffers at the recorded pace and
@@ -124,7 +126,9 @@ public class SensorDataReplayPipe {
         }
     }
 
-    private native boolean initNativePipeRead(String pipePathName, int pipeId, Object thiz);
+    private boolean initNativePipeRead(String pipePathName, int pipeId, Object thiz) {
+        return LbsClient.pipeRead(pipePathName);
+    }
 
     /**
      * Writes all 100 records, then reads the next batch, which keeps the loop going on the handler

@@ -11,8 +11,6 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import androidx.core.content.ContextCompat;
-
 import com.garnoria.android.sdk.positioning.internal.LCLocationManagerImpl;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock.MockManager;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock.TraceLogger;
@@ -76,7 +74,7 @@ public class AWifiScanner extends MockManager implements WifiScanner {
             List<ApSignal> scanResult = new LinkedList<>();
             // Without ACCESS_FINE_LOCATION this round is dropped: nothing is logged and no
             // callback is invoked.
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 ArrayList<String> logRecords = new ArrayList<>();
                 for (ScanResult ap : wifiManager.getScanResults()) {
                     // Filter by rssi
@@ -87,7 +85,6 @@ public class AWifiScanner extends MockManager implements WifiScanner {
                     String[] record = new String[LoggerIndex_Wifi.size.getValue()];
                     record[LoggerIndex_Wifi.BSSID.getValue()] = ap.BSSID;
                     record[LoggerIndex_Wifi.SSID.getValue()] = ap.SSID;
-                    record[LoggerIndex_Wifi.SSID.getValue()] = ap.capabilities;
                     record[LoggerIndex_Wifi.level.getValue()] = "" + ap.level;
                     record[LoggerIndex_Wifi.frequency.getValue()] = "" + ap.frequency;
                     record[LoggerIndex_Wifi.centerFreq0.getValue()] = "" + ap.centerFreq0;

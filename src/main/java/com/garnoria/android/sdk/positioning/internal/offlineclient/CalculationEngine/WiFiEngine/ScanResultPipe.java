@@ -9,6 +9,8 @@ import com.garnoria.android.sdk.positioning.internal.model.WifiScanResult;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.model.ApSignal;
 
 import java.io.File;
+
+import lbsclient.LbsClient;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -25,10 +27,11 @@ public class ScanResultPipe implements WifiScanner.ScanCallback {
     private FileOutputStream outputStream;
 
     /**
-     * The native side receives this object and returns true once it has set up reading from the
-     * path.
+     * The positioning engine returns true once it has set up reading from the path.
      */
-    private native boolean initNativePipeRead( String pipePath, Object object);
+    private boolean initNativePipeRead( String pipePath, Object object) {
+        return LbsClient.pipeRead(pipePath);
+    }
 
     public void initiate(Context context) {
         File dir = context.getDir(context.getResources().getString(R.string.tmp_path), Context.MODE_PRIVATE);

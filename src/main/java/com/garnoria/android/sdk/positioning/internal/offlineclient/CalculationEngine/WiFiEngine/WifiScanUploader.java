@@ -32,6 +32,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import lbsclient.LbsClient;
+
 /**
  * Forwards WiFi scans to the fisone inference endpoint, throttled by postMode: -1 before any
  * answer, 0 for fast posting inside a grace window, 1 for slow posting once the floor has settled.
@@ -64,7 +66,9 @@ public class WifiScanUploader implements WifiScanner.ScanCallback {
     private float floorScore =-1;
     private float floorWeight =-1;
 
-    private native boolean setNativeFloor(String areaId, double areaProb, double areaScore, Object obj);
+    private boolean setNativeFloor(String areaId, double areaProb, double areaScore, Object obj) {
+        return LbsClient.setFloor(areaId);
+    }
 
     private boolean uploading=false;
 

@@ -1,12 +1,9 @@
 package com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock;
 
-import helpers.ResponseFormatter;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.location.Location;
 
-import com.garnoria.android.sdk.positioning.internal.LCLocationManagerImpl;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.WiFiEngine.WiFiUtils;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.model.ApSignal;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.utils.Logger;
@@ -27,8 +24,8 @@ import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Buffers CSV lines in memory. commit appends them to the session folder, and start runs commit
- * every 5 seconds.
+ * Buffers CSV lines in memory. commit appends them to the session's file in the cache's tracelog
+ * folder, and start runs commit every 5 seconds.
  */
 public class TraceLogger
 {
@@ -39,6 +36,10 @@ public class TraceLogger
 
     private static TraceLogger instance;
     private Timer timer;
+    /**
+     * The file commit appends to, without ".csv": the session's start stamp and id, joined by "_".
+     */
+    public String logName = "log";
 
     public static final int COMMON_HEADER_TIMESTAMP = 0;
     public static final int COMMON_HEADER_SOURCE_TYPE = 1;
@@ -549,7 +550,7 @@ public class TraceLogger
             File directory = new File(getFolder());
             if (!directory.exists())
                 directory.mkdir();
-            try (BufferedWriter writer = new BufferedWriter(new FileWriter(getFileName("log.csv"), true))) {
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(getFileName(logName), true))) {
                 writer.write(String.join("\n", tempLines) + "\n");
             } catch (IOException e) {
                 e.printStackTrace();
@@ -566,7 +567,7 @@ public class TraceLogger
 
     public String getFolder() {
         // Throws NullPointerException until initialized has set context.
-        return ResponseFormatter.join(new StringBuilder().append(this.context.getCacheDir()).append("/"), LCLocationManagerImpl.sessionId, "/");
+        return this.context.getCacheDir() + "/tracelog/";
     }
 
     public void initialized(Context context) {
@@ -575,11 +576,14 @@ public class TraceLogger
 
     /**
      * Returns rows whose column 1 equals the source's value, compared as text, so WIFI matches
-     * "1". Rows with 3 or fewer fields are skipped. A missing file gives an empty list.
+     * "1". Rows with 3 or fewer fields are skipped. A missing file gives an empty list. The file is
+     * the session's, which commit wrote.
      */
     public List<List<String>> readLog(String sessionId, Source source) {
         List<List<String>> result = new ArrayList<>();
-        try (FileInputStream fis = new FileInputStream(this.context.getCacheDir() + "/wkcd_logs/" + sessionId + "/" + "log.csv")) {
+        File[] files = new File(getFolder()).listFiles((dir, name) -> name.endsWith("_" + sessionId + ".csv"));
+        if (files == null || files.length == 0) return result;
+        try (FileInputStream fis = new FileInputStream(files[0])) {
             Scanner sc = new Scanner(fis);
 
             String line;

@@ -1,6 +1,7 @@
 package com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -11,30 +12,70 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * Java side of the native LbsClient logger. The library loads when the class initializes, and a
- * missing library fails with UnsatisfiedLinkError.
+ * The trace logger of the positioning engine, on the Java TraceLogger: lines are buffered and
+ * written to the session's file in the cache's tracelog folder.
  */
 public class TraceLoggerJNI {
     private static TraceLoggerJNI instance;
     private long startTime = 0;
     private TraceLoggerListener listener = null;
+    private final TraceLogger logger = TraceLogger.getInstance();
 
-    static {
-        System.loadLibrary("LbsClient");
+    public void addHeader(String line) {
+        logger.addHeader(line);
     }
 
-    private native void initialize(String cachePath, String filePath);
-    public native void addHeader(String line);
-    public native void addLog(int sourceType, String line);
-    public native void addLogs(int sourceType, String[] line);
-    public native void addNewLine();
-    private native void start(String timestamp, String dateString);
-    public native void stop();
-    public native void commit();
-    public native List<List<String>> readLog(String fileNm, int sessionType);
-    public native long getStartTimestamp();
-    public native long getStartTimestampNanos();
-    public native long getDeviceBootTime();
+    public void addLog(int sourceType, String line) {
+        logger.addLog(TraceLogger.Source.fromValue(sourceType), line);
+    }
+
+    public void addLogs(int sourceType, String[] line) {
+        logger.addLog(TraceLogger.Source.fromValue(sourceType), line);
+    }
+
+    public void addNewLine() {
+        logger.addNewLine();
+    }
+
+    /**
+     * Opens the session's file, named by the start stamp and the session id, and commits it every
+     * 5 s.
+     */
+    private void start(String sessionId, String timestampString) {
+        logger.logName = timestampString + "_" + sessionId;
+        logger.start();
+    }
+
+    /**
+     * Writes what is buffered, then hands the session's file to the listener.
+     */
+    public void stop() {
+        logger.stop();
+        logger.commit();
+        _nativeCallOnAvailableTrace(new String[]{logger.getFileName(logger.logName)});
+    }
+
+    public void commit() {
+        logger.commit();
+    }
+
+    public List<List<String>> readLog(String fileNm, int sessionType) {
+        return logger.readLog(fileNm, TraceLogger.Source.fromValue(sessionType));
+    }
+
+    /**
+     * The wall-clock time of the last start, in ms.
+     */
+    public long getStartTimestamp() {
+        return startTime;
+    }
+
+    /**
+     * Now, in ns since boot.
+     */
+    public long getDeviceBootTime() {
+        return SystemClock.elapsedRealtimeNanos();
+    }
 
     public void addLog(TraceLogger.Source sourceType, String line) {
         addLog(sourceType.getValue(), line);
@@ -106,7 +147,7 @@ public class TraceLoggerJNI {
         return result;
     }
 
-    // Called from native code when trace files are available
+    // Called by stop when the session's file is written
     private void _nativeCallOnAvailableTrace(String[] tracePaths) {
         if (listener != null) {
             listener.onTracesAvailable(tracePaths);
@@ -121,7 +162,7 @@ public class TraceLoggerJNI {
     }
 
     public void initialized(Context context, String traceFileName) {
-        initialize(context.getCacheDir().getAbsolutePath(), traceFileName);
+        logger.initialized(context);
     }
 
     public void setListener(TraceLoggerListener listener) {

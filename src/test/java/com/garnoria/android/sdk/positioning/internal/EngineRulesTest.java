@@ -1,0 +1,156 @@
+package com.garnoria.android.sdk.positioning.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.Beacon.BeaconSmoothFilter;
+import com.garnoria.android.sdk.positioning.internal.offlineclient.model.BeaconSignal;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The rules the manager's jobs rest on: site detection, the foreground engine service, the beacon
+ * window.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EngineRulesTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final List<String> events = new ArrayList<>();
+    private final EngineManager.SiteDetector.SiteDetectionListener listener = new EngineManager.SiteDetector.SiteDetectionListener() {
+        @Override
+        public void onSiteEntered(EngineManager.SiteDetector.Site site, Location location) {
+            events.add("enter " + site.id);
+        }
+
+        @Override
+        public void onSiteExited(EngineManager.SiteDetector.Site site, Location location) {
+            events.add("exit " + site.id);
+        }
+
+        @Override
+        public void onSiteChanged(EngineManager.SiteDetector.Site oldSite, EngineManager.SiteDetector.Site newSite, Location location) {
+            events.add("change " + oldSite.id + " " + newSite.id);
+        }
+    };
+
+    private static Location at(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void theNearestVenueWinsAndASiteIsChangedOrLeft5sAfterTheFirstFixThere() {
+        EngineManager.SiteDetector detector = new EngineManager.SiteDetector();
+        detector.setSiteDetectionListener(listener);
+        // 500 m circles 222 m apart
+        detector.addSite("south", "South", 22.300, 114.17, 500);
+        detector.addSite("north", "North", 22.302, 114.17, 500);
+
+        detector.processLocation(at(22.3004, 114.17));
+        assertEquals(List.of("enter south"), events);
+
+        // only north's circle, with a fix every second
+        for (int i = 0; i < 4; i++) {
+            detector.processLocation(at(22.305, 114.17));
+            idle(1000);
+        }
+        detector.processLocation(at(22.305, 114.17));
+        idle(900);
+        assertEquals(List.of("enter south"), events);
+        idle(100);
+        assertEquals(List.of("enter south", "change south north"), events);
+
+        // back in south before the 5 s: nothing; then far from both
+        detector.processLocation(at(22.299, 114.17));
+        idle(2000);
+        detector.processLocation(at(22.305, 114.17));
+        idle(4000);
+        detector.processLocation(at(22.32, 114.17));
+        idle(4999);
+        assertEquals(List.of("enter south", "change south north"), events);
+        idle(1);
+        assertEquals(List.of("enter south", "change south north", "exit north"), events);
+    }
+
+    @Test
+    public void stoppingKeepsTheSitesSoTheNextStartEntersItsSiteAgain() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager platform = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        EngineManager engines = new EngineManager(context, new Bundle());
+        engines.setSiteDetectionListener(listener);
+        engines.addSite("south", "South", 22.300, 114.17, 500);
+        engines.start(false);
+        shadowOf(platform).simulateLocation(at(22.3004, 114.17));
+        idle(1000);
+        engines.stop();
+        engines.start(false);
+        shadowOf(platform).simulateLocation(at(22.3004, 114.17));
+        idle(1000);
+        assertEquals(List.of("enter south", "enter south"), events);
+        engines.destroy();
+    }
+
+    @Test
+    public void theForegroundServiceCreatesTheEngineItIsAskedForAndNoOther() {
+        MapEngineFactory.Create(context, MapEngineFactory.MODE_FOREGROUND_SERVICE);
+        Intent start = shadowOf(context).getNextStartedService();
+        EngineService service = Robolectric.buildService(EngineService.class, start).create().startCommand(0, 1).get();
+        EngineService.EngineBinder binder = (EngineService.EngineBinder) service.onBind(start);
+        assertTrue(binder.getServiceStatus().contains("Engine: NativeMapEngine"));
+        binder.initialize(false);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals("Garnoria Positioning", notification.extras.getString(Notification.EXTRA_TITLE));
+        service.onDestroy();
+
+        Intent other = new Intent(context, EngineService.class).putExtra("EngineServiceWrapper.engineClassName", "OtherEngine");
+        EngineService.EngineBinder none = (EngineService.EngineBinder) Robolectric.buildService(EngineService.class, other)
+                .create().startCommand(0, 1).get().onBind(other);
+        assertTrue(none.getServiceStatus().contains("Engine: None"));
+        assertThrows(IllegalStateException.class, () -> none.initialize(false));
+    }
+
+    @Test
+    public void theBeaconWindowPassesOnlySignalsYoungerThanIt() {
+        idle(60000);
+        BeaconSmoothFilter filter = new BeaconSmoothFilter(6000);
+        List<List<BeaconSignal>> passed = new ArrayList<>();
+        filter.addScanCallback(signals -> passed.add(new ArrayList<>(signals)));
+        long now = SystemClock.elapsedRealtimeNanos();
+        BeaconSignal fresh = new BeaconSignal(-60, "aa:bb:cc:00:00:01", "11111111-2222-3333-4444-555555555555", 1, 2, now - 1000000000L);
+        BeaconSignal old = new BeaconSignal(-60, "aa:bb:cc:00:00:02", "11111111-2222-3333-4444-555555555555", 1, 3, now - 7000000000L);
+        filter.onScanResult(List.of(fresh, old));
+        assertEquals(List.of(List.of(fresh)), passed);
+    }
+}
