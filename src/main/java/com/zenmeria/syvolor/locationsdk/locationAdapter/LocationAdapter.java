@@ -1,5 +1,6 @@
 package com.zenmeria.syvolor.locationsdk.locationAdapter;
 
+import com.zenmeria.syvolor.locationsdk.LocationListener;
 import com.zenmeria.syvolor.locationsdk.LocationManager;
 import com.zenmeria.syvolor.locationsdk.location.Location;
 
@@ -40,28 +41,28 @@ public abstract class LocationAdapter {
      * looked up on every call, so a replaced listener gets the next event.
      */
     public void notifyLocationUpdate(final Location location) {
-        LocationManager.Listener listener = this.locationManager.getListener();
+        LocationListener listener = this.locationManager.getListener();
         listener.onLocationUpdate(locationManager, location);
     }
 
 
     public void notifyHeadingUpdate(double heading) {
-        LocationManager.Listener listener = this.locationManager.getListener();
+        LocationListener listener = this.locationManager.getListener();
         listener.onUpdateHeading(locationManager, heading);
     }
 
     public void notifyOrientationUpdate(double value1, double value2, double value3, double temp) {
-        LocationManager.Listener listener = this.locationManager.getListener();
+        LocationListener listener = this.locationManager.getListener();
         listener.onOrientationChange(locationManager, value1, value2, value3, temp);
     }
 
     public void notifyEnterGeofences(ArrayList<String> geofences) {
-        LocationManager.Listener listener = this.locationManager.getListener();
+        LocationListener listener = this.locationManager.getListener();
         listener.onEnterGeofence(locationManager, geofences);
     }
 
     public void notifyExitGeofences(ArrayList<String> geofences) {
-        LocationManager.Listener listener = this.locationManager.getListener();
+        LocationListener listener = this.locationManager.getListener();
         listener.onExitGeofence(locationManager, geofences);
     }
 }

@@ -339,6 +339,8 @@ public class AlriRexAdapter extends LocationAdapter implements
 
     @Override
     public void stopUpdatingLocation() {
+        beaconManager.stopUpdate();
+        handler.removeCallbacksAndMessages(null);
         mIALocationManager.removeLocationUpdates(IALocationListener);
         mIALocationManager.removeGeofenceUpdates(this);
         mIALocationManager.unregisterRegionListener(IARegionListener);

@@ -150,11 +150,11 @@ public class BeaconSignal {
     }
 
     public double getLatestRSSI() {
-        return sampleIndex > 0 ? rssiSamples[sampleIndex - 1] : 0;
+        return sampleSize > 0 ? rssiSamples[(sampleIndex - 1 + windowSize) % windowSize] : 0;
     }
 
     public double getLatestDistance() {
-        return sampleIndex > 0 ? distanceSamples[sampleIndex - 1] : 0;
+        return sampleSize > 0 ? distanceSamples[(sampleIndex - 1 + windowSize) % windowSize] : 0;
     }
 
     public UUID getUuid() {

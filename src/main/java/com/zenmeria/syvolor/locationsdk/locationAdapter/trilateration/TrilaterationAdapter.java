@@ -48,12 +48,6 @@ import org.json.JSONObject;
  */
 public class TrilaterationAdapter extends LocationAdapter implements BeaconManagerNotifier, SensorEventListener {
 
-    static {
-        // Runs once, when the class is first initialised. If the library cannot be loaded, an
-        // UnsatisfiedLinkError is thrown at that point.
-        System.loadLibrary("location-sdk-lib");
-    }
-
     public final static String MAX_BEACON_FOR_POSITIONING = "SBN_MAX_BEACON_FOR_POSITIONING";
     public static final String MIN_BEACON_FOR_POSITIONING = "SBN_MIN_BEACON_FOR_POSITIONING";
     public static final String MIN_FLOOR_APPEARING_TIME = "SBN_MIN_FLOOR_APPEARING_TIME";
@@ -425,8 +419,8 @@ public class TrilaterationAdapter extends LocationAdapter implements BeaconManag
 
             if (lastFloorDetected != null) {
                 double weight = Double.MIN_VALUE;
-                if (floorWeight.containsKey(lastFloorDetected)) {
-                    weight = floorWeight.get(lastFloorDetected);
+                if (floorWeight.containsKey(lastFloorDetected.getIdentifier())) {
+                    weight = floorWeight.get(lastFloorDetected.getIdentifier());
                 }
 
                 if (newFloorPlan.getIdentifier().equals(lastFloorDetected.getIdentifier()) && weight > 0) {

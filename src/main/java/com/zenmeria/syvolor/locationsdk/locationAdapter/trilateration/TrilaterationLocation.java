@@ -25,9 +25,9 @@ public class TrilaterationLocation extends Location {
     }
 
     public TrilaterationLocation(double x, double y, FloorPlan floorPlan, double accuracy, int deviceType) {
-        // floorPlan must be non-null, since it is dereferenced both for the coordinate conversion
-        // and for the Floor.
-        super(GeoConversion.convertPointToLatLng(floorPlan, x, y), new Floor(floorPlan.getIdentifier(), floorPlan.getName(), floorPlan.getLevel()), accuracy, deviceType);
+        // A beacon whose floor plan is missing gets no coordinate and no Floor.
+        super(floorPlan == null ? null : GeoConversion.convertPointToLatLng(floorPlan, x, y),
+                floorPlan == null ? null : new Floor(floorPlan.getIdentifier(), floorPlan.getName(), floorPlan.getLevel()), accuracy, deviceType);
         this.x = x;
         this.y = y;
         this.floorPlan = floorPlan;
