@@ -185,6 +185,8 @@ public class LCLocationManagerTest {
         manager.requestLocationUpdates(LCLocationRequest.create(), locationListener);
         fix(22.3005, 114.1705);
         assertTrue(await(() -> broadcast(SWITCH, "engineType", "LC")));
+        // the venue's region, entered once its package is in
+        assertTrue(await(() -> !regions.isEmpty()));
     }
 
     @Test
@@ -321,7 +323,7 @@ public class LCLocationManagerTest {
         manager.registerRegionListener(regionListener);
         manager.requestLocationUpdates(LCLocationRequest.create(), locationListener);
         fix(22.3, 114.2);
-        assertTrue(await(() -> broadcast(SWITCH, "engineType", "IA")));
+        assertTrue(await(() -> broadcast(SWITCH, "engineType", "IA") && !regions.isEmpty()));
         IALocationManager indoor = IALocationManager.live().get(IALocationManager.live().size() - 1);
         assertEquals("indoor-key", indoor.apiKey);
 
@@ -349,6 +351,9 @@ public class LCLocationManagerTest {
 
         String trace = upload("_trace-gt.csv");
         assertTrue(trace.contains("Library Version,1.2.8"));
+        // a Wi-Fi row (bssid, ssid, capabilities, level) and the fix as a bluedot row (floor certainty, level, id)
+        assertTrue(trace, trace.contains(",1,") && trace.contains(",02:00:00:00:00:01,net,[ESS],-45,"));
+        assertTrue(trace, trace.contains(",1004,") && trace.contains(",1.0,0,f1,"));
         // the ground truth, the engine's last fix and no platform fix since the engine started
         assertTrue(trace, trace.contains(",2000,") && trace.contains(",22.300300,114.170300,0,,22.300200,114.170200,0,f1,,,,\n"));
 
