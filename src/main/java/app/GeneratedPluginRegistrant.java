@@ -12,5 +12,6 @@ public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new app.notification.NotificationBridgePlugin());
         flutterEngine.getPlugins().add(new com.fentedor.dalipush.DalipushPlugin());
+        flutterEngine.getPlugins().add(new app.syvolor.SyvolorSdkFlutterPlugin());
     }
 }

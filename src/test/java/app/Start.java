@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
+import android.util.Log;
 import android.service.notification.StatusBarNotification;
 
 import io.flutter.embedding.engine.LoopbackMessenger;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,8 +43,11 @@ public class Start {
     public void run() throws Exception {
         String file = System.getProperty("start.args");
         List<String> args = file == null ? new ArrayList<>() : Files.readAllLines(Paths.get(file));
+        // the stand-in Meldelia server, in-process on loopback, with the settings pointed at it
+        MeldeliaStandIn.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("started " + activity.getClass().getName());
+        logs = ShadowLog.getLogs().size();
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         boolean notify = args.size() > 1 && args.get(0).equals("--notify");
         int next = 0;
@@ -62,7 +67,14 @@ public class Start {
             Object arguments = toJava(new JSONTokener(json).nextValue());
             DartSide.Reply reply = dart.call(args.get(next), args.get(next + 1), arguments);
             shadowOf(Looper.getMainLooper()).idle();
+            printLogs();
             System.out.println("reply " + args.get(next) + " " + args.get(next + 1) + ": " + reply);
+            // a second for the replies of the servers that the call reached
+            for (int wait = 0; wait < 50; wait++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+                printLogs();
+            }
             for (; printed < messenger.sent.size(); printed++) {
                 LoopbackMessenger.Message message = messenger.sent.get(printed);
                 MethodCall call = StandardMethodCodec.INSTANCE.decodeMethodCall(message.message.duplicate());
@@ -70,6 +82,19 @@ public class Start {
             }
             if (notify) {
                 printNotifications(notifications);
+            }
+        }
+    }
+
+    private int logs;
+
+    /** The app's warnings and errors as they are logged, e.g. a refused licence. */
+    private void printLogs() {
+        List<ShadowLog.LogItem> all = ShadowLog.getLogs();
+        for (; logs < all.size(); logs++) {
+            ShadowLog.LogItem item = all.get(logs);
+            if (item.type >= Log.WARN) {
+                System.out.println("log " + item.tag + ": " + item.msg);
             }
         }
     }

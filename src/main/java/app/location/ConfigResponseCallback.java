@@ -1,8 +1,8 @@
 package app.location;
 
-import http.Call;
-import http.Callback;
-import http.Response2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import android.util.Log;
 
@@ -12,8 +12,7 @@ import com.zenmeria.zeelosdk.lite.location.model.ServiceConfig;
 import com.google.gson.Gson;
 
 import crypto.Decryptor;
-import events.EventDispatcher;
-import reflect.GenericType;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,15 +32,15 @@ public final class ConfigResponseCallback implements Callback {
     public final void onFailure(Call call, IOException iOException) {
         Log.e("EngineManager", "onFailure():" + iOException.getMessage());
         // On failure the indoor manager is not rebuilt. Only the event is published.
-        EventDispatcher.getInstance().publish(new ResetStartDetectionEvent());
+        EventBus.getDefault().post(new ResetStartDetectionEvent());
     }
 
     @Override
-    public final void onResponse(Call call, Response2 response2) {
+    public final void onResponse(Call call, Response response2) {
         MeldeliaLocationEngine meldeliaLocationEngine = this.engine;
-        if (response2.successful) {
+        if (response2.isSuccessful()) {
             try {
-                CoordinateEncryptedConfig encryptedConfig = (CoordinateEncryptedConfig) new Gson().b(CoordinateEncryptedConfig.class, response2.body.string());
+                CoordinateEncryptedConfig encryptedConfig = new Gson().fromJson(response2.body().string(), CoordinateEncryptedConfig.class);
                 // Only error code 0 is used. Any other code leaves the stored file and key
                 // unchanged.
                 if (encryptedConfig != null && encryptedConfig.getErrorCode() == 0) {
@@ -56,7 +55,7 @@ public final class ConfigResponseCallback implements Callback {
                             fileOutputStream.close();
                             // The file is written before parsing, so a body that fails to parse is
                             // still saved.
-                            ServiceConfig serviceConfig = (ServiceConfig) new Gson().c(decrypted.trim(), GenericType.get(new ServiceConfigTypeToken().getType()));
+                            ServiceConfig serviceConfig = (ServiceConfig) new Gson().fromJson(decrypted.trim(), new ServiceConfigTypeToken().getType());
                             // Without AlriRexVo, the earlier key and secret stay in use.
                             if (!(serviceConfig == null || serviceConfig.getAlriRexVo() == null)) {
                                 meldeliaLocationEngine.indoorKey = serviceConfig.getAlriRexVo().getKey();

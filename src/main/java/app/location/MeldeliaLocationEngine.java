@@ -21,7 +21,7 @@ import com.garnoria.android.sdk.positioning.LCLocationManager;
 import com.garnoria.android.sdk.positioning.LCOrientationListener;
 import com.garnoria.android.sdk.positioning.LCRegion;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import util.Conversions;
 
 import java.util.ArrayList;
@@ -32,8 +32,8 @@ import java.util.Iterator;
  * in public fields.
  */
 public final class MeldeliaLocationEngine implements LCOrientationListener, LCLocationListener, LCRegion.Listener, LCGeofenceListener {
-    public String appKey;
-    public String appSecret;
+    public String apiKey;
+    public String apiSecret;
     public String configFileName;
     public final Context context;
     public boolean convertToHk;
@@ -157,7 +157,6 @@ public final class MeldeliaLocationEngine implements LCOrientationListener, LCLo
             this.geofenceName = name;
             geofenceEvent.setGeofenceIds(geofenceIds);
             geofenceEvent.setEnter(true);
-            EventDispatcher.getInstance().publish(geofenceEvent);
             postedEvent = geofenceEvent;
         } else if (lCGeofenceEvent.getGeofenceTransition() == 16) {
             ArrayList<String> geofenceIds = new ArrayList<>();
@@ -178,13 +177,12 @@ public final class MeldeliaLocationEngine implements LCOrientationListener, LCLo
             }
             geofenceEvent.setGeofenceIds(geofenceIds);
             geofenceEvent.setEnter(false);
-            EventDispatcher.getInstance().publish(geofenceEvent);
             postedEvent = geofenceEvent;
         } else {
             postedEvent = null;
         }
         if (postedEvent != null) {
-            EventDispatcher.getInstance().publish(geofenceEvent);
+            EventBus.getDefault().post(geofenceEvent);
             MeldeliaLocationManager meldeliaLocationManager = this.listener;
             if (meldeliaLocationManager != null) {
                 if (geofenceEvent.isEnter()) {
@@ -207,7 +205,7 @@ public final class MeldeliaLocationEngine implements LCOrientationListener, LCLo
         directionEvent.setDirection((float) heading);
         // Kept so the next indoor location carries the latest heading.
         this.heading = heading;
-        EventDispatcher.getInstance().publish(directionEvent);
+        EventBus.getDefault().post(directionEvent);
         MeldeliaLocationManager meldeliaLocationManager = this.listener;
         if (meldeliaLocationManager != null) {
             meldeliaLocationManager.onDirectionUpdate(heading);
@@ -252,9 +250,9 @@ public final class MeldeliaLocationEngine implements LCOrientationListener, LCLo
             this.location.setHkE(hkGrid[0]);
             this.location.setHkN(hkGrid[1]);
         }
-        EventDispatcher.getInstance().publish(this.location);
+        EventBus.getDefault().post(this.location);
         // Publishes the last GPS values, which may be stale or still at defaults.
-        EventDispatcher.getInstance().publish(this.gpsLocation);
+        EventBus.getDefault().post(this.gpsLocation);
         MeldeliaLocationManager meldeliaLocationManager = this.listener;
         if (meldeliaLocationManager != null) {
             meldeliaLocationManager.onLocationUpdate(this.location, this.gpsLocation, Source.LocationEngine);

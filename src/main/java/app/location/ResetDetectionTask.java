@@ -2,7 +2,7 @@ package app.location;
 
 import com.zenmeria.zeelosdk.lite.location.event.ResetStartDetectionEvent;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Runs on the main handler once a config request finishes, with any outcome.
@@ -18,6 +18,6 @@ public final class ResetDetectionTask implements Runnable {
     public final void run() {
         // The rebuild comes first so the event follows the new key and secret.
         this.callback.engine.restartIndoorLocation();
-        EventDispatcher.getInstance().publish(new ResetStartDetectionEvent());
+        EventBus.getDefault().post(new ResetStartDetectionEvent());
     }
 }

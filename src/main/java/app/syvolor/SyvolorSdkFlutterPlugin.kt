@@ -14,12 +14,13 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
-import io.flutter.plugin.common.MethodCall
+import messaging.channel.MethodCall
+import messaging.channel.MethodCallHandler
 import messaging.channel.MethodChannel
-import messaging.channel.MethodChannel.MethodCallHandler
+import messaging.channel.MethodResult
 
 class SyvolorSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
-    private lateinit var channel: MethodChannel
+    lateinit var channel: MethodChannel
     private var context: Context? = null
 
     override fun onDetachedFromActivityForConfigChanges() {
@@ -53,7 +54,7 @@ class SyvolorSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware 
         FlutterEngineCache.getInstance().put("SyvolorSdkFlutterPlugin", null)
     }
 
-    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+    override fun onMethodCall(call: MethodCall, result: MethodResult) {
         Log.d("SyvolorSdkFlutterPlugin", "onMethodCall: ${call.method}")
         when (call.method) {
             "startSDK" -> {

@@ -1,16 +1,5 @@
 package meldelia.license;
 
-import B.P0_2;
-
-import F9.E_2;
-import F9.F_2;
-import F9.I_2;
-import F9.J_2;
-
-import J9.q_2;
-
-import L0.t_2;
-
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -18,12 +7,19 @@ import android.content.pm.Signature;
 
 import com.zenmeria.zeelosdk.lite.location.Configure;
 import com.zenmeria.zeelosdk.lite.location.MeldeliaLocationManager;
-import com.google.gson.j_2;
+import com.google.gson.Gson;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * Runs a two-step check. validateAppSignature posts the app id and signing fingerprint, and a
@@ -32,7 +28,7 @@ import java.util.Locale;
  */
 public final class LicenseValidator {
 
-    public final j_2 gson = new j_2();
+    public final Gson gson = new Gson();
     /**
      * This is sent as the only service code, and the license reply is matched against it.
      */
@@ -53,12 +49,12 @@ public final class LicenseValidator {
 
         final String validationUrl = baseUrl + "api/meldelia-api/licenseApp/validation";
 
-        E_2 cfg = new E_2();
-        cfg.a(60L);
-        cfg.b(60L);
-        cfg.c();
-        cfg.f = true;
-        F_2 client = new F_2(cfg);
+        OkHttpClient.Builder cfg = new OkHttpClient.Builder();
+        cfg.connectTimeout(60L, TimeUnit.SECONDS);
+        cfg.readTimeout(60L, TimeUnit.SECONDS);
+        cfg.writeTimeout(60L, TimeUnit.SECONDS);
+        cfg.retryOnConnectionFailure(true);
+        OkHttpClient client = cfg.build();
 
         String appId = context.getApplicationContext().getPackageName();
         // getSignature returns null on any failure; the request is still sent.
@@ -68,18 +64,18 @@ public final class LicenseValidator {
         map.put("appId", appId);
         map.put("keyStore", keyStore);
         map.put("type", "0");
-        String json = gson.h(map, new StringMapTypeToken().getType());
+        String json = gson.toJson(map, new StringMapTypeToken().getType());
 
-        I_2 body = J_2.c(t_2.h("application/json; charset=utf-8"), json);
+        RequestBody body = RequestBody.create(MediaType.get("application/json; charset=utf-8"), json);
 
-        A2.b requestBuilder = new A2.b(1);
-        requestBuilder.D(body);
-        requestBuilder.K(validationUrl);
-        P0_2 request = new P0_2(requestBuilder);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.post(body);
+        requestBuilder.url(validationUrl);
+        Request request = requestBuilder.build();
 
-        q_2 call = new q_2(client, request);
+        Call call = client.newCall(request);
         // ValidationCallback in mode 0 handles the reply and may chain into validateLicense.
-        call.c(new ValidationCallback(this, 0));
+        call.enqueue(new ValidationCallback(this, 0));
     }
 
     /**
@@ -89,29 +85,29 @@ public final class LicenseValidator {
 
         final String validateLicense = baseUrl + "api/meldelia-api/license/check/service";
 
-        E_2 cfg = new E_2();
-        cfg.a(60L);
-        cfg.b(60L);
-        cfg.c();
-        cfg.f = true;
-        F_2 client = new F_2(cfg);
+        OkHttpClient.Builder cfg = new OkHttpClient.Builder();
+        cfg.connectTimeout(60L, TimeUnit.SECONDS);
+        cfg.readTimeout(60L, TimeUnit.SECONDS);
+        cfg.writeTimeout(60L, TimeUnit.SECONDS);
+        cfg.retryOnConnectionFailure(true);
+        OkHttpClient client = cfg.build();
 
         HashMap<String, Object> map = new HashMap<>();
         // The service code is sent as a one-element array, not a plain string.
         String[] serviceCode = new String[]{version};
         map.put("apiKey", apiKey);
         map.put("serviceCode", serviceCode);
-        String json = gson.h(map, new ObjectMapTypeToken().getType());
+        String json = gson.toJson(map, new ObjectMapTypeToken().getType());
 
-        I_2 body = J_2.c(t_2.h("application/json; charset=utf-8"), json);
+        RequestBody body = RequestBody.create(MediaType.get("application/json; charset=utf-8"), json);
 
-        A2.b requestBuilder = new A2.b(1);
-        requestBuilder.D(body);
-        requestBuilder.K(validateLicense);
-        P0_2 request = new P0_2(requestBuilder);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.post(body);
+        requestBuilder.url(validateLicense);
+        Request request = requestBuilder.build();
 
-        q_2 call = new q_2(client, request);
-        call.c(new ValidationCallback(this, 1));
+        Call call = client.newCall(request);
+        call.enqueue(new ValidationCallback(this, 1));
     }
 
     /**

@@ -1,18 +1,19 @@
 package meldelia.license;
 
-import F9.Call;
-import F9.L_2;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * One callback class serves both requests. Mode 0 handles the app-signature check, and any other
  * mode handles the license check. Results only reach a listener when validator.locationManager is
  * not null.
  */
-public final class ValidationCallback implements F9.Callback {
+public final class ValidationCallback implements Callback {
 
     public final int mode;
     public final LicenseValidator validator;
@@ -45,12 +46,12 @@ public final class ValidationCallback implements F9.Callback {
     }
 
     @Override
-    public void onResponse(Call call, L_2 response) {
+    public void onResponse(Call call, Response response) throws IOException {
         switch (mode){
             case 0:
-                if (response.q) {
-                    String responseBody = response.g.w();
-                    Map<String, Object> responseObject = (Map<String, Object>) validator.gson.b(Object.class, responseBody);
+                if (response.isSuccessful()) {
+                    String responseBody = response.body().string();
+                    Map<String, Object> responseObject = (Map<String, Object>) validator.gson.fromJson(responseBody, Object.class);
                     // The cast expects errorCode to be parsed as a Double. If the key is missing,
                     // the value is null and intValue() throws.
                     int errorCode = ((Double) responseObject.get("errorCode")).intValue();
@@ -79,19 +80,19 @@ public final class ValidationCallback implements F9.Callback {
                 break;
 
             default:
-                if (response.q) {
-                    String responseBody = response.g.w();
-                    Map<String, Object> responseObject = (Map<String, Object>) validator.gson.b(Object.class, responseBody);
+                if (response.isSuccessful()) {
+                    String responseBody = response.body().string();
+                    Map<String, Object> responseObject = (Map<String, Object>) validator.gson.fromJson(responseBody, Object.class);
                     int errorCode2 = ((Double) responseObject.get("errorCode")).intValue();
                     // Here result is read as a list of entries, each looked up by key. A missing
                     // result leaves validated false.
-                    ArrayList<com.google.gson.internal.l_2> m = responseObject.get("result") == null ? null : (ArrayList<com.google.gson.internal.l_2>) responseObject.get("result");
+                    ArrayList<Map<String, Object>> m = responseObject.get("result") == null ? null : (ArrayList<Map<String, Object>>) responseObject.get("result");
                     boolean validated = false;
                     if (m != null && m.size() > 0) {
                         // Entries whose serviceCode differs from validator.version are ignored.
                         // The last matching entry decides, and a matching entry without validated
                         // resets the flag to false.
-                        for (com.google.gson.internal.l_2 lm : m) {
+                        for (Map<String, Object> lm : m) {
                             String serviceCode = (String) lm.get("serviceCode");
                             if (validator.version.equals(serviceCode)) {
                                 if (lm.get("validated") == null) {

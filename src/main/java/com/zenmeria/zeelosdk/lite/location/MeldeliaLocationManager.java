@@ -1,14 +1,5 @@
 package com.zenmeria.zeelosdk.lite.location;
 
-import B.P0_2;
-
-import geo.LocationCallbackAdapter;
-
-import F9.E_2;
-import F9.F_2;
-
-import J9.q_2;
-
 import app.location.ConfigResponseCallback;
 import app.location.GpsListener;
 import app.location.PositioningCallback;
@@ -42,12 +33,17 @@ import com.zenmeria.zeelosdk.lite.location.permission.PermissionRequest;
 import com.garnoria.android.sdk.positioning.LCLocationRequest;
 import com.garnoria.android.sdk.positioning.LCOrientationRequest;
 
-import fa.d_2;
-import fa.j_2;
-
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+import util.Conversions;
 
 /**
  * The shared instance is created lazily by getInstance and is the callback target for the engine
@@ -165,7 +161,7 @@ public class MeldeliaLocationManager implements PositioningCallback, ValidationL
         LicenseValidator licenseValidator = new LicenseValidator(context, apiKey);
         licenseValidator.locationManager = this;
         synchronized (licenseValidator) {
-            licenseValidator.doVR();
+            licenseValidator.validateAppSignature();
         }
     }
 
@@ -234,8 +230,8 @@ public class MeldeliaLocationManager implements PositioningCallback, ValidationL
             serviceRequested = false;
             passedValidation = false;
             // j(this) runs only when e(this) is false, so repeated starts don't repeat it.
-            if (!d_2.b().e(this)) {
-                d_2.b().j(this);
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
                 Log.i("MyApplication", "Location App====> is restart 3");
             }
             // Previous updates stop before the listener is reassigned.
@@ -262,21 +258,21 @@ public class MeldeliaLocationManager implements PositioningCallback, ValidationL
             // granted. The background-location prompt is checked separately and can open even
             // after detection starts.
             if (isBackground) {
-                if (B0.a.b(context,
+                if (context.checkSelfPermission(
                         Manifest.permission.ACCESS_FINE_LOCATION)
                         ==  PackageManager.PERMISSION_GRANTED
-                        && B0.a.b(context,
+                        && context.checkSelfPermission(
                         android.Manifest.permission.BLUETOOTH_SCAN)
                         == PackageManager.PERMISSION_GRANTED
-                        && B0.a.b(context,
+                        && context.checkSelfPermission(
                         android.Manifest.permission.BLUETOOTH_CONNECT)
                         == PackageManager.PERMISSION_GRANTED) {
 
                     Log.i("MyApplication", "Detection====> is start");
-                    d_2.b().f(new DetectionEvent());
+                    EventBus.getDefault().post(new DetectionEvent());
 
                 }
-                if (B0.a.b(context,
+                if (context.checkSelfPermission(
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(context, PermissionRequest.class);
@@ -291,9 +287,9 @@ public class MeldeliaLocationManager implements PositioningCallback, ValidationL
                 // In the foreground, a missing Bluetooth permission routes to
                 // BluetoothPermissionActivity; otherwise PermissionRequest opens without the
                 // background flag.
-                if (B0.a.b(context,
+                if (context.checkSelfPermission(
                                 android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
-                        || B0.a.b(context,
+                        || context.checkSelfPermission(
                         android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     Intent intent2 = new Intent(context, BluetoothPermissionActivity.class);
                     intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -325,10 +321,10 @@ public class MeldeliaLocationManager implements PositioningCallback, ValidationL
                 validated = true;
                 // This follows the same guard as startLocationService: l runs first when e is
                 // true, then j runs every time.
-                if (d_2.b().e(MeldeliaLocationManager.this)) {
-                    d_2.b().l(MeldeliaLocationManager.this);
+                if (EventBus.getDefault().isRegistered(MeldeliaLocationManager.this)) {
+                    EventBus.getDefault().unregister(MeldeliaLocationManager.this);
                 }
-                d_2.b().j(MeldeliaLocationManager.this);
+                EventBus.getDefault().register(MeldeliaLocationManager.this);
                 MeldeliaLocationEngine locationSession = MeldeliaLocationManager.this.locationSession;
                 String indoorKey = locationSession.indoorKey;
                 // When both indoor credentials exist, indoor location restarts with them and no
@@ -340,7 +336,7 @@ public class MeldeliaLocationManager implements PositioningCallback, ValidationL
                         locationSession.indoorKey = indoorKey;
                         locationSession.indoorSecret = indoorSecret;
                         locationSession.restartIndoorLocation();
-                        d_2.b().f(new ResetStartDetectionEvent());
+                        EventBus.getDefault().post(new ResetStartDetectionEvent());
                         return;
                     }
                 }
@@ -363,19 +359,18 @@ public class MeldeliaLocationManager implements PositioningCallback, ValidationL
                 // The endpoint must end in "/" because none is inserted. For example, "E/" and key
                 // "K" give "E/api/meldelia-api/service/getInfo/K?platform=aos".
                 String url = locationSession.apiKey + "api/meldelia-api/service/getInfo/" + locationSession.apiSecret + "?platform=aos";
-                E_2 clientConfig = new E_2();
+                OkHttpClient.Builder clientConfig = new OkHttpClient.Builder();
                 TimeUnit unit = TimeUnit.SECONDS;
-                clientConfig.a(60L);
-                clientConfig.b(60L);
-                clientConfig.c();
-                clientConfig.f = true;
-                F_2 client = new F_2(clientConfig);
-                A2.b builder = new A2.b(1);
-                builder.s();
-                builder.K(url);
-                P0_2 request = new P0_2(builder);
-                q_2 call = new q_2(client, request);
-                call.c(new ConfigResponseCallback(locationSession));
+                clientConfig.connectTimeout(60L, unit);
+                clientConfig.readTimeout(60L, unit);
+                clientConfig.writeTimeout(60L, unit);
+                clientConfig.retryOnConnectionFailure(true);
+                OkHttpClient client = clientConfig.build();
+                Request.Builder builder = new Request.Builder();
+                builder.get();
+                builder.url(url);
+                Request request = builder.build();
+                client.newCall(request).enqueue(new ConfigResponseCallback(locationSession));
             }
         });
     }
@@ -412,12 +407,12 @@ public class MeldeliaLocationManager implements PositioningCallback, ValidationL
         }
     }
 
-    @j_2
+    @Subscribe
     public void onEventResetLocationService(ResetStartDetectionEvent event) {
         // Unregisters first, then restarts only if a start was requested and indoorEnabled is now
         // true.
-        if (d_2.b().e(this)) {
-            d_2.b().l(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         instance.validated = false;
         if (serviceRequested && locationSession.indoorEnabled) {
@@ -428,7 +423,7 @@ public class MeldeliaLocationManager implements PositioningCallback, ValidationL
 
     // starts indoor and GPS location updates
 
-    @j_2
+    @Subscribe
     public void onEventStartDetection(DetectionEvent event) {
         Log.i("MyApplication", "Location App====> onEventStartDetection");
 
@@ -452,12 +447,10 @@ public class MeldeliaLocationManager implements PositioningCallback, ValidationL
                 locationSession.systemLocationManager = (LocationManager) locationSession.context.getSystemService(Context.LOCATION_SERVICE);
             }
             // Either fine or coarse location is enough for the GPS part.
-            if (B0.a.b(
-                        locationSession.context,
+            if (locationSession.context.checkSelfPermission(
                         Manifest.permission.ACCESS_FINE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
-                    || B0.a.b(
-                        locationSession.context,
+                    || locationSession.context.checkSelfPermission(
                         Manifest.permission.ACCESS_COARSE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED) {
                 locationSession.gpsListener = new GpsListener(locationSession);
@@ -475,7 +468,7 @@ public class MeldeliaLocationManager implements PositioningCallback, ValidationL
                     locationSession.gpsLocation.setFloorlevel(0.0d);
                     if (locationSession.convertToHk) {
                         // Index 0 is stored as easting and index 1 as northing.
-                        double[] convertToHongkong2000 = LocationCallbackAdapter.getInstance().toHk80(locationSession.gpsLocation.getLatitude(), locationSession.gpsLocation.getLongitude());
+                        double[] convertToHongkong2000 = Conversions.toHkGrid(locationSession.gpsLocation.getLatitude(), locationSession.gpsLocation.getLongitude());
                         locationSession.gpsLocation.setHkE(convertToHongkong2000[0]);
                         locationSession.gpsLocation.setHkN(convertToHongkong2000[1]);
                     }
@@ -493,8 +486,8 @@ public class MeldeliaLocationManager implements PositioningCallback, ValidationL
 
         // Runs whether or not indoor was enabled, so each DetectionEvent is handled once per
         // registration.
-        if (d_2.b().e(this)) {
-            d_2.b().l(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 }

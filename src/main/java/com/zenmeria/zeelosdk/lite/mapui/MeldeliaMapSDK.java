@@ -2,7 +2,7 @@ package com.zenmeria.zeelosdk.lite.mapui;
 
 import B.Request;
 
-import M8.PoiRepository;
+import helper.MapDataHelper;
 
 import android.app.Application;
 import android.content.Context;
@@ -21,7 +21,7 @@ import com.zenmeria.zeelosdk.lite.mapui.model.ResponseData;
 import com.zenmeria.zeelosdk.lite.mapui.model.external.Poi;
 import com.zenmeria.zeelosdk.lite.mapui.view.MeldeliaMapActivity;
 
-import fa.MessageTask;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +68,8 @@ public class MeldeliaMapSDK {
             }
             Configure.setupEnvironment(environment);
         }
-        Request request = new Request(application, environment.apiKey);
+        // Without an environment, the key already configured is checked.
+        Request request = new Request(application, environment != null ? environment.apiKey : Configure.getApiKey());
         request.listener = new InitListener();
         synchronized (request) {
             request.start();
@@ -93,12 +94,12 @@ public class MeldeliaMapSDK {
         // is launched.
         focusPoi = String.valueOf(poiId);
         if (!isSignaturePass) {
-            Log.e("MeldeliaLocationManager", "License verification failed");
+            Log.e("MeldeliaLocationManager", "Signature verification failed");
             Toast.makeText(application, "App signature verification failed. Please try again or contact developer support.", Toast.LENGTH_SHORT).show();
             return;
         }
         if (!isLicensePass) {
-            Log.e("MeldeliaLocationManager", "Signature verification failed");
+            Log.e("MeldeliaLocationManager", "License verification failed");
             Toast.makeText(application, "App license verification failed. Please try again or contact developer support.", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -117,12 +118,12 @@ public class MeldeliaMapSDK {
     public static void openMap() {
         isCallInitialize();
         if (!isSignaturePass) {
-            Log.e("MeldeliaLocationManager", "License verification failed");
+            Log.e("MeldeliaLocationManager", "Signature verification failed");
             Toast.makeText(application, "App signature verification failed. Please try again or contact developer support.", Toast.LENGTH_SHORT).show();
             return;
         }
         if (!isLicensePass) {
-            Log.e("MeldeliaLocationManager", "Signature verification failed");
+            Log.e("MeldeliaLocationManager", "License verification failed");
             Toast.makeText(application, "App license verification failed. Please try again or contact developer support.", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -139,7 +140,7 @@ public class MeldeliaMapSDK {
      */
     public static void closeMap() {
         isCallInitialize();
-        MessageTask.getInstance().post(new ClosedMapEvent());
+        EventBus.getDefault().post(new ClosedMapEvent());
         if (closeMapCallback != null) {
             closeMapCallback.callback(null);
         }
@@ -180,12 +181,12 @@ public class MeldeliaMapSDK {
         isCallInitialize();
         Application application = MeldeliaMapSDK.application;
         // The shared repository is created lazily on first use.
-        if (PoiRepository.instance == null) {
-            PoiRepository.instance = new PoiRepository(7);
+        if (MapDataHelper.instance == null) {
+            MapDataHelper.instance = new MapDataHelper(7);
         }
-        PoiRepository repository = PoiRepository.instance;
+        MapDataHelper repository = MapDataHelper.instance;
         repository.context = application;
-        Response response = (ResponseData) repository.data;
+        Response response = (ResponseData) repository.responseData;
         List<Poi> resultPois;
         if (response == null || response.getPois() == null || response.getPois().isEmpty()) {
             resultPois = new ArrayList<>(0);

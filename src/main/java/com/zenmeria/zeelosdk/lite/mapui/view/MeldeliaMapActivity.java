@@ -1,12 +1,10 @@
 package com.zenmeria.zeelosdk.lite.mapui.view;
 
-import C1.s_2;
-
 import helper.MapDataHelper;
 
-import R5.c_2;
-
 import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,13 +30,15 @@ import android.webkit.WebViewClient;
 
 import app.motion.MotionManager;
 
+import runnables.ActionRunnable;
+
 import storage.LocationStorage;
 
 import com.zenmeria.zeelosdk.lite.location.event.DirectionEvent;
 import com.zenmeria.zeelosdk.lite.location.model.GPSLocation;
 import com.zenmeria.zeelosdk.lite.location.model.Location;
 import com.zenmeria.zeelosdk.lite.mapui.Configure;
-import com.zenmeria.zeelosdk.lite.mapui.R_2;
+import com.zenmeria.zeelosdk.lite.mapui.R;
 import com.zenmeria.zeelosdk.lite.mapui.MeldeliaMapSDK;
 import com.zenmeria.zeelosdk.lite.mapui.event.ClosedMapEvent;
 import com.zenmeria.zeelosdk.lite.mapui.event.FocusPoiEvent;
@@ -48,12 +48,15 @@ import com.zenmeria.zeelosdk.lite.mapui.model.Response;
 import com.zenmeria.zeelosdk.lite.mapui.model.ResponseData;
 import com.zenmeria.zeelosdk.lite.mapui.utils.GeoConversion;
 
-import fa.d_2;
-import fa.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import m.i_2;
+public class MeldeliaMapActivity extends Activity {
+    /**
+     * Read by MotionManager with each heading; no value of its own.
+     */
+    public static final int DEFAULT = 0;
 
-public class MeldeliaMapActivity extends i_2 {
     public final String webMapLink = Configure.getWebMapLink();
     public WebView webView;
     public boolean pageFinished = false;
@@ -69,14 +72,14 @@ public class MeldeliaMapActivity extends i_2 {
 
         super.onCreate(savedInstanceState);
 
-        setContentView(R_2.layout.activity_meldelia_web_map);
+        setContentView(R.layout.activity_meldelia_web_map);
 
-        d_2.b().j(this);
+        EventBus.getDefault().register(this);
 
         if (MotionManager.instance == null) {
             MotionManager.instance = new MotionManager(this);
         }
-        MotionManager.instance.listener = new MotionLisener();
+        MotionManager.instance.listener = new OrientationListener(this);
 
         // get poi info from intent
         final int poi = getIntent().getIntExtra("POI", -1);
@@ -88,7 +91,7 @@ public class MeldeliaMapActivity extends i_2 {
         debugMode = getIntent().getBooleanExtra("isDebug", false);
 
         // find web view
-        webView = findViewById(R_2.id.web_view);
+        webView = findViewById(R.id.web_view);
 
         WebSettings webSettings = webView.getSettings();
 
@@ -180,7 +183,7 @@ public class MeldeliaMapActivity extends i_2 {
 
     @Override
     public final void onDestroy() {
-        d_2.b().l(this);
+        EventBus.getDefault().unregister(this);
 
         super.onDestroy();
     }
@@ -197,16 +200,16 @@ public class MeldeliaMapActivity extends i_2 {
         return super.onKeyDown(keyCode, event);
     }
 
-    @j_2
+    @Subscribe
     public void onEventGPSUpdateLocation(final GPSLocation l) {
         this.gpsLocation = l;
     }
 
-    @j_2
+    @Subscribe
     public void onEventUpdateDirection(final DirectionEvent e) {
     }
 
-    @j_2
+    @Subscribe
     public void onEventUpdateLocation(final Location l) {
         final SharedPreferences preferences = LocationStorage.preferences;
 
@@ -411,15 +414,15 @@ public class MeldeliaMapActivity extends i_2 {
         jsBuffer.append(')');
 
         // run the script on the web view
-        webView.post(new c_2(19, this, jsBuffer, false));
+        webView.post(new ActionRunnable(19, this, jsBuffer, false));
     }
 
-    @j_2
+    @Subscribe
     public void onEventClosedMap(final ClosedMapEvent eventClosedMap) {
         this.finish();
     }
 
-    @j_2
+    @Subscribe
     public void onEventFocusPoi(final FocusPoiEvent focusPoiEvent) {
 
     }
@@ -435,9 +438,22 @@ public class MeldeliaMapActivity extends i_2 {
             url.append("?apiKey=");
             url.append(Configure.getApiKey());
 
+            String lang = intent.getStringExtra("Language");
+            url.append("&lang=");
+            url.append(lang == null || lang.isEmpty() ? "en" : lang);
+            debugMode = intent.getBooleanExtra("isDebug", false);
+            url.append("&debug=");
+            url.append(debugMode);
+
             // add poi info
             url.append("&poiId=");
             url.append(poi);
+
+            final String previewId = getSharedPreferences("MeldeliaLiteSDK", Context.MODE_PRIVATE).getString("MELDELIA_PREVIEW_ID", null);
+            if (previewId != null && !previewId.trim().isEmpty()) {
+                url.append("&previewId=");
+                url.append(previewId);
+            }
 
             // loading in web view
             webView.loadUrl(url.toString());
@@ -506,32 +522,25 @@ public class MeldeliaMapActivity extends i_2 {
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-            s_2 alertBuilder = new s_2(MeldeliaMapActivity.this);
-            m.d_2 alertParams = (m.d_2) alertBuilder.b;
-            alertParams.f = message;
+            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(MeldeliaMapActivity.this);
+            alertBuilder.setMessage(message);
             AlertOkListener okListener = new AlertOkListener(result);
-            alertParams.g = "OK";
-            alertParams.h = okListener;
-            alertParams.k = false;
-            alertBuilder.i().show();
-            result.cancel();
+            alertBuilder.setPositiveButton("OK", okListener);
+            alertBuilder.setCancelable(false);
+            alertBuilder.create().show();
             return true;
         }
 
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-            s_2 alertBuilder = new s_2(MeldeliaMapActivity.this);
-            m.d_2 alertParams = (m.d_2) alertBuilder.b;
-            alertParams.f = message;
+            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(MeldeliaMapActivity.this);
+            alertBuilder.setMessage(message);
             ConfirmOkListener okListener = new ConfirmOkListener(result);
-            alertParams.g = "OK";
-            alertParams.h = okListener;
+            alertBuilder.setPositiveButton("OK", okListener);
             ConfirmCancelListener cancelListener = new ConfirmCancelListener(result);
-            alertParams.i = "Cancel";
-            alertParams.j = cancelListener;
-            alertParams.k = false;
-            alertBuilder.i().show();
-            result.cancel();
+            alertBuilder.setNegativeButton("Cancel", cancelListener);
+            alertBuilder.setCancelable(false);
+            alertBuilder.create().show();
             return true;
         }
 
@@ -602,7 +611,15 @@ public class MeldeliaMapActivity extends i_2 {
         }
     }
 
-    private final class MotionLisener {
+    /**
+     * MotionManager posts each heading to this listener's activity.
+     */
+    public static final class OrientationListener {
+        public final MeldeliaMapActivity activity;
+
+        public OrientationListener(MeldeliaMapActivity activity) {
+            this.activity = activity;
+        }
     }
 
     /**
