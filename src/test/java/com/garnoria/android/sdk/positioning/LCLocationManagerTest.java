@@ -278,6 +278,26 @@ public class LCLocationManagerTest {
         }));
     }
 
+    @Test
+    public void aSiteWithWifiInferenceSendsTheScanAndTheFloorItAnswersReachesTheEngineAndTheTrace() throws Exception {
+        Settings.Site.enableFisone = true;
+        try {
+            hear("02:00:00:00:00:03=-60", "02:00:00:00:00:04=-50");
+            enterTwoFloors("trace-fisone");
+            assertTrue(await(() -> {
+                TraceLoggerJNI.getInstance().commit();
+                return TraceLoggerJNI.getInstance().readLog("trace-fisone", TraceLogger.Source.FISONE_FLOOR_BY_WIFI).stream()
+                        .anyMatch(row -> row.contains("F2"));
+            }));
+            // the inferred floor holds the engine on F2 although the next scan matches F1
+            hear("02:00:00:00:00:01=-45", "02:00:00:00:00:02=-70");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(1, last("LC").get().getFloorLevel());
+        } finally {
+            Settings.Site.enableFisone = false;
+        }
+    }
+
     private List<String> switching() {
         return TraceLoggerJNI.getInstance().readLog("trace-site", TraceLogger.Source.SITE_SWITCHING).stream()
                 .map(row -> String.join(",", row.subList(3, row.size())))
