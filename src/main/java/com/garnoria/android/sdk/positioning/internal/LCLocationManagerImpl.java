@@ -595,7 +595,7 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
         logger.commit();
     }
 
-    private static String describeMapEntry(java.util.Map.Entry<String, Object> entry) {
+    static String describeMapEntry(java.util.Map.Entry<String, Object> entry) {
         return String.format("%s=%s", entry.getKey(), entry.getValue());
     }
 
@@ -1210,11 +1210,11 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
                 .collect(Collectors.joining(";"));
     }
 
-    private static String describeSensor(Sensor sensor) {
+    static String describeSensor(Sensor sensor) {
         return sensor.getType() + "=" + sensor.getVendor() + ":" + sensor.getName();
     }
 
-    private static boolean acceptLogFile(File file){
+    static boolean acceptLogFile(File file){
         return file.getName().toLowerCase().endsWith(".csv") || file.getName().toLowerCase().endsWith(".log");
     }
 
@@ -1249,11 +1249,11 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
         context.sendBroadcast(intent);
     }
 
-    private void logStartEngine() {
+    void logStartEngine() {
         Logger.d(TAG, "Executing start engine");
     }
 
-    private void logStopEngine() {
+    void logStopEngine() {
         Logger.d(TAG, "Executing stop engine");
     }
 

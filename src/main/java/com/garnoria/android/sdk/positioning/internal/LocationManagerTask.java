@@ -22,11 +22,11 @@ public final class LocationManagerTask implements Runnable {
     public final void run() {
         switch (_kind) {
             case 0: {
-                LCLocationManagerImpl.logStartEngine(_arg2);
+                _arg2.logStartEngine();
                 break;
             }
             default: {
-                LCLocationManagerImpl.logStopEngine(_arg2);
+                _arg2.logStopEngine();
                 break;
             }
         }

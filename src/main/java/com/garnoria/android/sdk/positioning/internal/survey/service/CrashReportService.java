@@ -18,7 +18,7 @@ public class CrashReportService extends Service {
   private static final String LOG_TAG = "CrashReportService";
   public static final String ACTION_SUBMIT_LOG = "com.garnoria.android.sdk.positioning.SUBMIT_LOG";
 
-  private static boolean isCsvFile(File file) {
+  public static boolean isCsvFile(File file) {
     return file.getName().toLowerCase().endsWith(".csv");
   }
 

@@ -100,7 +100,7 @@ public class CellularManager extends MockManager {
     }
   }
 
-  private void replaySatelliteLog() {
+  void replaySatelliteLog() {
     List<List<String>> satelliteLogs = TraceLoggerJNI.getInstance().readLog(LCLocationManagerImpl.sessionId.toString(), TraceLogger.Source.SATELLITE);
     long startTimestamp = 0;
     long offsetStart = 0;
@@ -154,7 +154,7 @@ public class CellularManager extends MockManager {
     TraceLoggerJNI.getInstance().addLog(TraceLogger.Source.SATELLITE, logString);
   }
 
-  private void replayCellularLog(){
+  void replayCellularLog(){
     List<List<String>> cellularLogs = TraceLoggerJNI.getInstance().readLog(LCLocationManagerImpl.sessionId.toString(), TraceLogger.Source.CELLULAR);
     long startTimestamp = 0;
     for (int index = 0; index < cellularLogs.size() && mocking.get(); index++) {

@@ -16,10 +16,10 @@ public final class CellularManagerTask implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                CellularManager.runCellularReplay(this.cellularManager);
+                this.cellularManager.replayCellularLog();
                 break;
             default:
-                CellularManager.runSatelliteReplay(this.cellularManager);
+                this.cellularManager.replaySatelliteLog();
                 break;
         }
     }
