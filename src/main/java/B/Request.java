@@ -1,18 +1,17 @@
 package B;
 
 import android.app.Application;
-import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 
 import com.google.gson.Gson;
 import com.zenmeria.zeelosdk.lite.mapui.Configure;
 import com.zenmeria.zeelosdk.lite.mapui.MeldeliaMapSDK;
 
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import R.PluginBridge;
+
+import meldelia.license.LicenseValidator;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -49,7 +48,7 @@ public final class Request {
         HashMap<String, String> params = new HashMap<>();
         params.put("apiKey", key);
         params.put("appId", application.getPackageName());
-        params.put("keyStore", getSignature());
+        params.put("keyStore", LicenseValidator.getSignature(application));
         params.put("type", "0");
         RequestBody body = RequestBody.create(MediaType.get("application/json; charset=utf-8"), extra.toJson(params));
         okhttp3.Request request = new okhttp3.Request.Builder()
@@ -57,23 +56,5 @@ public final class Request {
                 .post(body)
                 .build();
         builder.build().newCall(request).enqueue(new PluginBridge(0, this));
-    }
-
-    /**
-     * The SHA-256 of the first signing certificate as colon-separated uppercase hex, or null.
-     */
-    private String getSignature() {
-        try {
-            Signature signature = application.getPackageManager()
-                    .getPackageInfo(application.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0];
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA256").digest(signature.toByteArray())) {
-                hex.append(hex.length() == 0 ? "" : ":").append(String.format("%02X", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
     }
 }

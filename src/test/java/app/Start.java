@@ -3,6 +3,7 @@ package app;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.util.Log;
 import android.service.notification.StatusBarNotification;
@@ -20,6 +21,8 @@ import java.util.Map;
 import messaging.channel.MethodCall;
 import messaging.channel.StandardMethodCodec;
 
+import servers.NtpResponder;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +49,13 @@ public class Start {
         List<String> args = file == null ? new ArrayList<>() : Files.readAllLines(Paths.get(file));
         // the stand-in Meldelia server, in-process on loopback, with the settings pointed at it
         MeldeliaStandIn.start();
+        // and the NTP stand-in that the analytics SDK asks for its time base
+        NtpResponder ntp = new NtpResponder(0);
+        System.setProperty("syvolor.ntp.server", ntp.getServer());
+        // as an installed app, it has a signing certificate, whose fingerprint the licence checks send
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature("30820122300d06092a864886f70d0101010500")};
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("started " + activity.getClass().getName());
         logs = ShadowLog.getLogs().size();

@@ -58,7 +58,7 @@ public final class LicenseValidator {
 
         String appId = context.getApplicationContext().getPackageName();
         // getSignature returns null on any failure; the request is still sent.
-        String keyStore = getSignature();
+        String keyStore = getSignature(context);
         HashMap<String, String> map = new HashMap<>();
         map.put("apiKey", apiKey);
         map.put("appId", appId);
@@ -115,7 +115,7 @@ public final class LicenseValidator {
      * bytes 0x0A, 0xFF give "0A:FF". A 32-byte digest gives 95 characters. Any exception yields
      * null.
      */
-    private String getSignature() {
+    public static String getSignature(Context context) {
 
         String result;
         try {

@@ -1,6 +1,7 @@
 package com.zenmeria.zeelosdk.lite.mapui.model;
 
 import com.google.gson.annotations.SerializedName;
+import com.zenmeria.zeelosdk.lite.location.model.CoordinateConfig;
 
 public class ServiceConfig {
 
