@@ -210,9 +210,11 @@ public class BeaconManager extends Base implements ActivityLifecycleHandler.Life
 
                             }
 
-                            if (!allSuccess) {
+                            if (!allSuccess && BeaconManager.this.getNotifier() != null) {
 
-                                notifyError(BeaconManagerError.RANGING_NOT_START);
+                                // Only the notifier given to startUpdate hears this, not the whole
+                                // notifiers list.
+                                BeaconManager.this.getNotifier().didError(BeaconManagerError.RANGING_NOT_START);
                             }
                         }
                     }
@@ -380,8 +382,8 @@ public class BeaconManager extends Base implements ActivityLifecycleHandler.Life
                         }
                     }
 
-                    if (!allSuccess) {
-                        notifyError(BeaconManagerError.RANGING_NOT_START);
+                    if (!allSuccess && this.notifier != null) {
+                        this.notifier.didError(BeaconManagerError.RANGING_NOT_START);
                     }
 
                 }
