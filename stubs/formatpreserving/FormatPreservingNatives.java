@@ -1,11 +1,11 @@
-package formatpreserving;
-
-/**
+/*
  * Stand-in for the beacon SDK's native libraries format-preserving-16bits-lib and
  * format-preserving-24bits-lib, which are not in the tree and whose cipher nothing in it shows.
  * The key's hex is read for real; decryption always answers -1, "not decodable", so encrypted
  * beacons are ranged but never match a configured beacon id.
  */
+package formatpreserving;
+
 public class FormatPreservingNatives {
 
     /**

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the decoder that asks a server to decode beacon ids: that server and its API are
+ * not in the tree, so every decoding reports failure with the beacons it was given.
+ */
 package com.zenmeria.syvolor.beaconsdk.decoder.remotedecode;
 
 import android.content.Context;
@@ -9,10 +13,6 @@ import java.util.Collection;
 
 import org.altbeacon.beacon.Beacon;
 
-/**
- * Stand-in for the decoder that asks a server to decode beacon ids: that server and its API are
- * not in the tree, so every decoding reports failure with the beacons it was given.
- */
 public class RemoteDecoder implements BeaconDecoder {
 
     public RemoteDecoder(AzureADManager manager, Context context) {
