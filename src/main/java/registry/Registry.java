@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps one entry for each SDK module class that loads (see com.zenmeria.syvolor.common.Base).
+ * Keeps the entries that the SDK adds as its classes load: com.zenmeria.syvolor.common.Base adds
+ * one when it loads.
  */
 public final class Registry {
     public static final Registry instance = new Registry();
