@@ -1,6 +1,7 @@
 package app.syvolor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import app.location.MeldeliaLocationEngine;
 import com.garnoria.android.sdk.positioning.LCGeofence;
 import com.garnoria.android.sdk.positioning.LCGeofenceEvent;
 import com.garnoria.android.sdk.positioning.LCLocation;
+import com.zenmeria.syvolor.analyticssdk.AnalyticsManager;
+import com.zenmeria.syvolor.analyticssdk.providers.AnalyticsProvider;
 import com.zenmeria.zeelosdk.lite.location.MeldeliaLocationManager;
 import com.zenmeria.zeelosdk.lite.mapui.MeldeliaMapSDK;
 
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import util.Conversions;
@@ -40,6 +44,7 @@ import util.Conversions;
 @RunWith(RobolectricTestRunner.class)
 public class SyvolorSdkFlutterPluginTest {
     private static final String CHANNEL = "com.syvolor_sdk_flutter_plugin.foreground_channel";
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private DartSide dart;
 
@@ -50,7 +55,8 @@ public class SyvolorSdkFlutterPluginTest {
         MeldeliaMapSDK.isSignaturePass = false;
         MeldeliaMapSDK.isLicensePass = false;
         ShadowToast.reset();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         dart = new DartSide(activity);
     }
 
@@ -77,6 +83,11 @@ public class SyvolorSdkFlutterPluginTest {
         assertEquals("success", reply.outcome);
         assertEquals(0, reply.value);
         assertEquals(false, dart.call(CHANNEL, "isFirstTimeUse", null).value);
+        assertTrue(AnalyticsProvider.defaultAnalyticsProvider() instanceof SyvolorAnalyticsProvider);
+        // analytics follows the app from here: its screen stopping ends the foreground
+        assertTrue(AnalyticsManager.isAppActive());
+        controller.pause().stop();
+        assertFalse(AnalyticsManager.isAppActive());
     }
 
     @Test
