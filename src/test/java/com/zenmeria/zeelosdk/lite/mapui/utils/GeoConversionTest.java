@@ -13,20 +13,18 @@ public class GeoConversionTest {
     private static final double[][] CORNERS = {{22.3000, 114.1800}, {22.2990, 114.1790}};
 
     @Test
-    public void theCornersAndCentreOfAnUnturnedPlanAreItsImageCorners() {
-        Pair<Double, Double> northEast = GeoConversion.nativeConvertLatLngToPoint(22.3000, 114.1800, CORNERS, 1000, 800, 0);
+    public void aTurnedPlanConvertsBothWays() {
+        // the corners and the centre are the image's, whatever the turn
+        Pair<Double, Double> northEast = GeoConversion.nativeConvertLatLngToPoint(22.3000, 114.1800, CORNERS, 1000, 800, 30);
         assertEquals(1000, northEast.first, 1e-6);
         assertEquals(0, northEast.second, 1e-6);
-        Pair<Double, Double> southWest = GeoConversion.nativeConvertLatLngToPoint(22.2990, 114.1790, CORNERS, 1000, 800, 0);
+        Pair<Double, Double> southWest = GeoConversion.nativeConvertLatLngToPoint(22.2990, 114.1790, CORNERS, 1000, 800, 30);
         assertEquals(0, southWest.first, 1e-6);
         assertEquals(800, southWest.second, 1e-6);
-        Pair<Double, Double> centre = GeoConversion.nativeConvertLatLngToPoint(22.2995, 114.1795, CORNERS, 1000, 800, 0);
+        Pair<Double, Double> centre = GeoConversion.nativeConvertLatLngToPoint(22.2995, 114.1795, CORNERS, 1000, 800, 30);
         assertEquals(500, centre.first, 1e-6);
         assertEquals(400, centre.second, 1e-6);
-    }
 
-    @Test
-    public void aTurnedPlanConvertsBothWays() {
         FloorPlan plan = new FloorPlan("f1", "1F", 1000, 800, 30, 1,
                 new LatLng(22.3000, 114.1800), new LatLng(22.2990, 114.1790), 20);
         LatLng point = com.zenmeria.syvolor.locationsdk.locationAdapter.trilateration.GeoConversion.convertPointToLatLng(plan, 250, 600);
