@@ -2,7 +2,6 @@ package licensecheck;
 
 import B.Request;
 
-import com.google.gson.Gson;
 import com.zenmeria.zeelosdk.lite.mapui.MeldeliaMapSDK;
 
 import java.io.IOException;
@@ -36,7 +35,7 @@ public final class ServiceCheckCallback implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
         boolean validated = false;
         if (response.isSuccessful()) {
-            Map<String, Object> reply = (Map<String, Object>) new Gson().fromJson(response.body().string(), Object.class);
+            Map<String, Object> reply = (Map<String, Object>) holder.extra.fromJson(response.body().string(), Object.class);
             List<Map<String, Object>> services = (List<Map<String, Object>>) reply.get("result");
             if (((Double) reply.get("errorCode")).intValue() == 0 && services != null) {
                 for (Map<String, Object> service : services) {

@@ -449,7 +449,7 @@ public class MeldeliaMapActivity extends Activity {
             url.append("&poiId=");
             url.append(poi);
 
-            final String previewId = getSharedPreferences("MeldeliaLiteSDK", Context.MODE_PRIVATE).getString("MELDELIA_PREVIEW_ID", null);
+            final String previewId = MeldeliaMapSDK.getPreViewId(this);
             if (previewId != null && !previewId.trim().isEmpty()) {
                 url.append("&previewId=");
                 url.append(previewId);

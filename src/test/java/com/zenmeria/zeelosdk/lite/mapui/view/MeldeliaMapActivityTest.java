@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.net.Uri;
 import android.os.Looper;
@@ -86,8 +88,11 @@ public class MeldeliaMapActivityTest {
         MeldeliaMapActivity map = open(12);
         String base = Configure.getWebMapLink() + "?apiKey=local-app-key";
         assertEquals(base + "&lang=zh-HK&debug=true&poiId=12", loaded(map));
+        SharedPreferences prefs = map.getSharedPreferences("MeldeliaLiteSDK", Context.MODE_PRIVATE);
+        prefs.edit().putString("MELDELIA_PREVIEW_ID", "pv1").commit();
         map.onNewIntent(new Intent().putExtra("POI", 9).putExtra("Language", "zh-CN"));
-        assertEquals(base + "&lang=zh-CN&debug=false&poiId=9", loaded(map));
+        assertEquals(base + "&lang=zh-CN&debug=false&poiId=9&previewId=pv1", loaded(map));
+        prefs.edit().clear().commit();
     }
 
     @Test
