@@ -233,7 +233,7 @@ class EngineManager implements EngineCallback {
             if (location == null)
                 return;
             // All detection state changes happen on the main looper. Off it, the location is
-            // posted as a MessageTask to the main-looper handler, and nothing is evaluated in this
+            // posted as a SiteTask to the main-looper handler, and nothing is evaluated in this
             // call.
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 handler.post(new SiteTask(0, this, location));

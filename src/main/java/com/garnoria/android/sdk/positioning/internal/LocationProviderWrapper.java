@@ -226,7 +226,7 @@ public class LocationProviderWrapper {
      */
     public void destroy() {
         // Stop must run before the references are cleared. It only removes listeners while
-        // fusedClient or locationManager is still non-null.
+        // locationManager is still non-null.
         stopLocationUpdates();
         locationManager = null;
         // This covers the case where updates were not running and stop returned early without
@@ -239,9 +239,7 @@ public class LocationProviderWrapper {
      */
     public static class LocationConfig {
         /**
-         * The interval is in milliseconds, and the fused path requires it to be at least 0. A
-         * distance of 0 reports every change, and a negative distance fails the fused path's
-         * check.
+         * The interval is in milliseconds. A distance of 0 reports every change.
          */
         public long intervalMillis = 1000;      // Update interval in milliseconds
         public float minDistanceMeters = 0;     // Minimum distance for update
