@@ -284,18 +284,26 @@ public class LCLocationManagerTest {
         try {
             hear("02:00:00:00:00:03=-60", "02:00:00:00:00:04=-50");
             enterTwoFloors("trace-fisone");
-            assertTrue(await(() -> {
-                TraceLoggerJNI.getInstance().commit();
-                return TraceLoggerJNI.getInstance().readLog("trace-fisone", TraceLogger.Source.FISONE_FLOOR_BY_WIFI).stream()
-                        .anyMatch(row -> row.contains("F2"));
-            }));
-            // the inferred floor holds the engine on F2 although the next scan matches F1
+            assertTrue(await(() -> answeredF2() >= 1));
+            // the engine takes the answered floor once two answers in a row agree, and scans go
+            // out at most every 5 s of the wall clock
+            Thread.sleep(5000);
+            assertTrue(await(() -> answeredF2() >= 2));
+            // the inferred floor holds the engine on F2 although the next scan matches F1: the fix
+            // is F2's (20, 20)
             hear("02:00:00:00:00:01=-45", "02:00:00:00:00:02=-70");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertTrue(await(() -> last("LC").isPresent() && Math.abs(last("LC").get().getLatitude() - 22.3002) < 1e-9));
             assertEquals(1, last("LC").get().getFloorLevel());
         } finally {
             Settings.Site.enableFisone = false;
         }
+    }
+
+    /** The inferred floors in the trace that are F2. */
+    private long answeredF2() {
+        TraceLoggerJNI.getInstance().commit();
+        return TraceLoggerJNI.getInstance().readLog("trace-fisone", TraceLogger.Source.FISONE_FLOOR_BY_WIFI).stream()
+                .filter(row -> row.contains("F2")).count();
     }
 
     private List<String> switching() {
