@@ -279,6 +279,22 @@ public class LCLocationManagerTest {
     }
 
     @Test
+    public void aFixInTheEntranceTurnsTheEngineOutdoorsWherePlatformFixesLeaveTheFloorPlan() throws Exception {
+        hear("02:00:00:00:00:01=-45", "02:00:00:00:00:02=-70");
+        enterTwoFloors("trace-outdoor");
+        assertTrue(await(() -> regions.contains("enter 1 F1")));
+        // F1's (5, 50): in its switch zone and outside the site's polygon
+        hear("02:00:00:00:00:05=-40");
+        assertTrue(await(() -> {
+            fix(22.3004, 114.1704);
+            return regions.contains("exit 1 F1");
+        }));
+        LCLocation outdoors = last("LC").get();
+        assertEquals(22.3004, outdoors.getLatitude(), 1e-9);
+        assertFalse(outdoors.hasFloorLevel());
+    }
+
+    @Test
     public void aSiteWithWifiInferenceSendsTheScanAndTheFloorItAnswersReachesTheEngineAndTheTrace() throws Exception {
         Settings.Site.enableFisone = true;
         try {
