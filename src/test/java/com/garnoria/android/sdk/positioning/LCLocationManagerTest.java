@@ -9,6 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,6 +30,7 @@ import android.os.SystemClock;
 import com.alrirex.android.sdk.IALocation;
 import com.alrirex.android.sdk.IALocationManager;
 import com.alrirex.android.sdk.IARegion;
+import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.Beacon.ABeaconScanner;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock.TraceLogger;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock.TraceLoggerJNI;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.utils.Settings;
@@ -38,12 +44,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -177,10 +186,12 @@ public class LCLocationManagerTest {
         return locations.stream().filter(l -> provider.equals(l.provider)).reduce((first, second) -> second);
     }
 
-    /** Behind the licence: a fix at the venue's centre starts its site and its engine. */
-    private void enterTwoFloors(String traceId) throws Exception {
+    /** Behind the licence (with other venues): a fix at the venue's centre starts its site and its engine. */
+    private void enterTwoFloors(String traceId, String... otherVenues) throws Exception {
         create(new Bundle());
-        passLicence(traceId, TWO_FLOORS);
+        List<String> venues = new ArrayList<>(List.of(TWO_FLOORS));
+        venues.addAll(List.of(otherVenues));
+        passLicence(traceId, venues.toArray(new String[0]));
         manager.registerRegionListener(regionListener);
         manager.requestLocationUpdates(LCLocationRequest.create(), locationListener);
         fix(22.3005, 114.1705);
@@ -275,6 +286,31 @@ public class LCLocationManagerTest {
         assertTrue(await(() -> {
             TraceLoggerJNI.getInstance().commit();
             return switching().contains("EXIT,two_floors,two_floors");
+        }));
+    }
+
+    @Test
+    public void theBeaconsOfAnotherVenueHeardOnASiteSwitchToThatVenue() throws Exception {
+        BluetoothAdapter bluetooth = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(bluetooth).setEnabled(true);
+        // the beacon scanner is one for the process: the manager sets it up again, on this test's Bluetooth
+        ABeaconScanner.Create(context).initialized = false;
+        UUID uuid = UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e");
+        enterTwoFloors("trace-beacon", venue("ia_venue", 22.3, 114.2, 100).replaceFirst("}$",
+                ",\"beacons\":[{\"id\":\"" + uuid.toString().toUpperCase(Locale.ROOT) + ",1,2\",\"thres\":-80}]}"));
+
+        // an iBeacon advertisement of the other venue, 3 km away: flags, then Apple's iBeacon data
+        ByteBuffer advertisement = ByteBuffer.allocate(30).put(new byte[]{2, 1, 6, 26, (byte) 0xff, 0x4c, 0, 2, 0x15})
+                .putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
+                .putShort((short) 1).putShort((short) 2).put((byte) -59);
+        android.bluetooth.le.ScanResult heard = new android.bluetooth.le.ScanResult(bluetooth.getRemoteDevice("00:11:22:33:44:55"),
+                ScanRecord.parseFromBytes(advertisement.array()), -60, SystemClock.elapsedRealtimeNanos());
+        // heard in each scan window until that venue's package has switched the engine
+        assertTrue(await(() -> {
+            for (ScanCallback scan : shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks()) {
+                scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, heard);
+            }
+            return broadcast(SWITCH, "engineType", "IA");
         }));
     }
 
