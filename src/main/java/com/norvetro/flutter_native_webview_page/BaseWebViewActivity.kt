@@ -352,7 +352,7 @@ class BaseWebViewActivity : RxAppCompatActivity() {
             }
             if (!flutterWebView.canGoBack()) {
                 val backDrawable = resources.getDrawable(R.drawable.ic_arrow_left, theme)
-                backDrawable.setTint(disabledColor)
+                backDrawable.setTint(enabledColor)
                 btn_goBack.setImageDrawable(backDrawable)
             }
 

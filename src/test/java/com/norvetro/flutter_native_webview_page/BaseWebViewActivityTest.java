@@ -183,9 +183,9 @@ public class BaseWebViewActivityTest {
         post("not a message");
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        // with no page to go back to, back is tinted disabled like forward
+        // with no page to go back to, back still closes the screen: tinted enabled, forward disabled
         post("{\"type\":\"btnColor\",\"payload\":{\"enabledColor\":\"0xFF00FF00\",\"disabledColor\":\"0xFF0000FF\"}}");
-        assertEquals(Color.BLUE, tint(R.id.btn_goBack));
+        assertEquals(Color.GREEN, tint(R.id.btn_goBack));
         assertEquals(Color.BLUE, tint(R.id.btn_goForward));
         assertEquals(Color.GREEN, tint(R.id.btn_share));
         assertEquals(Color.GREEN, tint(R.id.btn_home));

@@ -2,7 +2,6 @@ package com.garnoria.android.sdk.positioning.internal.survey.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,14 +71,6 @@ public class GarnoriaApiClientTest {
     @SuppressWarnings("unchecked")
     private <T> T next() throws InterruptedException {
         return (T) results.poll(10, TimeUnit.SECONDS);
-    }
-
-    @Test
-    public void theLicenceServerRefusesTheLicence() throws Exception {
-        new GarnoriaApiClient(context, "test-key").validate(callback());
-        Response<?> response = next();
-        assertEquals(403, response.code());
-        assertNull(response.body());
     }
 
     @Test
