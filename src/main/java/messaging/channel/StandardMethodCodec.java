@@ -9,10 +9,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The channels' binary format. A value is a type byte then its body: null, true, false, a 32-bit
- * or 64-bit integer, a double, a UTF-8 String, a byte[], a List or a Map; lengths and counts are
- * 32-bit, all little-endian. A call is the method name then the arguments. A reply envelope is
- * one byte, 0 for success then the value, 1 for error then code, message and details.
+ * The channels' binary format, Flutter's standard method codec. A value is a type byte then its
+ * body: null, true, false, a 32-bit or 64-bit integer, a double (padded to an 8-byte boundary), a
+ * UTF-8 String, a byte[], a List or a Map; a length or count is one byte below 254, else 254 and
+ * two bytes, else 255 and four bytes; all little-endian. A call is the method name then the
+ * arguments. A reply envelope is one byte, 0 for success then the value, 1 for error then code,
+ * message and details.
  */
 public final class StandardMethodCodec implements MessageCodec {
     public static final StandardMethodCodec INSTANCE = new StandardMethodCodec();
@@ -22,11 +24,11 @@ public final class StandardMethodCodec implements MessageCodec {
     private static final byte FALSE = 2;
     private static final byte INT = 3;
     private static final byte LONG = 4;
-    private static final byte DOUBLE = 5;
-    private static final byte STRING = 6;
-    private static final byte BYTES = 7;
-    private static final byte LIST = 8;
-    private static final byte MAP = 9;
+    private static final byte DOUBLE = 6;
+    private static final byte STRING = 7;
+    private static final byte BYTES = 8;
+    private static final byte LIST = 12;
+    private static final byte MAP = 13;
 
     private static final byte SUCCESS = 0;
     private static final byte ERROR = 1;
@@ -142,8 +144,21 @@ public final class StandardMethodCodec implements MessageCodec {
         }
     }
 
+    private static void writeSize(ExposedByteArrayOutputStream out, int size) {
+        if (size < 254) {
+            out.write(size);
+        } else if (size <= 0xffff) {
+            out.write(254);
+            out.write(size);
+            out.write(size >>> 8);
+        } else {
+            out.write(255);
+            writeInt(out, size);
+        }
+    }
+
     private static void writeBytes(ExposedByteArrayOutputStream out, byte[] bytes) {
-        writeInt(out, bytes.length);
+        writeSize(out, bytes.length);
         out.write(bytes, 0, bytes.length);
     }
 
@@ -160,6 +175,9 @@ public final class StandardMethodCodec implements MessageCodec {
             writeLong(out, (Long) value);
         } else if (value instanceof Double || value instanceof Float) {
             out.write(DOUBLE);
+            while (out.size() % 8 != 0) {
+                out.write(0);
+            }
             writeLong(out, Double.doubleToLongBits(((Number) value).doubleValue()));
         } else if (value instanceof CharSequence) {
             out.write(STRING);
@@ -170,14 +188,14 @@ public final class StandardMethodCodec implements MessageCodec {
         } else if (value instanceof List) {
             List<?> list = (List<?>) value;
             out.write(LIST);
-            writeInt(out, list.size());
+            writeSize(out, list.size());
             for (Object item : list) {
                 writeValue(out, item);
             }
         } else if (value instanceof Map) {
             Map<?, ?> map = (Map<?, ?>) value;
             out.write(MAP);
-            writeInt(out, map.size());
+            writeSize(out, map.size());
             for (Map.Entry<?, ?> entry : map.entrySet()) {
                 writeValue(out, entry.getKey());
                 writeValue(out, entry.getValue());
@@ -187,8 +205,13 @@ public final class StandardMethodCodec implements MessageCodec {
         }
     }
 
+    private static int readSize(ByteBuffer in) {
+        int size = in.get() & 0xff;
+        return size < 254 ? size : size == 254 ? in.getChar() : in.getInt();
+    }
+
     private static byte[] readBytes(ByteBuffer in) {
-        int length = in.getInt();
+        int length = readSize(in);
         if (length < 0 || length > in.remaining()) {
             throw new IllegalArgumentException("Message corrupted");
         }
@@ -214,13 +237,16 @@ public final class StandardMethodCodec implements MessageCodec {
             case LONG:
                 return in.getLong();
             case DOUBLE:
+                while (in.position() % 8 != 0) {
+                    in.get();
+                }
                 return in.getDouble();
             case STRING:
                 return new String(readBytes(in), StandardCharsets.UTF_8);
             case BYTES:
                 return readBytes(in);
             case LIST: {
-                int size = in.getInt();
+                int size = readSize(in);
                 List<Object> list = new ArrayList<>();
                 for (int i = 0; i < size; i++) {
                     list.add(readValue(in));
@@ -228,7 +254,7 @@ public final class StandardMethodCodec implements MessageCodec {
                 return list;
             }
             case MAP: {
-                int size = in.getInt();
+                int size = readSize(in);
                 Map<Object, Object> map = new HashMap<>();
                 for (int i = 0; i < size; i++) {
                     map.put(readValue(in), readValue(in));

@@ -25,6 +25,7 @@ public class StandardMethodCodecTest {
         args.put("long", 1L << 40);
         args.put("double", 2.5);
         args.put("string", "zoné");
+        args.put("long string", "x".repeat(300));
         args.put("list", Arrays.asList(false, 1, "two"));
         args.put("map", Map.of("k", Arrays.asList(1.5, "v")));
         args.put("bytes", new byte[] {1, 2, (byte) 0xff});
@@ -38,6 +39,14 @@ public class StandardMethodCodecTest {
         assertEquals(args, back);
         assertNull(codec.decodeMessage(codec.encodeMessage(null)));
         assertEquals(List.of(3L, "x"), codec.decodeMessage(codec.encodeMessage(List.of(3L, "x"))));
+    }
+
+    @Test
+    public void valuesAreWrittenInFlutterStandardFormat() {
+        assertArrayEquals(new byte[] {7, 5, 'z', 'o', 'n', (byte) 0xc3, (byte) 0xa9}, bytes(codec.encodeMessage("zoné")));
+        assertArrayEquals(new byte[] {13, 1, 7, 1, 'k', 12, 1, 3, 1, 0, 0, 0}, bytes(codec.encodeMessage(Map.of("k", List.of(1)))));
+        assertArrayEquals(new byte[] {12, 2, 1, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0x40}, bytes(codec.encodeMessage(List.of(true, 2.5))));
+        assertArrayEquals(new byte[] {7, (byte) 254, 44, 1}, Arrays.copyOf(bytes(codec.encodeMessage("x".repeat(300))), 4));
     }
 
     @Test
@@ -59,6 +68,12 @@ public class StandardMethodCodecTest {
         assertThrows(IllegalArgumentException.class, () -> codec.decodeMethodCall(longer));
         assertThrows(IllegalArgumentException.class, () -> codec.decodeMethodCall(codec.encodeMessage(5)));
         assertThrows(IllegalArgumentException.class, () -> codec.encodeMessage(new Object()));
+    }
+
+    private static byte[] bytes(ByteBuffer buffer) {
+        byte[] bytes = new byte[buffer.remaining()];
+        buffer.get(bytes);
+        return bytes;
     }
 
     private static final class Recorder implements MethodResult {
