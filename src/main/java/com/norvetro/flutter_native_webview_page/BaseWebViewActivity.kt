@@ -264,10 +264,9 @@ class BaseWebViewActivity : RxAppCompatActivity() {
                             "app.mailto" -> {
                                 val intent = Intent().apply {
                                     action = Intent.ACTION_SEND
-                                    data = Uri.parse("mailto:${payload.getString("email")}")
-                                    putExtra(Intent.EXTRA_EMAIL, payload.getString("email"));
+                                    setDataAndType(Uri.parse("mailto:${payload.getString("email")}"), "text/plain")
+                                    putExtra(Intent.EXTRA_EMAIL, arrayOf(payload.getString("email")));
                                     putExtra(Intent.EXTRA_TEXT, "");
-                                    type = "text/plain"
                                 }
                                 startActivity(Intent.createChooser(intent, null));
                             }

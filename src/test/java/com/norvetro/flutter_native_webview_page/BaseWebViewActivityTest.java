@@ -1,5 +1,6 @@
 package com.norvetro.flutter_native_webview_page;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -171,7 +172,8 @@ public class BaseWebViewActivityTest {
         post("{\"type\":\"app.mailto\",\"payload\":{\"email\":\"info@pages.test\"}}");
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("info@pages.test", mail.getStringExtra(Intent.EXTRA_EMAIL));
+        assertEquals("mailto:info@pages.test", mail.getDataString());
+        assertArrayEquals(new String[] {"info@pages.test"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
         post("{\"type\":\"app.open\",\"payload\":{\"url\":\"https://other.test/a\"}}");
         Intent view = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
