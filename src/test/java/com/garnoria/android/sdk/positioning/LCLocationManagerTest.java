@@ -31,6 +31,7 @@ import com.alrirex.android.sdk.IALocation;
 import com.alrirex.android.sdk.IALocationManager;
 import com.alrirex.android.sdk.IARegion;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.Beacon.ABeaconScanner;
+import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.Geoloc.GoogleApiManager;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock.TraceLogger;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock.TraceLoggerJNI;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.utils.Settings;
@@ -331,6 +332,29 @@ public class LCLocationManagerTest {
     }
 
     @Test
+    public void aFixInTheAtriumInsideTheSitePolygonStaysIndoors() throws Exception {
+        // F1's (80, 50): in its atrium's switch zone and inside the site's polygon
+        hear("02:00:00:00:00:06=-40");
+        enterTwoFloors("trace-atrium");
+        assertTrue(await(() -> last("LC").isPresent()));
+        assertEquals(114.1708, last("LC").get().getLongitude(), 1e-9);
+        assertEquals(0, last("LC").get().getFloorLevel());
+    }
+
+    @Test
+    public void aSiteWithoutPathFindingAfterOneWithSwitchPointsLocatesTheDevice() throws Exception {
+        hear("02:00:00:00:00:01=-45", "02:00:00:00:00:02=-70");
+        // the two-floor site's lift and escalator both stand on F1, a floor the next site lacks
+        enterTwoFloors("trace-next", venue("one_floor", 22.3105, 114.1805, 200));
+        // updates come at most once a second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        fix(22.3105, 114.1805);
+        // the one-floor site's (30, 30) on G
+        assertTrue(await(() -> last("LC").filter(l -> Math.abs(l.getLatitude() - 22.3103) < 1e-9).isPresent()));
+        assertEquals("g", last("LC").get().getRegion().getFloorPlan().getId());
+    }
+
+    @Test
     public void aSiteWithWifiInferenceSendsTheScanAndTheFloorItAnswersReachesTheEngineAndTheTrace() throws Exception {
         Settings.Site.enableFisone = true;
         try {
@@ -421,6 +445,9 @@ public class LCLocationManagerTest {
 
     @Test
     public void lockSetLocationAndDestroyAndTheClosedTraceIsUploaded() throws Exception {
+        // the Google fix manager is one for the process: the engine sets it up again, on this
+        // test's location manager
+        GoogleApiManager.getInstance().initialized = false;
         hear("02:00:00:00:00:01=-45", "02:00:00:00:00:02=-70");
         enterTwoFloors("trace-gt");
         manager.lockIndoors(true);
@@ -428,6 +455,8 @@ public class LCLocationManagerTest {
         assertTrue(await(() -> last("LC").isPresent()));
         manager.setLocation(new LCLocation(3, 0, 0, 22.3003, 114.1703, 1, 0, true, true, null, "user", 0L));
         manager.removeLocationUpdates(locationListener);
+        assertTrue(shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 
         String trace = upload("_trace-gt.csv");
         assertTrue(trace.contains("Library Version,1.2.8"));

@@ -434,11 +434,9 @@ class NativeMapEngine
         beaconScanner.stopScan();
         gpsManager.stopScan();
         cellularManager.stopScan();
-        if (Settings.EngineSetting.supportOutdoorPositioning) {
-            // The Google callback is removed here but only attached in initializeComponents, so a
-            // later start does not attach it again.
-            googleApiManager.removeCallback(this);
-        }
+        // The Google callback is removed here but only attached in initializeComponents, so a
+        // later start does not attach it again.
+        googleApiManager.removeCallback(this);
         googleApiManager.stopScan();
     }
 
@@ -595,7 +593,7 @@ class NativeMapEngine
         // to the upper threshold fails both tests above, so only the polygon test can switch to
         // outdoor.
         if (!switching && (averageSatelliteCount > Settings.Site.GNSS.satelliteUpperThreshold ||
-                !MathUtil.insidePolygonRayCast(Settings.Site.sitePolygon, position))) {
+                !MathUtil.insidePolygonRayCast(Settings.Site.sitePolygon, position.convertWGS84()))) {
             switchToOutdoor();
         }
     }

@@ -63,7 +63,7 @@ public class SitePackageTest {
         assertEquals(10f, Settings.Site.floorsMapScales.get("F2"), 0);
         assertEquals("2F", Settings.Site.floorIARegion.get("F2").getFloorPlan().getName());
         // read after the switch points, so they load only when those parse
-        assertEquals(1, Settings.Site.floorSwitchPoints.size());
+        assertEquals(2, Settings.Site.floorSwitchPoints.size());
         assertEquals(4, Settings.Site.sitePolygon.size());
         assertEquals(1, MapConstraint.floorMapInConstraints.get("F1").size());
         assertTrue(MapConstraint.floorMapInConstraints.get("F2").isEmpty());

@@ -309,8 +309,9 @@ public class InfoReader {
              */
 
             Settings.Site.floorMapConnectionPoints.clear();
-            // The connection point map is always emptied, even when the file has no path_finding
-            // section.
+            Settings.Site.floorSwitchPoints.clear();
+            // The connection point map and the switch points are always emptied, even when the
+            // file has no path_finding section.
             if(infoJson.has("path_finding") && infoJson.getJSONObject("path_finding").has("connection_points")){
                 JSONObject pathfinding  = infoJson.getJSONObject("path_finding");
                 JSONObject floorConnectionPts = pathfinding.getJSONObject("connection_points");
@@ -344,9 +345,6 @@ public class InfoReader {
                 }
 
                 // Switch points
-                Settings.Site.floorSwitchPoints.clear();
-                // Switch points are replaced only when connection_points exists; otherwise the
-                // earlier ones remain.
                 if(pathfinding.has("floor_switch_points")){
                     JSONArray switchPoints = pathfinding.getJSONArray("floor_switch_points");
                     for (int i = 0; i < switchPoints.length(); i++) {
