@@ -186,7 +186,7 @@ public class MeldeliaMapSDK {
         }
         MapDataHelper repository = MapDataHelper.instance;
         repository.context = application;
-        Response response = (ResponseData) repository.responseData;
+        Response response = (ResponseData) repository.getResponseData();
         List<Poi> resultPois;
         if (response == null || response.getPois() == null || response.getPois().isEmpty()) {
             resultPois = new ArrayList<>(0);

@@ -16,15 +16,9 @@ import app.MeldeliaStandIn;
 
 import B.Request;
 
-import com.google.gson.Gson;
-import com.zenmeria.zeelosdk.lite.mapui.model.ResponseData;
 import com.zenmeria.zeelosdk.lite.mapui.model.external.Poi;
 import com.zenmeria.zeelosdk.lite.mapui.view.MeldeliaMapActivity;
 
-import helper.MapDataHelper;
-
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -142,20 +136,17 @@ public class MeldeliaMapSDKTest {
     }
 
     @Test
-    public void poisAreLocalisedFromTheMapDataAndThePreviewIdComesFromPrefs() throws Exception {
+    public void poisAreLocalisedFromTheShippedMapDataAndThePreviewIdComesFromPrefs() throws Exception {
         initializeRefused(app);
-        MapDataHelper.instance = new MapDataHelper(7);
-        MapDataHelper.instance.responseData = new Gson().fromJson(
-                Files.readString(Paths.get("src/test/resources/meldelia/map-data.json")), ResponseData.class);
         List<Poi> pois = MeldeliaMapSDK.getAllPois();
-        MapDataHelper.instance = null;
-        assertEquals(1, pois.size());
-        assertEquals(7, pois.get(0).getPoiId());
-        assertEquals("Hall", pois.get(0).getName().get(0).getContent());
-        assertEquals("en", pois.get(0).getName().get(0).getLanguageCode());
-        assertEquals("zh-HK", pois.get(0).getName().get(1).getLanguageCode());
-        assertEquals(1, pois.get(0).getTags().size());
-        assertEquals(0, MeldeliaMapSDK.getAllPois().size());
+        assertEquals(2, pois.size());
+        Poi cafe = pois.get(1);
+        assertEquals(8, cafe.getPoiId());
+        assertEquals("Cafe", cafe.getName().get(0).getContent());
+        assertEquals(List.of("en", "zh-HK", "zh-CN"), cafe.getName().stream().map(name -> name.getLanguageCode()).toList());
+        assertEquals(1, cafe.getTags().size());
+        assertEquals(10, cafe.getPoiCategorys().get(0).getCategoryId());
+        assertEquals(1, cafe.getVenues().get(0).getVenueId());
 
         assertNull(MeldeliaMapSDK.getPreViewId(app));
         app.getSharedPreferences("MeldeliaLiteSDK", Context.MODE_PRIVATE).edit().putString("MELDELIA_PREVIEW_ID", "pv1").commit();

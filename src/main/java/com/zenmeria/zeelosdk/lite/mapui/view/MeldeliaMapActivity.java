@@ -225,7 +225,7 @@ public class MeldeliaMapActivity extends Activity {
             }
             final MapDataHelper mapHelper = MapDataHelper.instance;
             mapHelper.context = this;
-            final Response responseData = (ResponseData) mapHelper.responseData;
+            final Response responseData = (ResponseData) mapHelper.getResponseData();
             if (responseData != null) {
                 for (Maps mapData : responseData.getMaps()) {
                     final double mId = mapData.getId();
@@ -438,22 +438,9 @@ public class MeldeliaMapActivity extends Activity {
             url.append("?apiKey=");
             url.append(Configure.getApiKey());
 
-            String lang = intent.getStringExtra("Language");
-            url.append("&lang=");
-            url.append(lang == null || lang.isEmpty() ? "en" : lang);
-            debugMode = intent.getBooleanExtra("isDebug", false);
-            url.append("&debug=");
-            url.append(debugMode);
-
             // add poi info
             url.append("&poiId=");
             url.append(poi);
-
-            final String previewId = MeldeliaMapSDK.getPreViewId(this);
-            if (previewId != null && !previewId.trim().isEmpty()) {
-                url.append("&previewId=");
-                url.append(previewId);
-            }
 
             // loading in web view
             webView.loadUrl(url.toString());

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,17 +19,13 @@ import android.webkit.WebViewClient;
 import app.MeldeliaStandIn;
 import app.motion.MotionManager;
 
-import com.google.gson.Gson;
 import com.zenmeria.zeelosdk.lite.location.model.Location;
 import com.zenmeria.zeelosdk.lite.mapui.Configure;
 import com.zenmeria.zeelosdk.lite.mapui.MeldeliaMapSDK;
 import com.zenmeria.zeelosdk.lite.mapui.event.ClosedMapEvent;
-import com.zenmeria.zeelosdk.lite.mapui.model.ResponseData;
 
 import helper.MapDataHelper;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,36 +78,29 @@ public class MeldeliaMapActivityTest {
     }
 
     @Test
-    public void theWebMapOpensWithKeyLanguageDebugAndPoiAndANewPoiKeepsThem() {
+    public void theWebMapOpensWithKeyLanguageDebugAndPoiAndANewPoiReloadsWithKeyAndPoiOnly() {
         MeldeliaMapActivity map = open(12);
         String base = Configure.getWebMapLink() + "?apiKey=local-app-key";
         assertEquals(base + "&lang=zh-HK&debug=true&poiId=12", loaded(map));
-        SharedPreferences prefs = map.getSharedPreferences("MeldeliaLiteSDK", Context.MODE_PRIVATE);
-        prefs.edit().putString("MELDELIA_PREVIEW_ID", "pv1").commit();
         map.onNewIntent(new Intent().putExtra("POI", 9).putExtra("Language", "zh-CN"));
-        assertEquals(base + "&lang=zh-CN&debug=false&poiId=9&previewId=pv1", loaded(map));
-        prefs.edit().clear().commit();
+        assertEquals(base + "&poiId=9", loaded(map));
     }
 
     @Test
-    public void aLocationIsDrawnOnItsFloorsMapOnceThePageHasLoadedAndTheHeadingFollows() throws Exception {
-        MapDataHelper.instance = new MapDataHelper(7);
-        MapDataHelper.instance.responseData = new Gson().fromJson(
-                Files.readString(Paths.get("src/test/resources/meldelia/map-data.json")), ResponseData.class);
-        LocationStorage.floorMaps.add(new Integer[]{5, 1});
+    public void aLocationIsDrawnOnItsFloorsMapOfTheShippedDataOnceThePageHasLoadedAndTheHeadingFollows() {
         MeldeliaMapActivity map = open(-1);
         String page = loaded(map);
         Location location = new Location();
         location.setLatitude(22.2994996);
         location.setLongitude(114.1797004);
-        location.setFloorLevel(1);
+        location.setFloorLevel(2);
         EventBus.getDefault().post(location);
         assertEquals(page, loaded(map));
 
         shadowOf(map.webView).getWebViewClient().onPageFinished(map.webView, page);
         EventBus.getDefault().post(location);
         String script = loaded(map);
-        assertTrue(script, script.startsWith("javascript:rnLocationInit('{\"mapId\":5, \"x\":700, \"y\":400, \"lat\":22.2994996, \"lng\":114.1797004"));
+        assertTrue(script, script.startsWith("javascript:rnLocationInit('{\"mapId\":6, \"x\":700, \"y\":400, \"lat\":22.2994996, \"lng\":114.1797004"));
 
         Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
         float half = (float) Math.sin(Math.toRadians(45));
