@@ -26,6 +26,7 @@ import util.Conversions;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 
 /**
  * Turns indoor positioning callbacks into dispatcher events and listener calls. All its state sits
@@ -123,8 +124,8 @@ public final class MeldeliaLocationEngine implements LCOrientationListener, LCLo
 
     @Override
     public final void onExitRegion(LCRegion lCRegion) {
-        // Compares by reference, so only the same region object clears it.
-        if (lCRegion == this.currentRegion) {
+        if (this.currentRegion != null && lCRegion.getType() == this.currentRegion.getType()
+                && Objects.equals(lCRegion.getId(), this.currentRegion.getId())) {
             this.currentRegion = null;
         }
     }
@@ -250,9 +251,9 @@ public final class MeldeliaLocationEngine implements LCOrientationListener, LCLo
             this.location.setHkE(hkGrid[0]);
             this.location.setHkN(hkGrid[1]);
         }
-        EventBus.getDefault().post(this.location);
         // Publishes the last GPS values, which may be stale or still at defaults.
         EventBus.getDefault().post(this.gpsLocation);
+        EventBus.getDefault().post(this.location);
         MeldeliaLocationManager meldeliaLocationManager = this.listener;
         if (meldeliaLocationManager != null) {
             meldeliaLocationManager.onLocationUpdate(this.location, this.gpsLocation, Source.LocationEngine);

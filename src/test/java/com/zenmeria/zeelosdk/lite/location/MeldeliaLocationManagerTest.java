@@ -19,9 +19,11 @@ import android.os.Looper;
 import app.MeldeliaStandIn;
 import app.location.MeldeliaLocationEngine;
 
+import com.garnoria.android.sdk.positioning.LCFloorPlan;
 import com.garnoria.android.sdk.positioning.LCGeofence;
 import com.garnoria.android.sdk.positioning.LCGeofenceEvent;
 import com.garnoria.android.sdk.positioning.LCLocation;
+import com.garnoria.android.sdk.positioning.LCRegion;
 import com.garnoria.android.sdk.positioning.internal.survey.service.GarnoriaStandIn;
 import com.zenmeria.zeelosdk.lite.location.event.DirectionEvent;
 import com.zenmeria.zeelosdk.lite.location.event.GeofenceEvent;
@@ -222,6 +224,20 @@ public class MeldeliaLocationManagerTest {
         assertTrue(((GeofenceEvent) events.get(0)).isEnter());
         assertFalse(((GeofenceEvent) events.get(1)).isEnter());
         assertEquals(90f, ((DirectionEvent) events.get(2)).getDirection(), 0);
+    }
+
+    @Test
+    public void aLocationAfterTheFloorPlansExitIsOutdoors() {
+        MeldeliaLocationEngine engine = MeldeliaLocationManager.getInstance(app).locationSession;
+        LCFloorPlan floor = new LCFloorPlan("f1", "1F", 1, null, null);
+        LCLocation fix = new LCLocation(3f, 0, 0f, 22.3, 114.18, 0.9f, 1, true, true, null, "lc", 0L);
+        // the indoor manager makes a new region object for each enter and each exit
+        engine.onEnterRegion(new LCRegion(1, 1L, "site", "Site", null, floor));
+        engine.onLocationChanged(fix);
+        assertFalse(engine.location.isOutDoor());
+        engine.onExitRegion(new LCRegion(1, 2L, "site", "Site", null, floor));
+        engine.onLocationChanged(fix);
+        assertTrue(engine.location.isOutDoor());
     }
 
     @Test
