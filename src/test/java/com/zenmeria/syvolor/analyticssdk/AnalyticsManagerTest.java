@@ -47,6 +47,20 @@ public class AnalyticsManagerTest {
     }
 
     @Test
+    public void setupAfterTheFirstScreenStartedKeepsTheAppActiveWhileASecondScreenOpensAndCloses() {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        AnalyticsManager.setup(first.get());
+        first.pause();
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        first.stop();
+        assertTrue(AnalyticsManager.isAppActive());
+        second.pause();
+        first.start().resume();
+        second.stop();
+        assertTrue(AnalyticsManager.isAppActive());
+    }
+
+    @Test
     public void theNtpTimeFollowsTheServersClock() throws Exception {
         long offset = 3_600_000;
         try (NtpResponder server = new NtpResponder(offset)) {

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Follows the app's activities and tells its listener when the app as a whole starts or resumes
  * (its first activity does) and stops or pauses (its last activity does).
@@ -21,8 +24,8 @@ public class ActivityLifecycleHandler implements Application.ActivityLifecycleCa
     }
 
     private final LifecycleListener listener;
-    private int started;
-    private int resumed;
+    private final Set<Activity> started = new HashSet<>();
+    private final Set<Activity> resumed = new HashSet<>();
 
     public ActivityLifecycleHandler(LifecycleListener listener) {
         this.listener = listener;
@@ -30,34 +33,34 @@ public class ActivityLifecycleHandler implements Application.ActivityLifecycleCa
 
     @Override
     public void onActivityStarted(Activity activity) {
-        if (started++ == 0) {
+        if (started.add(activity) && started.size() == 1) {
             listener.onApplicationStarted();
         }
     }
 
     /**
-     * An activity that was already running when this handler was registered was never counted; its
-     * stop still ends the count, so the app is seen to stop.
+     * An activity that was already running when this handler was registered was never seen to
+     * start: its stop ends the app's foreground only when no activity seen to start is started.
      */
     @Override
     public void onActivityStopped(Activity activity) {
-        started = Math.max(0, started - 1);
-        if (started == 0) {
+        started.remove(activity);
+        if (started.isEmpty()) {
             listener.onApplicationStopped();
         }
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        if (resumed++ == 0) {
+        if (resumed.add(activity) && resumed.size() == 1) {
             listener.onApplicationResumed();
         }
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        resumed = Math.max(0, resumed - 1);
-        if (resumed == 0) {
+        resumed.remove(activity);
+        if (resumed.isEmpty()) {
             listener.onApplicationPaused();
         }
     }
