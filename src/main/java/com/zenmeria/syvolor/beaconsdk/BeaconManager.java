@@ -389,16 +389,19 @@ public class BeaconManager extends Base implements ActivityLifecycleHandler.Life
                 }
 
                 // Regions are queued before binding. If binding throws BleNotAvailableException,
-                // the catch below unregisters the receiver and reports BLE_NOT_SUPPORTED.
+                // the catch below leaves the ranging state, unregisters the receiver and reports
+                // BLE_NOT_SUPPORTED.
                 bindBeaconService();
                 return true;
             }else{
                 // With Bluetooth off, the receiver stays registered, so switching Bluetooth on
-                // later binds the service.
+                // later binds the service, whose connection starts the regions.
+                ranging = true;
                 notifyError(BeaconManagerError.BLUETOOTH_POWER_OFF);
             }
         }
         catch (BleNotAvailableException exception){
+            ranging = false;
             context.unregisterReceiver(bluetoothStateReceiver);
             unbindBeaconService();
             notifyError(BeaconManagerError.BLE_NOT_SUPPORTED);
@@ -412,23 +415,21 @@ public class BeaconManager extends Base implements ActivityLifecycleHandler.Life
                 notifiers.remove(notifier);
                 notifier = null;
             }
-            // Region stopping and receiver unregistration only happen while the service is bound.
-            if (bound) {
-                for (RegionBootstrap regionBootstrap : bootstraps) {
-                    regionBootstrap.disable();
-                }
-                for (Region region : rangingRegions) {
-                    try {
-                        altbeaconManager.stopRangingBeaconsInRegion(region);
-                    } catch (RemoteException e) {
-
-                    }
-                }
-                rangingRegions.clear();
-                bootstraps.clear();
-                context.unregisterReceiver(bluetoothStateReceiver);
-                unbindBeaconService();
+            for (RegionBootstrap regionBootstrap : bootstraps) {
+                regionBootstrap.disable();
             }
+            for (Region region : rangingRegions) {
+                try {
+                    altbeaconManager.stopRangingBeaconsInRegion(region);
+                } catch (RemoteException e) {
+
+                }
+            }
+            rangingRegions.clear();
+            bootstraps.clear();
+            context.unregisterReceiver(bluetoothStateReceiver);
+            // Unbinds only while the service is bound.
+            unbindBeaconService();
             ranging = false;
         }
     }

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.altbeacon.beacon.Identifier;
@@ -105,13 +106,30 @@ public class BeaconManagerTest {
     }
 
     @Test
-    public void startingWithBluetoothOffReportsItAndRangesNothing() {
+    public void startingWithBluetoothOffReportsItRangesOnceItIsOnAndStopsWhileItIsOffAgain() throws InterruptedException {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
         manager.addNotifier(notifier);
 
         assertEquals(false, manager.startUpdate(Collections.singletonList(Identifier.fromUuid(SITE))));
         assertEquals(Collections.singletonList(BeaconManagerError.BLUETOOTH_POWER_OFF), heard);
         assertTrue(manager.getAltbeaconManager().getRangedRegions().isEmpty());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        sendBluetoothState(BluetoothAdapter.STATE_ON);
+        // the service connection starts the regions on a thread of its own (the timeout's timer lives on)
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(thread) && !thread.getName().startsWith("Timer")) {
+                thread.join(5000);
+            }
+        }
+        Region region = new Region(Identifier.fromUuid(SITE).toString(), Identifier.fromUuid(SITE), null, null);
+        assertEquals(Collections.singleton(region), manager.getAltbeaconManager().getRangedRegions());
+
+        sendBluetoothState(BluetoothAdapter.STATE_OFF);
+        manager.stopUpdate();
+        assertTrue(manager.getAltbeaconManager().getRangedRegions().isEmpty());
+        assertTrue(shadowOf(context).getReceiversForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)).isEmpty());
     }
 
     /** Keeps the beacons of odd minor as valid and decodes them under its name. */
