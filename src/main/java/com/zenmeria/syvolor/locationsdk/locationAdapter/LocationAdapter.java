@@ -37,32 +37,32 @@ public abstract class LocationAdapter {
     }
 
     /**
-     * locationManager and its listener must both be set before any notify call. The listener is
-     * looked up on every call, so a replaced listener gets the next event.
+     * locationManager must be set before any notify call. The listener is looked up on every call,
+     * so a replaced listener gets the next event; with no listener the event is dropped.
      */
     public void notifyLocationUpdate(final Location location) {
         LocationListener listener = this.locationManager.getListener();
-        listener.onLocationUpdate(locationManager, location);
+        if (listener != null) listener.onLocationUpdate(locationManager, location);
     }
 
 
     public void notifyHeadingUpdate(double heading) {
         LocationListener listener = this.locationManager.getListener();
-        listener.onUpdateHeading(locationManager, heading);
+        if (listener != null) listener.onUpdateHeading(locationManager, heading);
     }
 
     public void notifyOrientationUpdate(double value1, double value2, double value3, double temp) {
         LocationListener listener = this.locationManager.getListener();
-        listener.onOrientationChange(locationManager, value1, value2, value3, temp);
+        if (listener != null) listener.onOrientationChange(locationManager, value1, value2, value3, temp);
     }
 
     public void notifyEnterGeofences(ArrayList<String> geofences) {
         LocationListener listener = this.locationManager.getListener();
-        listener.onEnterGeofence(locationManager, geofences);
+        if (listener != null) listener.onEnterGeofence(locationManager, geofences);
     }
 
     public void notifyExitGeofences(ArrayList<String> geofences) {
         LocationListener listener = this.locationManager.getListener();
-        listener.onExitGeofence(locationManager, geofences);
+        if (listener != null) listener.onExitGeofence(locationManager, geofences);
     }
 }

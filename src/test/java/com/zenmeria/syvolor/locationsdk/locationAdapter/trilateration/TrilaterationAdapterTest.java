@@ -119,6 +119,14 @@ public class TrilaterationAdapterTest {
     }
 
     @Test
+    public void aTickAfterTheListenerIsSetToNullReachesNoListener() {
+        tick(440, 440, 1, 2, 3);
+        adapter.locationManager.setListener(null);
+        tick(440, 440, 1, 2, 3);
+        assertTrue(locations.isEmpty());
+    }
+
+    @Test
     public void theNearerFloorWinsOnlyAfterItRepeatsForThirteenTicks() {
         tick(440, 440, 1, 2, 3);
         tick(440, 440, 1, 2, 3);
