@@ -116,8 +116,14 @@ public class SyvolorSdkFlutterPluginTest {
     }
 
     @Test
-    public void updateLanguagePicksTheMapsLanguage() {
+    public void updateLanguagePicksTheMapsLanguage() throws InterruptedException {
+        // startSDK's signature check is refused by the stand-in: its reply clears focusPoi, and only
+        // after it can the test pass the licence
+        MeldeliaMapSDK.focusPoi = "pending";
         dart.call(CHANNEL, "startSDK", null);
+        for (int i = 0; i < 500 && MeldeliaMapSDK.focusPoi != null; i++) {
+            Thread.sleep(10);
+        }
         MeldeliaMapSDK.isSignaturePass = true;
         MeldeliaMapSDK.isLicensePass = true;
         String[] codes = {"en", "zh-HK", "zh-CN", "en"};
