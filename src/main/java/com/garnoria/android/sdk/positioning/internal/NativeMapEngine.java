@@ -232,6 +232,9 @@ class NativeMapEngine
         }
 
         detachAllCallbacks();
+        // An engine initialized but never started was never stopped: it leaves the process-wide
+        // Google fix manager here, which keeps platform updates on while any callback is attached.
+        GoogleApiManager.getInstance().removeCallback(this);
         mainHandler.removeCallbacks(resetSwitchingTask);
         sensorSources.clear();
 

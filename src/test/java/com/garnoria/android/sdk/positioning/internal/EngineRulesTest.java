@@ -1,6 +1,7 @@
 package com.garnoria.android.sdk.positioning.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -18,10 +19,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.Beacon.BeaconSmoothFilter;
+import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.Geoloc.GoogleApiManager;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.model.BeaconSignal;
+import com.garnoria.android.sdk.positioning.internal.offlineclient.utils.Settings;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -123,7 +127,9 @@ public class EngineRulesTest {
 
     @Test
     public void theForegroundServiceCreatesTheEngineItIsAskedForAndNoOther() {
+        Settings.EngineSetting.supportOutdoorPositioning = true;
         MapEngineFactory.Create(context, MapEngineFactory.MODE_FOREGROUND_SERVICE);
+        NativeMapEngine engine = (NativeMapEngine) NativeMapEngine.Create(context, new HashMap<>());
         Intent start = shadowOf(context).getNextStartedService();
         EngineService service = Robolectric.buildService(EngineService.class, start).create().startCommand(0, 1).get();
         EngineService.EngineBinder binder = (EngineService.EngineBinder) service.onBind(start);
@@ -133,6 +139,8 @@ public class EngineRulesTest {
         assertNotNull(notification);
         assertEquals("Garnoria Positioning", notification.extras.getString(Notification.EXTRA_TITLE));
         service.onDestroy();
+        // destroyed without a start, the engine no longer hears the process-wide Google fix manager
+        assertFalse(GoogleApiManager.getInstance().removeCallback(engine));
 
         Intent other = new Intent(context, EngineService.class).putExtra("EngineServiceWrapper.engineClassName", "OtherEngine");
         EngineService.EngineBinder none = (EngineService.EngineBinder) Robolectric.buildService(EngineService.class, other)
