@@ -85,8 +85,9 @@ public final class LbsClient {
     private LbsClient() {
     }
 
-    /** A pipe file the Java side writes records to: read from its start. */
+    /** A pipe file the Java side writes records to: read from its start, in place of an earlier one of that name. */
     public static boolean pipeRead(String path) {
+        pipes.keySet().removeIf(pipe -> new File(pipe).getName().equals(new File(path).getName()));
         pipes.put(path, 0L);
         return true;
     }

@@ -115,6 +115,9 @@ public class LCLocationManagerTest {
     @Before
     public void setUp() {
         assertNotNull(GarnoriaStandIn.SERVER);
+        // the Google fix manager is one for the process: the engine sets it up again, on this
+        // test's location manager
+        GoogleApiManager.getInstance().initialized = false;
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.INTERNET,
                 Manifest.permission.BLUETOOTH_SCAN);
@@ -179,8 +182,11 @@ public class LCLocationManagerTest {
     }
 
     private boolean broadcast(String action, String extra, String value) {
-        return shadowOf(context).getBroadcastIntents().stream()
-                .anyMatch(intent -> action.equals(intent.getAction()) && value.equals(intent.getStringExtra(extra)));
+        List<Intent> sent = shadowOf(context).getBroadcastIntents();
+        // the SDK's threads broadcast too: the list is read under its lock
+        synchronized (sent) {
+            return sent.stream().anyMatch(intent -> action.equals(intent.getAction()) && value.equals(intent.getStringExtra(extra)));
+        }
     }
 
     private Optional<LCLocation> last(String provider) {
@@ -445,9 +451,6 @@ public class LCLocationManagerTest {
 
     @Test
     public void lockSetLocationAndDestroyAndTheClosedTraceIsUploaded() throws Exception {
-        // the Google fix manager is one for the process: the engine sets it up again, on this
-        // test's location manager
-        GoogleApiManager.getInstance().initialized = false;
         hear("02:00:00:00:00:01=-45", "02:00:00:00:00:02=-70");
         enterTwoFloors("trace-gt");
         manager.lockIndoors(true);

@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.Region;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,12 @@ public class TrilaterationAdapterTest {
             }
         });
         manager.startLocationUpdate();
+    }
+
+    @After
+    public void stop() {
+        // AltBeacon's manager is one for the process: its site's region is ranged no longer
+        adapter.locationManager.stopLocationUpdate();
     }
 
     /** Ranges the beacons of these minors as heard from the pixel (x, y), then lets one tick pass. */
