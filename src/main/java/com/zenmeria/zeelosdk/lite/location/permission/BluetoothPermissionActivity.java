@@ -33,10 +33,13 @@ public class BluetoothPermissionActivity extends Activity {
         enableBatteryPermission = getIntent().getBooleanExtra("IS_ENABLE_BATTERY_PERMISSION", true);
         int bluetoothScana = checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN);
         int bluetoothConnect = checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT);
-        // A request is made if either permission is denied. The location check runs only from the
-        // result callback, so it follows only a request made here.
+        // A request is made if either permission is denied, and the location check follows its
+        // result. With both already granted, the location check runs now.
         if (bluetoothScana == PackageManager.PERMISSION_DENIED || bluetoothConnect == PackageManager.PERMISSION_DENIED) {
             requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, bluetoothRequestCode);
+        } else {
+            checkLocationPermission();
+            finish();
         }
     }
 

@@ -66,11 +66,11 @@ public class Maps {
                 this.duplicatedTileIds.add(_duplicatedTileId);
         }
         this.defaultProperty =jsonObject.optBoolean("default");
-        this.width = jsonObject.optDouble("width");
+        this.width = jsonObject.optDouble("map_width");
         this.staticMap = jsonObject.optBoolean("static_map");
         this.zoomMin = jsonObject.optDouble("zoom_min");
         this.zoomMax = jsonObject.optDouble("zoom_max");
-        this.height= jsonObject.optDouble("height");
+        this.height= jsonObject.optDouble("map_height");
         this.tileSize = jsonObject.optDouble("tile_size");
         this.tileVersion = jsonObject.optString("tile_version");
         this.name = jsonObject.optString("name");

@@ -286,8 +286,8 @@ public class MeldeliaMapActivity extends Activity {
             Log.i("MeldeliaMapActivity", "updateLocation: null");
         }
 
-        // skip until the page has finished loading
-        if (isDestroyed() || webView == null || !pageFinished) {
+        // skip a null location, and any until the page has finished loading
+        if (l == null || isDestroyed() || webView == null || !pageFinished) {
             return;
         }
 
@@ -438,11 +438,25 @@ public class MeldeliaMapActivity extends Activity {
             url.append("?apiKey=");
             url.append(Configure.getApiKey());
 
+            String lang = intent.getStringExtra("Language");
+            url.append("&lang=");
+            url.append(lang == null || lang.isEmpty() ? "en" : lang);
+            debugMode = intent.getBooleanExtra("isDebug", false);
+            url.append("&debug=");
+            url.append(debugMode);
+
             // add poi info
             url.append("&poiId=");
             url.append(poi);
 
-            // loading in web view
+            final String previewId = MeldeliaMapSDK.getPreViewId(this);
+            if (previewId != null && !previewId.trim().isEmpty()) {
+                url.append("&previewId=");
+                url.append(previewId);
+            }
+
+            // loading in web view; locations wait until the new page has finished loading
+            pageFinished = false;
             webView.loadUrl(url.toString());
         }
     }

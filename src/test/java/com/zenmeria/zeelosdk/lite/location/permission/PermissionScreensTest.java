@@ -147,5 +147,12 @@ public class PermissionScreensTest {
         screen.onRequestPermissionsResult(7000001, new String[0], new int[0]);
         assertEquals(1, detections.size());
         assertTrue(started(screen).get(0).getBooleanExtra("IS_BACKGROUND_PERMISSION", false));
+
+        // Bluetooth already granted: no request, straight on to the location check.
+        grant(true, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        screen = open(BluetoothPermissionActivity.class, false);
+        assertNull(shadowOf(screen).getLastRequestedPermission());
+        assertEquals(2, detections.size());
+        assertTrue(screen.isFinishing());
     }
 }

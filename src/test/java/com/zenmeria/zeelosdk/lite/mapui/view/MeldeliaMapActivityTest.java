@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.net.Uri;
 import android.os.Looper;
@@ -78,12 +80,17 @@ public class MeldeliaMapActivityTest {
     }
 
     @Test
-    public void theWebMapOpensWithKeyLanguageDebugAndPoiAndANewPoiReloadsWithKeyAndPoiOnly() {
+    public void theWebMapOpensWithKeyLanguageDebugAndPoiAndANewPoiKeepsThem() {
         MeldeliaMapActivity map = open(12);
         String base = Configure.getWebMapLink() + "?apiKey=local-app-key";
         assertEquals(base + "&lang=zh-HK&debug=true&poiId=12", loaded(map));
+        shadowOf(map.webView).getWebViewClient().onPageFinished(map.webView, loaded(map));
+        SharedPreferences prefs = map.getSharedPreferences("MeldeliaLiteSDK", Context.MODE_PRIVATE);
+        prefs.edit().putString("MELDELIA_PREVIEW_ID", "pv1").commit();
         map.onNewIntent(new Intent().putExtra("POI", 9).putExtra("Language", "zh-CN"));
-        assertEquals(base + "&poiId=9", loaded(map));
+        assertEquals(base + "&lang=zh-CN&debug=false&poiId=9&previewId=pv1", loaded(map));
+        assertFalse(map.pageFinished);
+        prefs.edit().clear().commit();
     }
 
     @Test
@@ -98,6 +105,8 @@ public class MeldeliaMapActivityTest {
         assertEquals(page, loaded(map));
 
         shadowOf(map.webView).getWebViewClient().onPageFinished(map.webView, page);
+        map.onEventUpdateLocation(null);
+        assertEquals(page, loaded(map));
         EventBus.getDefault().post(location);
         String script = loaded(map);
         assertTrue(script, script.startsWith("javascript:rnLocationInit('{\"mapId\":6, \"x\":700, \"y\":400, \"lat\":22.2994996, \"lng\":114.1797004"));
