@@ -8,7 +8,6 @@ import com.zenmeria.syvolor.analyticssdk.AnalyticsManager
 import com.zenmeria.syvolor.analyticssdk.providers.AnalyticsProvider
 import com.zenmeria.zeelosdk.lite.location.MeldeliaLocationManager
 import com.zenmeria.zeelosdk.lite.mapui.MeldeliaMapSDK
-import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
@@ -27,11 +26,11 @@ class SyvolorSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware 
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-        val activity = binding.activity as FlutterFragmentActivity
+        val activity = binding.activity
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-        val activity = binding.activity as FlutterFragmentActivity
+        val activity = binding.activity
     }
 
     override fun onDetachedFromActivity() {
@@ -126,7 +125,14 @@ class SyvolorSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware 
                     }
                 }
 
-                MeldeliaMapSDK.openMap()
+                // The selected POI, found by its external id, opens focused; the map SDK takes no
+                // list of POIs, so poiIds stays unused.
+                val selectedPoi = selectedPoiExternalId?.let { id -> MeldeliaMapSDK.getAllPois().firstOrNull { it.externalId == id } }
+                if (selectedPoi != null) {
+                    MeldeliaMapSDK.focusPoiOnMap(selectedPoi.poiId)
+                } else {
+                    MeldeliaMapSDK.openMap()
+                }
                 result.success(0)
             }
 

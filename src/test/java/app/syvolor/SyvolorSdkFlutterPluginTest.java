@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -26,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import messaging.channel.MethodCall;
 
@@ -116,7 +119,7 @@ public class SyvolorSdkFlutterPluginTest {
     }
 
     @Test
-    public void updateLanguagePicksTheMapsLanguage() throws InterruptedException {
+    public void updateLanguagePicksTheMapsLanguageAndOpenMapItsSelectedPoi() throws InterruptedException {
         // startSDK's signature check is refused by the stand-in: its reply clears focusPoi, and only
         // after it can the test pass the licence
         MeldeliaMapSDK.focusPoi = "pending";
@@ -133,11 +136,19 @@ public class SyvolorSdkFlutterPluginTest {
             MeldeliaMapSDK.openMap();
             assertEquals(codes[i], shadowOf(activity.getApplication()).getNextStartedActivity().getStringExtra("Language"));
         }
+        // openMap with a selected POI opens the map focused on it
+        dart.call(CHANNEL, "openMap", Map.of("poiIds", List.of("p7", "p8"), "selectedPoiExternalId", "p8"));
+        assertEquals(8, shadowOf(activity.getApplication()).getNextStartedActivity().getIntExtra("POI", -1));
         DartSide.Reply reply = dart.call(CHANNEL, "updateLanguage", null);
         assertEquals("error", reply.outcome);
         assertEquals("Invalid language", reply.code);
         MeldeliaMapSDK.isSignaturePass = false;
         MeldeliaMapSDK.isLicensePass = false;
+    }
+
+    @Test
+    public void thePluginAttachesToAPlainActivity() {
+        new SyvolorSdkFlutterPlugin().onAttachedToActivity(new ActivityPluginBinding(Robolectric.buildActivity(Activity.class).get()));
     }
 
     @Test

@@ -65,6 +65,11 @@ public class BottomHolderView extends FrameLayout {
      * previous one ended.
      */
     private float indoorBtnOffset = 0f;
+    /**
+     * Bound to the Looper of the thread that creates the view. Holds the delayed slide-in, which a
+     * later stage change cancels.
+     */
+    private final Handler handler = new Handler();
 
     public BottomHolderView(Context context) {
         super(context);
@@ -143,6 +148,7 @@ public class BottomHolderView extends FrameLayout {
      */
     public void setBottomHolderStage(int s) {
         stage = s;
+        handler.removeCallbacksAndMessages(null);
         if (listener != null) {
             listener.onStageChanged(stage);
         }
@@ -233,9 +239,7 @@ public class BottomHolderView extends FrameLayout {
 
             setIndoorBtnAnimation(offset);
 
-            // Handler() binds to the calling thread's Looper, so this must run on a thread that
-            // has one.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     contentView.setVisibility(VISIBLE);

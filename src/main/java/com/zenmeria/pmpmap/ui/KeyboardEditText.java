@@ -44,7 +44,7 @@ public class KeyboardEditText extends EditText {
     protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
         super.onFocusChanged(focused, direction, previouslyFocusedRect);
         if (keyboardListener != null) {
-            keyboardListener.onKeyboardEvent(this, true);
+            keyboardListener.onKeyboardEvent(this, focused);
         }
     }
 

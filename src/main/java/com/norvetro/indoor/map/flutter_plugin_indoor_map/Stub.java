@@ -48,8 +48,8 @@ final class Stub extends IMapService.Stub {
     private final MapService mHost;
     private final RemoteCallbackList<IMapClient> mCallbacks;
     private final Lock mLock = new ReentrantLock();
-    private boolean isInited;
-    private boolean isIniting;
+    private volatile boolean isInited;
+    private volatile boolean isIniting;
 
     public Stub(MapService host) {
         super();
@@ -89,12 +89,17 @@ final class Stub extends IMapService.Stub {
 
     /**
      * beginBroadcast counts only callbacks whose processes are still alive. The count is used for
-     * logging only.
+     * logging only. It is a broadcast too, so it takes the same lock.
      */
     private int _getAliveClientCount() {
-        final int count = mCallbacks.beginBroadcast();
-        mCallbacks.finishBroadcast();
-        return count;
+        mLock.lock();
+        try {
+            final int count = mCallbacks.beginBroadcast();
+            mCallbacks.finishBroadcast();
+            return count;
+        } finally {
+            mLock.unlock();
+        }
     }
 
     @Override
@@ -119,7 +124,7 @@ final class Stub extends IMapService.Stub {
     }
 
     @Override
-    public void joinPMPMap(IMapClient subscriber, int langID, String langlCode, String langlRegion, String langlVariant,
+    public synchronized void joinPMPMap(IMapClient subscriber, int langID, String langlCode, String langlRegion, String langlVariant,
                            String mapBaseWebUrl, double flutterAppBarHeight,
                            String mainClassName) throws RemoteException {
         // Unregistering first keeps one entry per client binder, so a repeat join does not add a

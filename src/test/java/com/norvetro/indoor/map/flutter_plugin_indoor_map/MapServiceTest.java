@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MapServiceTest {
     /** A client of the service that records what it hears. */
-    static final class Client extends IMapClient.Stub {
+    static class Client extends IMapClient.Stub {
         final List<Boolean> results = new ArrayList<>();
         final List<String> logs = new ArrayList<>();
 
@@ -195,5 +196,29 @@ public class MapServiceTest {
         assertFalse(mapScreen.isFinishing());
         fragment.clickBackButton();
         assertTrue(mapScreen.isFinishing());
+    }
+
+    @Test
+    public void aClientLeavesWhileAnSdkThreadBroadcastsToIt() throws Exception {
+        CountDownLatch broadcasting = new CountDownLatch(1);
+        Client leaving = new Client() {
+            @Override
+            public void onDataLogging(String title, Map dataSources) {
+                broadcasting.countDown();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        joinAndAwaitTheMap(leaving);
+        PMPMapFragment fragment = new PMPMapFragment(Robolectric.buildActivity(Activity.class).setup().get());
+        Thread sdk = new Thread(() -> fragment.logData("Search_Keyword", new HashMap<>()));
+        sdk.start();
+        broadcasting.await();
+        // waits for the broadcast to end instead of failing in it
+        map.leavePMPMap(leaving);
+        sdk.join();
     }
 }
