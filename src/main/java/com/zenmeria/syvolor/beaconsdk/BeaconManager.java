@@ -455,8 +455,8 @@ public class BeaconManager extends Base implements ActivityLifecycleHandler.Life
         if  (!bound){
             bound = true;
             altbeaconManager.bind(beaconConsumer);
-            // Unless an unbind or a new bind cancels it first, BLE_NOT_FOUND fires once after
-            // timeout ms (5000 by default).
+            // Unless ranged beacons, an unbind or a new bind cancel it first, BLE_NOT_FOUND fires
+            // once after timeout ms (5000 by default).
             startTimeoutTimer();
         }
     }
@@ -512,6 +512,8 @@ public class BeaconManager extends Base implements ActivityLifecycleHandler.Life
 
         // Results are dropped when empty or after the service has been unbound.
         if (acaBeacons.size() > 0 && bound && region != null){
+            // Beacons were found, so the BLE_NOT_FOUND timeout is cancelled.
+            stopTimeoutTimer();
 
             List<org.altbeacon.beacon.Beacon> beaconList = new ArrayList<>(acaBeacons);
 

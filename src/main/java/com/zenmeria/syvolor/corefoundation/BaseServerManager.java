@@ -88,7 +88,12 @@ public class BaseServerManager {
                 public void onFailure(k_2 call, final IOException e) {
                     e.printStackTrace();
                     if (callback != null) {
-                        callback.onFailure(e);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onFailure(e);
+                            }
+                        });
                     }
                 }
 
@@ -102,13 +107,16 @@ public class BaseServerManager {
                         if (!response.q)
                             throw new IOException("Unexpected code " + response);
 
+                        // The body can be read once, so it is kept for the log and the callback.
+                        final String responseStr = responseBody.w();
+
                         if (debugEnable) {
                             w_2 headers = response.f;
                             for (int i = 0, size = headers.size(); i < size; i++) {
                                 Log.i(TAG, headers.b(i) + ": " + headers.g(i));
                             }
 
-                            Log.i(TAG, responseBody.w());
+                            Log.i(TAG, responseStr);
                         }
 
                         showDebugMessageIfNeeded(url, response.toString());
@@ -118,7 +126,7 @@ public class BaseServerManager {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.onResponse(response.toString());
+                                    callback.onResponse(responseStr);
                                 }
                             });
                         }
@@ -181,7 +189,12 @@ public class BaseServerManager {
                 public void onFailure(k_2 call, final IOException e) {
                     e.printStackTrace();
                     if (callback != null) {
-                        callback.onFailure(e);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onFailure(e);
+                            }
+                        });
                     }
                 }
 
@@ -191,13 +204,15 @@ public class BaseServerManager {
                         if (!response.q)
                             throw new IOException("Unexpected code " + response);
 
+                        final String responseStr = responseBody.w();
+
                         if (debugEnable) {
                             w_2 headers = response.f;
                             for (int i = 0, size = headers.size(); i < size; i++) {
                                 System.out.println(headers.b(i) + ": " + headers.g(i));
                             }
 
-                            System.out.println(responseBody.w());
+                            System.out.println(responseStr);
                         }
 
                         showDebugMessageIfNeeded(url, response.toString());
@@ -206,7 +221,7 @@ public class BaseServerManager {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.onResponse(response.toString());
+                                    callback.onResponse(responseStr);
                                 }
                             });
                         }

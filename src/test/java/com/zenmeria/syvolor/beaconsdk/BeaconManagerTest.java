@@ -75,7 +75,8 @@ public class BeaconManagerTest {
     }
 
     @Test
-    public void rangesTheRegionsAndHandsOnTheMonitoredBeaconsUntilStopped() {
+    public void rangesTheRegionsAndHandsOnTheMonitoredBeaconsUntilStopped() throws InterruptedException {
+        manager.setTimeout(200);
         assertTrue(manager.startUpdate(Collections.singletonList(Identifier.fromUuid(SITE)), notifier));
         Region region = new Region(Identifier.fromUuid(SITE).toString(), Identifier.fromUuid(SITE), null, null);
         assertEquals(Collections.singleton(region), manager.getAltbeaconManager().getRangedRegions());
@@ -84,6 +85,9 @@ public class BeaconManagerTest {
         assertEquals(1, heard.size());
         assertEquals(65538, ((Beacon) heard.get(0)).getUID());
         assertEquals(-60, ((Beacon) heard.get(0)).getRssi());
+        // beacons were found, so the not-found timeout never reports
+        Thread.sleep(400);
+        assertEquals(1, heard.size());
 
         manager.stopUpdate();
         assertTrue(manager.getAltbeaconManager().getRangedRegions().isEmpty());

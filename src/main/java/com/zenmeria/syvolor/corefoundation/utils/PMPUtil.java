@@ -107,6 +107,7 @@ public class PMPUtil {
         Calendar calendar = Calendar.getInstance(java.util.TimeZone
                 .getTimeZone("Asia/Hong_Kong"));
         calendar.setTimeInMillis(milliSeconds);
+        formatter.setTimeZone(calendar.getTimeZone());
         return formatter.format(calendar.getTime());
     }
 

@@ -13,6 +13,7 @@ import com.zenmeria.syvolor.locationsdk.locationAdapter.alrirex.AlriRexAdapter;
 import com.zenmeria.syvolor.locationsdk.locationAdapter.trilateration.FloorPlan;
 import com.zenmeria.syvolor.locationsdk.locationAdapter.trilateration.PositionBeacon;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.alrirex.android.sdk.IALocationManager;
 
 import java.io.IOException;
@@ -66,10 +67,17 @@ public class LegacyMapSupport {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // The whole body is read as a string and parsed without checking the HTTP status
-                // code.
+                // An unsuccessful status or a body that is not the expected JSON is a failure.
+                if (!response.isSuccessful()) {
+                    legacyMapSupportListener.onFailure(new IOException("Unexpected code " + response));
+                    return;
+                }
                 String jsonString = response.body().string();
-                parseJSON(context, jsonString, legacyMapSupportListener);
+                try {
+                    parseJSON(context, jsonString, legacyMapSupportListener);
+                } catch (JsonParseException e) {
+                    legacyMapSupportListener.onFailure(e);
+                }
             }
         });
     }
@@ -159,8 +167,7 @@ public class LegacyMapSupport {
     }
 
     public void parseJSONAssetFile(final Context context, String fileName, final LegacyMapSupportListener legacyMapSupportListener) {
-        try {
-            InputStream is = context.getAssets().open(fileName);
+        try (InputStream is = context.getAssets().open(fileName)) {
             // The file is decoded with the platform default charset.
             String jsonTxt = IOUtils.toString(is, Charset.defaultCharset() );
             parseJSON(context, jsonTxt, legacyMapSupportListener);

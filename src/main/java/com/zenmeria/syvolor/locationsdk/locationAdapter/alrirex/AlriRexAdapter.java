@@ -403,9 +403,11 @@ public class AlriRexAdapter extends LocationAdapter implements
         updateBeaconInfo();
         List<BeaconSignal> beaconSignals = new ArrayList<>(locationBeaconSignals.values());
         Collections.sort(beaconSignals, distanceComparator);
-        // With no live signals this returns early, leaving beaconType and position as the previous
-        // tick left them.
-        if (beaconSignals.size() == 0) return;
+        // With no live signals the live indoor position is used again (beaconType 0).
+        if (beaconSignals.size() == 0) {
+            this.beaconType = 0;
+            return;
+        }
         double distance;
         BeaconSignal signal = beaconSignals.get(0);
         // Non-null, because signals are created only for uids found in positioningBeaconsMap.

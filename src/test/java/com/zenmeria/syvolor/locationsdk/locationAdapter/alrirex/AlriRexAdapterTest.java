@@ -79,7 +79,7 @@ public class AlriRexAdapterTest {
     }
 
     @Test
-    public void fixesGeofencesAndHeadingReachTheListenerAndANearLiftBeaconSnapsUntilStopped() throws Exception {
+    public void fixesGeofencesAndHeadingReachTheListenerAndANearLiftBeaconSnapsUntilItTimesOut() throws Exception {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         Beacon.setDistanceCalculator((txPower, rssi) -> Math.pow(10, (txPower - rssi) / 20.0));
@@ -127,10 +127,17 @@ public class AlriRexAdapterTest {
         assertEquals(1, snapped.getDeviceType());
         assertNull(snapped.getFloor());
 
+        // once the beacon's signal has timed out, the live position is back
+        shadowMainLooper().idleFor(6, TimeUnit.SECONDS);
+        alrirex.deliverLocation(fix(22.30045, 114.171485));
+        AlriRexLocation live = (AlriRexLocation) heard.get(5);
+        assertEquals(500, live.getPoint().x, 0.5);
+        assertEquals(0, live.getDeviceType());
+
         manager.stopLocationUpdate();
         assertTrue(beacons.getAltbeaconManager().getRangedRegions().isEmpty());
         alrirex.deliverLocation(fix(22.30045, 114.171485));
-        assertEquals(5, heard.size());
+        assertEquals(6, heard.size());
         shadowMainLooper().idleFor(10, TimeUnit.SECONDS);
         assertEquals(Duration.ZERO, shadowMainLooper().getNextScheduledTaskTime());
     }
