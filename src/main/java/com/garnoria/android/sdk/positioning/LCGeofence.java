@@ -1,7 +1,9 @@
 package com.garnoria.android.sdk.positioning;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -103,8 +105,8 @@ public class LCGeofence {
     public double minLongitude;
 
     public ArrayList<double[]> getEdges() {
-        // Throws ClassCastException when the list passed to the constructor was not an ArrayList.
-        return (ArrayList<double[]>) edges;
+        // A list of another kind (a fixed-size or immutable one) is handed out as an ArrayList copy.
+        return edges instanceof ArrayList ? (ArrayList<double[]>) edges : new ArrayList<double[]>(edges);
     }
 
     public String  getId() { return id; }
@@ -120,9 +122,11 @@ public class LCGeofence {
 
     public boolean hasFloor() { return floor != null; }
 
-    /** Only the floor is compared; the coordinates are not checked. */
+    /** True on the geofence's floor (compared by value) inside its polygon of vertices. */
     public boolean isIncluded(double latitude, double longitude, Integer floor) {
-        return this.floor == floor;
+        List<List<Double>> polygon = new ArrayList<>();
+        for (double[] vertex : (List<double[]>) edges) polygon.add(Arrays.asList(vertex[0], vertex[1]));
+        return Objects.equals(this.floor, floor) && LCMathUtil.insidePolygonRayCast(polygon, latitude, longitude);
     }
     public double  getMaxLongitude(){ return maxLongitude; }
     public double  getMinLongitude(){ return minLongitude; }

@@ -30,7 +30,7 @@ public class LCLocation implements LCLatlngCompatible, Parcelable {
     public LCRegion region;
     public String  provider;
     /**
-     * Boxed so that a parcel can carry a missing time. getTime() unboxes it.
+     * Boxed so that a parcel can carry a missing time. getTime() gives 0 for a missing one.
      */
     public Long    time; // POSIX epoch time, milliseconds
 
@@ -141,9 +141,9 @@ public class LCLocation implements LCLatlngCompatible, Parcelable {
      * Returns the time of this fix, in milliseconds since January 1, 1970.
      */
     public long getTime() {
-        // Throws NullPointerException when time is null. A parcel written without a time produces
-        // that.
-        return time;
+        // A location without a time (made with no arguments, or from a parcel written without
+        // one) gives 0, as the builder's default does.
+        return time != null ? time : 0L;
     }
 
     /**
@@ -166,9 +166,13 @@ public class LCLocation implements LCLatlngCompatible, Parcelable {
      * A new {@link Builder} instance will be created from this object.
      */
     public LCLocation.Builder newBuilder() {
-        // withFloorCertainty and withFloorLevel always set their availability flags. The copy
-        // therefore reports floor data as available even when this location did not.
-        return new LCLocation.Builder().withAccuracy(accuracy).withAltitude(altitude).withBearing(bearing).withFloorCertainty(floorCertainty).withFloorLevel(floorLevel).withLatitude(latitude).withLongitude(longitude).withRegion(region).withProvider(provider).withTime(time);
+        // withFloorCertainty and withFloorLevel always set their availability flags, so the copy
+        // takes this location's flags (and its time, null included) afterwards.
+        LCLocation.Builder builder = new LCLocation.Builder().withAccuracy(accuracy).withAltitude(altitude).withBearing(bearing).withFloorCertainty(floorCertainty).withFloorLevel(floorLevel).withLatitude(latitude).withLongitude(longitude).withRegion(region).withProvider(provider);
+        builder.floorCertaintyAvailable = floorCertaintyAvailable;
+        builder.floorLevelAvailable = floorLevelAvailable;
+        builder.time = time;
+        return builder;
     }
 
     @Override
@@ -192,7 +196,7 @@ public class LCLocation implements LCLatlngCompatible, Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // createFromParcel reads in exactly this order, so any change here must be made there too.
-        // Region and the two availability flags are not written.
+        // The region is not written: it and its venue and floor plan are no Parcelable.
         dest.writeFloat(this.accuracy);
         dest.writeDouble(this.altitude);
         dest.writeFloat(this.bearing);
@@ -207,13 +211,14 @@ public class LCLocation implements LCLatlngCompatible, Parcelable {
             dest.writeByte((byte) 1);
             dest.writeLong(this.time);
         }
+        dest.writeByte((byte) (this.floorCertaintyAvailable ? 1 : 0));
+        dest.writeByte((byte) (this.floorLevelAvailable ? 1 : 0));
     }
 
     public static final Parcelable.Creator<LCLocation> CREATOR = new Parcelable.Creator<LCLocation>() {
         @Override
         public LCLocation createFromParcel(Parcel source) {
-            // Fields absent from the parcel keep their defaults: region is null and both
-            // availability flags are false.
+            // The region is absent from the parcel and stays null.
             LCLocation location = new LCLocation();
             location.accuracy = source.readFloat();
             location.altitude = source.readDouble();
@@ -229,6 +234,8 @@ public class LCLocation implements LCLatlngCompatible, Parcelable {
             } else {
                 location.time = source.readLong();
             }
+            location.floorCertaintyAvailable = source.readByte() != 0;
+            location.floorLevelAvailable = source.readByte() != 0;
             return location;
         }
 

@@ -25,6 +25,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 
 import com.alrirex.android.sdk.IALocation;
@@ -50,6 +51,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
@@ -478,6 +480,34 @@ public class LCLocationManagerTest {
         assertEquals(delivered, locations.size());
         create(new Bundle());
         assertNotSame(destroyed, manager);
+    }
+
+    @Test
+    public void aLocationKeepsItsFloorThroughAParcelAndACopyAndReadsWithoutATime() {
+        LCLocation located = new LCLocation(3, 0, 0, 22.3003, 114.1703, 0.9f, 2, true, true, null, "LC", 1000L);
+        Parcel parcel = Parcel.obtain();
+        located.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        LCLocation received = LCLocation.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertTrue(received.hasFloorLevel() && received.hasFloorCertainty());
+        assertEquals(2, received.getFloorLevel());
+
+        // a platform fix has no floor, nor has its copy
+        assertFalse(LCLocation.from(new Location(LocationManager.GPS_PROVIDER)).newBuilder().build().hasFloorLevel());
+        assertEquals(0, new LCLocation().newBuilder().build().getTime());
+    }
+
+    @Test
+    public void aGeofenceIncludesThePointsInsideItsPolygonOnItsFloor() {
+        // a triangle of {latitude, longitude} vertices in a fixed-size list, on floor 200
+        LCGeofence hall = new LCGeofence.Builder().withFloor(200).withEdges(Arrays.asList(
+                new double[]{22.300, 114.170}, new double[]{22.302, 114.170}, new double[]{22.300, 114.172})).build();
+        assertTrue(hall.isIncluded(22.3005, 114.1705, 200));
+        // in its bounding box, beyond the long side
+        assertFalse(hall.isIncluded(22.3015, 114.1715, 200));
+        assertFalse(hall.isIncluded(22.3005, 114.1705, 1));
+        assertEquals(3, hall.getEdges().size());
     }
 
     /** The content of the uploaded trace whose name ends so, decrypted. */
