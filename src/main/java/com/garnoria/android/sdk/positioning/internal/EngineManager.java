@@ -173,6 +173,12 @@ class EngineManager implements EngineCallback {
             if (removedSite != null) {
                 Log.d("EngineManager", "Removed site: " + removedSite);
 
+                // A site change still pending into or out of this site would report it once gone
+                if ((pendingSite != null && pendingSite.id.equals(id)) || (currentSiteRef != null && currentSiteRef.id.equals(id))) {
+                    handler.removeCallbacks(pendingRunnable);
+                    pendingRunnable = null;
+                }
+
                 // If we're currently in this site, handle the exit
                 if (currentSiteRef != null && currentSiteRef.id.equals(id)) {
                     handler.post(() -> exitSite(listenerRef, lastLocationRef, currentSiteRef));
@@ -187,7 +193,7 @@ class EngineManager implements EngineCallback {
 
             // currentSite is cleared synchronously, but the exit notification is posted. It fires
             // only if a listener, a current site and a last location were all set. lastLocation is
-            // kept.
+            // kept; a pending site change is cancelled.
             synchronized (lock) {
                 currentSiteRef = currentSite;
                 lastLocationRef = lastLocation;
@@ -196,6 +202,9 @@ class EngineManager implements EngineCallback {
                 sites.clear();
                 currentSite = null;
             }
+            // nor does a site change still pending report a site that is gone
+            handler.removeCallbacks(pendingRunnable);
+            pendingRunnable = null;
 
             if (listenerRef != null && currentSiteRef != null && lastLocationRef != null) {
                 handler.post(() -> notifySiteExited(listenerRef, currentSiteRef, lastLocationRef));
@@ -485,6 +494,8 @@ class EngineManager implements EngineCallback {
         private boolean allowMockLocation;
         private boolean replayEnabled = false;
         private final LocationProviderWrapper locationProvider;
+        // Holds the replayed fixes still to come, which a stop or the next start cancels
+        private final Handler replayHandler = new Handler(Looper.getMainLooper());
 
         public GlobalLocationManager(Context context, Bundle extras) {
             this.allowMockLocation = extras.getBoolean("com.garnoria.android.sdk.adaptive.intent.extras.mockLocation", false);
@@ -543,6 +554,7 @@ class EngineManager implements EngineCallback {
 
         public void stopLocationUpdates() {
             locationProvider.stopLocationUpdates();
+            replayHandler.removeCallbacksAndMessages(null);
             Log.d("EngineManager", "Stopped Google location updates");
         }
 
@@ -569,8 +581,8 @@ class EngineManager implements EngineCallback {
 
                 Log.d("EngineManager", "Starting global location replay with " + groupedData.size() + " batches");
 
-                // Schedule replay using relative timestamps
-                Handler replayHandler = new Handler(Looper.getMainLooper());
+                // Schedule replay using relative timestamps, in place of an earlier replay's rest
+                replayHandler.removeCallbacksAndMessages(null);
                 long firstTimestamp = TraceLoggerJNI.getInstance().getStartTimestamp();
                 long replayStartTime = SystemClock.elapsedRealtime();
 
@@ -874,9 +886,11 @@ class EngineManager implements EngineCallback {
     public void stop() {
         locationManager.stopLocationUpdates();
         stopCurrentEngine();
-        // The sites stay (only the licence adds them); the current site is forgotten, so the next
-        // start enters its site again and restarts its engine.
+        // The sites stay (only the licence adds them); the current site and a site change still
+        // pending are forgotten, so the next start enters its site again and restarts its engine.
         siteDetector.currentSite = null;
+        siteDetector.handler.removeCallbacks(siteDetector.pendingRunnable);
+        siteDetector.pendingRunnable = null;
     }
 
     public void stopCurrentEngine() {

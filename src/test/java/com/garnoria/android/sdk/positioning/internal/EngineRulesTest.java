@@ -20,6 +20,8 @@ import android.os.SystemClock;
 
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.Beacon.BeaconSmoothFilter;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.Geoloc.GoogleApiManager;
+import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock.TraceLogger;
+import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock.TraceLoggerJNI;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.model.BeaconSignal;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.utils.Settings;
 
@@ -122,7 +124,46 @@ public class EngineRulesTest {
         shadowOf(platform).simulateLocation(at(22.3004, 114.17));
         idle(1000);
         assertEquals(List.of("enter south", "enter south"), events);
+
+        // a change to another site still pending when the manager stops is not reported
+        engines.addSite("north", "North", 22.302, 114.17, 500);
+        idle(1000);
+        shadowOf(platform).simulateLocation(at(22.305, 114.17));
+        idle(1000);
+        engines.stop();
+        idle(6000);
+        assertEquals(List.of("enter south", "enter south"), events);
         engines.destroy();
+    }
+
+    @Test
+    public void aReplayOfTheRecordedFixesEndsWithTheStop() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager platform = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        String session = LCLocationManagerImpl.sessionId;
+        TraceLoggerJNI.getInstance().initialized(context, "replay");
+        LCLocationManagerImpl.sessionId = "replay";
+        TraceLoggerJNI.getInstance().start("replay");
+        EngineManager engines = new EngineManager(context, new Bundle());
+        try {
+            engines.setSiteDetectionListener(listener);
+            engines.addSite("south", "South", 22.300, 114.17, 500);
+            engines.start(false);
+            shadowOf(platform).simulateLocation(at(22.3004, 114.17));
+            idle(1000);
+            engines.stop();
+            TraceLoggerJNI.getInstance().commit();
+
+            // the recorded fix would enter the site again
+            engines.start(true);
+            engines.stop();
+            idle(5000);
+            assertEquals(List.of("enter south"), events);
+        } finally {
+            engines.destroy();
+            TraceLogger.getInstance().stop();
+            LCLocationManagerImpl.sessionId = session;
+        }
     }
 
     @Test
