@@ -429,6 +429,10 @@ class NativeMapEngine
         beaconScanner.startScan();
         gpsManager.startScan();
         cellularManager.startScan();
+        // Attached again on each start, since each stop removes it
+        if (Settings.EngineSetting.supportOutdoorPositioning) {
+            googleApiManager.attachCallback(this);
+        }
         googleApiManager.startScan();
     }
 
@@ -437,8 +441,7 @@ class NativeMapEngine
         beaconScanner.stopScan();
         gpsManager.stopScan();
         cellularManager.stopScan();
-        // The Google callback is removed here but only attached in initializeComponents, so a
-        // later start does not attach it again.
+        // The Google callback is removed here; the next start attaches it again.
         googleApiManager.removeCallback(this);
         googleApiManager.stopScan();
     }

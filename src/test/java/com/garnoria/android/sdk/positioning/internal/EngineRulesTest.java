@@ -176,6 +176,11 @@ public class EngineRulesTest {
         EngineService.EngineBinder binder = (EngineService.EngineBinder) service.onBind(start);
         assertTrue(binder.getServiceStatus().contains("Engine: NativeMapEngine"));
         binder.initialize(false);
+        // started again after a stop, the engine hears Google fixes again
+        binder.start();
+        binder.stop();
+        binder.start();
+        assertTrue(GoogleApiManager.getInstance().removeCallback(engine));
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertNotNull(notification);
         assertEquals("Garnoria Positioning", notification.extras.getString(Notification.EXTRA_TITLE));
