@@ -345,14 +345,13 @@ class EngineServiceWrapper implements MapEngine {
             // Detach all callbacks
             detachAllCallbacks();
 
-            // Unbind service
+            // Unbind service: the binding stands from the constructor on, whether or not the
+            // service has connected yet (or has disconnected since)
             try {
-                if (bound.get()) {
-                    context.unbindService(serviceConnection);
-                    // onServiceDisconnected is not called for an explicit unbind, so bound is
-                    // cleared here.
-                    bound.set(false);
-                }
+                context.unbindService(serviceConnection);
+                // onServiceDisconnected is not called for an explicit unbind, so bound is
+                // cleared here.
+                bound.set(false);
             } catch (Exception e) {
                 Log.e(TAG, "Error unbinding service", e);
             }

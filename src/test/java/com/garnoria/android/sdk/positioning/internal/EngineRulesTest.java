@@ -196,6 +196,16 @@ public class EngineRulesTest {
     }
 
     @Test
+    public void theEngineWrapperLetsGoOfItsServiceWhenDestroyedBeforeItConnects() {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("EngineServiceWrapper.engineClassName", NativeMapEngine.class.getName());
+        // the wrapper is one for the process: an earlier one goes first
+        EngineServiceWrapper.create(context, params).destroy();
+        EngineServiceWrapper.create(context, params).destroy();
+        assertTrue(shadowOf(context).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void theBeaconWindowPassesOnlySignalsYoungerThanIt() {
         idle(60000);
         BeaconSmoothFilter filter = new BeaconSmoothFilter(6000);
