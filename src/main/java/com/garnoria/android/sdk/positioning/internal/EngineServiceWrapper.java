@@ -538,16 +538,19 @@ class EngineServiceWrapper implements MapEngine {
 
         Logger.d(TAG, "Start called");
 
-        if (bound.get() && engineBinder != null) {
-            try {
-                engineBinder.start();
-                startPending = false;
-            } catch (Exception e) {
-                Log.e(TAG, "Failed to start engine", e);
+        // Under the connection's lock, so a start queued here is never missed by its replay
+        synchronized (lock) {
+            if (bound.get() && engineBinder != null) {
+                try {
+                    engineBinder.start();
+                    startPending = false;
+                } catch (Exception e) {
+                    Log.e(TAG, "Failed to start engine", e);
+                }
+            } else {
+                startPending = true;
+                Logger.d(TAG, "Service not bound, queueing start operation");
             }
-        } else {
-            startPending = true;
-            Logger.d(TAG, "Service not bound, queueing start operation");
         }
     }
 
