@@ -87,6 +87,8 @@ public class EngineService extends Service {
                 Log.w(TAG, "Cannot start - service is destroyed");
                 return;
             }
+            // read once: onDestroy may clear the field meanwhile
+            MapEngine engine = EngineService.this.engine;
             if (engine == null) {
                 Log.w(TAG, "Cannot start - engine not initialized");
                 return;
@@ -126,7 +128,9 @@ public class EngineService extends Service {
          * Get user location
          */
         public Location getUserLocation() {
-            // Null before the engine is created and after destroy.
+            // Null before the engine is created and after destroy; read once, as onDestroy may
+            // clear it meanwhile.
+            MapEngine engine = EngineService.this.engine;
             if (engine == null) {
                 return null;
             }
