@@ -11,6 +11,7 @@ import com.garnoria.android.sdk.positioning.internal.survey.util.Logger;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +26,8 @@ public class SubmissionHandler extends GarnoriaApiClient {
      */
     private final ExecutorService executor = Executors.newFixedThreadPool(4);
     private ProgressListener progressListener = null;
-    private final Map uploadTasks = new HashMap<String, UploadTaskInfo>();
+    // The pool's threads put and read entries at once
+    private final Map uploadTasks = Collections.synchronizedMap(new HashMap<String, UploadTaskInfo>());
 
     public SubmissionHandler(Context context, String openKey) {
         super(context, openKey);
@@ -100,7 +102,15 @@ public class SubmissionHandler extends GarnoriaApiClient {
                     progressListener.onCompleted(file.getPath(), false);
                 }
             } else {
-                executor.submit(() -> uploadFileFor(this, file, packageName, k0, k1, client, listener));
+                executor.submit(() -> {
+                    // A file that cannot be compressed or sent is reported failed, like a missing one
+                    try {
+                        uploadFileFor(this, file, packageName, k0, k1, client, listener);
+                    } catch (Exception ex) {
+                        Logger.e(LOG_TAG, "Submission failed: " + ex.getMessage());
+                        listener.onCompleted(file.getPath(), false);
+                    }
+                });
             }
         }
     }

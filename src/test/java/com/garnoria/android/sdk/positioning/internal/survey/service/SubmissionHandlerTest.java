@@ -95,6 +95,12 @@ public class SubmissionHandlerTest {
         }
         assertTrue(completed.poll().endsWith(" false"));
         assertTrue(trace.exists());
+
+        // a folder, which cannot be compressed
+        File folder = new File(context.getCacheDir(), "tracelog/250101120000_folder.csv");
+        folder.mkdirs();
+        handler().startWork(new File[]{folder});
+        assertEquals(folder.getPath() + " false", completed.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
