@@ -70,7 +70,8 @@ public class CrashReportService extends Service {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    if (intent.getAction() != null) {
+    // A sticky restart after the process was killed brings no intent
+    if (intent != null && intent.getAction() != null) {
       if (intent.getAction().equals(ACTION_SUBMIT_LOG)) {
         proceedUploadLog(this);
       }

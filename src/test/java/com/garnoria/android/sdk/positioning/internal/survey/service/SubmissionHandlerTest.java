@@ -116,6 +116,8 @@ public class SubmissionHandlerTest {
         List<String> logs = Logger.listLocalLogFiles("log_");
 
         String device = "/" + context.getPackageName() + "/" + DeviceStatusUtils.getDeviceId(context) + "/";
+        // restarted by the system with no intent: nothing to send
+        Robolectric.buildService(CrashReportService.class).create().get().onStartCommand(null, 0, 1);
         Robolectric.buildService(CrashReportService.class, submit).create().startCommand(0, 1);
         File crash = new File(TRACES, "survey/crash" + device + new File(crashes.get(0)).getName() + ".gz");
         File log = new File(TRACES, "survey/log" + device + new File(logs.get(0)).getName() + ".gz");
