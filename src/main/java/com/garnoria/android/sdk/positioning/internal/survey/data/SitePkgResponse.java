@@ -3,9 +3,11 @@ package com.garnoria.android.sdk.positioning.internal.survey.data;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -24,13 +26,19 @@ public class SitePkgResponse {
      * null config also yields null, so callers must check.
      */
     public HashMap<String, HashMap<String, String>> decodeConfig() {
-        final Gson gson = new GsonBuilder().create();
+        // Numbers keep their JSON text (-90 stays "-90", not -90.0)
+        final Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create();
 
         Type mapType = new TypeToken<HashMap<String, HashMap<String, Object>>>() {}.getType();
         HashMap<String, HashMap<String, String>> config = null;
 
         try {
             config = (HashMap) gson.fromJson(this.config, TypeToken.get(mapType));
+            // A number or boolean value is held as its text, as the string map is read; an object
+            // (a classifier's dictValue) stays a map
+            for (HashMap values : config != null ? config.values() : new ArrayList<HashMap>()) {
+                if (values != null) values.replaceAll((key, value) -> value instanceof Number || value instanceof Boolean ? value.toString() : value);
+            }
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }

@@ -14,6 +14,7 @@ import com.garnoria.android.sdk.positioning.internal.survey.data.APIResponse;
 import com.garnoria.android.sdk.positioning.internal.survey.data.SitePkgResponse;
 import com.garnoria.android.sdk.positioning.internal.survey.data.Trace;
 import com.garnoria.android.sdk.positioning.internal.survey.data.TracesResponse;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -85,6 +86,11 @@ public class GarnoriaApiClientTest {
         SitePkgResponse site = this.<Response<APIResponse<SitePkgResponse>>>next().body().getData();
         assertEquals(1, site.getVersion());
         assertEquals("1.5", site.decodeConfig().get("locacc_scale").get("value"));
+        // a number or a boolean in a config reads as its text
+        SitePkgResponse numbers = new Gson().fromJson("{\"config\":\"{\\\"wifi_rssi_filter\\\":{\\\"value\\\":-90},"
+                + "\\\"engine\\\":{\\\"value\\\":true}}\"}", SitePkgResponse.class);
+        assertEquals("-90", numbers.decodeConfig().get("wifi_rssi_filter").get("value"));
+        assertEquals("true", numbers.decodeConfig().get("engine").get("value"));
         assertEquals("2F", site.getMaps().get(1).getName());
         File folder = new File(context.getFilesDir(), "two_floors");
         assertTrue(new File(folder, "Constraint/outConstraints/F2/outline.txt").isFile());
