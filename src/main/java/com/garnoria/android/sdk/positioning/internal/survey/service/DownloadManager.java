@@ -179,6 +179,7 @@ public class DownloadManager {
                         completion.onComplete(null, e);
                     }
                 } else {
+                    response.close();
                     completion.onComplete(null, new IOException("Unsupported content type: " + contentType));
                 }
             }
