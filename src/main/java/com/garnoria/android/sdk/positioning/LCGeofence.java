@@ -24,10 +24,16 @@ public class LCGeofence {
         public Builder() {}
 
         /**
-         * The given geofence is not copied, so this builder starts as empty as one made with the
-         * no-argument constructor. newBuilder() on the geofence copies its values.
+         * Starts from the given geofence's values, as newBuilder() on it does (its edge list and
+         * payload are shared, not copied).
          */
-        public Builder(LCGeofence geofence) {}
+        public Builder(LCGeofence geofence) {
+            this.edges = geofence.edges;
+            this.id = geofence.id;
+            this.name = geofence.name;
+            this.payload = geofence.payload;
+            this.floor = geofence.floor;
+        }
 
         public Builder withEdges(List<double[]> edges){
             this.edges = edges;

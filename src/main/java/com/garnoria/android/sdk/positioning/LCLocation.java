@@ -275,9 +275,10 @@ public class LCLocation implements LCLatlngCompatible, Parcelable {
         }
 
         /**
-         * The provider argument is ignored. Set it with withProvider.
+         * Starts with the given provider, as withProvider sets it.
          */
         public Builder(String provider) {
+            this.provider = provider;
         }
 
         public Builder withAccuracy(float accuracy) {
