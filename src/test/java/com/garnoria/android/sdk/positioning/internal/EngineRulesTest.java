@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -18,6 +20,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.Beacon.ABeaconScanner;
+import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.Beacon.BeaconScanner;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.Beacon.BeaconSmoothFilter;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.Geoloc.GoogleApiManager;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock.TraceLogger;
@@ -29,6 +33,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +79,15 @@ public class EngineRulesTest {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper, and with it the clock the SDK's threads wait on, until condition holds. */
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            idle(100);
+            Thread.sleep(10);
+        }
+        return condition.getAsBoolean();
     }
 
     @Test
@@ -216,5 +231,63 @@ public class EngineRulesTest {
         BeaconSignal old = new BeaconSignal(-60, "aa:bb:cc:00:00:02", "11111111-2222-3333-4444-555555555555", 1, 3, now - 7000000000L);
         filter.onScanResult(List.of(fresh, old));
         assertEquals(List.of(List.of(fresh)), passed);
+    }
+
+    /** The beacon scanner, one for the process, set up again on this test's Bluetooth. */
+    private ABeaconScanner beaconScanner(boolean bluetoothOn) {
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(bluetooth()).setEnabled(bluetoothOn);
+        ABeaconScanner scanner = ABeaconScanner.Create(context);
+        scanner.initialized = false;
+        assertTrue(scanner.initiate(context));
+        return scanner;
+    }
+
+    private BluetoothAdapter bluetooth() {
+        return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    private boolean scanning() {
+        return !shadowOf(bluetooth().getBluetoothLeScanner()).getScanCallbacks().isEmpty();
+    }
+
+    @Test
+    public void theBeaconScannerStartedWithBluetoothOffScansOnceItIsTurnedOn() throws Exception {
+        // no scanning while Bluetooth is off
+        shadowOf(bluetooth()).setBleScanAlwaysAvailable(false);
+        ABeaconScanner scanner = beaconScanner(false);
+        scanner.startScan();
+        idle(3000);
+        shadowOf(bluetooth()).setEnabled(true);
+        try {
+            assertTrue(await(this::scanning));
+        } finally {
+            scanner.stopScan();
+            shadowOf(bluetooth()).setBleScanAlwaysAvailable(true);
+        }
+    }
+
+    @Test
+    public void aStopAndStartWithinAScanWindowKeepsOneScanCycle() throws Exception {
+        ABeaconScanner scanner = beaconScanner(true);
+        List<Long> reports = new CopyOnWriteArrayList<>();
+        BeaconScanner.BeaconScanCallBack reported = signals -> reports.add(SystemClock.elapsedRealtime());
+        scanner.addScanCallback(reported);
+        try {
+            scanner.startScan();
+            assertTrue(await(this::scanning));
+            scanner.stopScan();
+            scanner.startScan();
+            // each window of 4 s is reported at its end, the next 6.5 s later
+            assertTrue(await(() -> !reports.isEmpty()));
+            for (int i = 0; i < 30; i++) {
+                idle(100);
+                Thread.sleep(10);
+            }
+            assertEquals(1, reports.size());
+        } finally {
+            scanner.stopScan();
+            scanner.removeScanCallback(reported);
+        }
     }
 }
