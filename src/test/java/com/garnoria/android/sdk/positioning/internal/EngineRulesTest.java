@@ -290,4 +290,22 @@ public class EngineRulesTest {
             scanner.removeScanCallback(reported);
         }
     }
+
+    @Test
+    public void googleFixesKeptOnAtAStopForACallbackStopWhenItIsGoneAndTheScanStops() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager platform = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        // the Google fix manager is one for the process: set up again, on this test's location manager
+        GoogleApiManager google = GoogleApiManager.getInstance();
+        google.initialized = false;
+        google.initiate(context, false);
+        GoogleApiManager.GoogleApiLocationUpdate callback = location -> { };
+        google.startScan();
+        google.attachCallback(callback);
+        google.stopScan();
+        assertFalse(shadowOf(platform).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        google.removeCallback(callback);
+        google.stopScan();
+        assertTrue(shadowOf(platform).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
 }

@@ -117,8 +117,8 @@ public class GoogleApiManager extends MockManager {
         started = true;
     }
     /**
-     * started is cleared even when live updates stay on because callbacks remain attached, so the
-     * next startScan requests updates again.
+     * While callbacks remain attached, live updates stay on and started stays set, so a later
+     * stopScan, once they are removed, stops the updates.
      */
     public void stopScan() {
         if (!started) {
@@ -131,6 +131,8 @@ public class GoogleApiManager extends MockManager {
              */
             if (callbacks.isEmpty()) {
                 locationProviderWrapper.stopLocationUpdates();
+            } else {
+                return;
             }
         }
 
