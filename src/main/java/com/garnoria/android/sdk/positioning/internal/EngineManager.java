@@ -679,7 +679,7 @@ class EngineManager implements EngineCallback {
             // Only fixes whose mock flag equals allowMockLocation pass. With mock allowed, real
             // fixes are dropped; with it disallowed, mock fixes are dropped. Dropped fixes are
             // neither recorded nor used for site detection.
-            if (location.isMock() == allowMockLocation) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? location.isMock() : location.isFromMockProvider()) == allowMockLocation) {
                 recordLocation(location);
                 // Process location through site detector
                 getSiteDetector(EngineManager.this).processLocation(location);
@@ -712,7 +712,8 @@ class EngineManager implements EngineCallback {
                 logData[TraceLogger.LoggerIndex_Location.COURSE.getValue()] = location.getBearing() + "";
                 logData[TraceLogger.LoggerIndex_Location.SPEED.getValue()] = location.getSpeed() + "";
                 logData[TraceLogger.LoggerIndex_Location.FOREGROUND.getValue()] = (foregroundEngine ? 1 : 0) + "";
-                logData[TraceLogger.LoggerIndex_Location.IS_MOCK.getValue()] = location.isMock() + "";
+                logData[TraceLogger.LoggerIndex_Location.IS_MOCK.getValue()] =
+                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? location.isMock() : location.isFromMockProvider()) + "";
                 logData[TraceLogger.LoggerIndex_Location.PROVIDER.getValue()] =
                         (location.getProvider() != null) ? location.getProvider() : "unknown";
                 logData[TraceLogger.LoggerIndex_Location.TIMESTAMP.getValue()] =

@@ -3,6 +3,7 @@ package com.garnoria.android.sdk.positioning.internal;
 import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -722,7 +723,7 @@ class NativeMapEngine
             return true;
         }
 
-        boolean isMockLocation = location.isMock();
+        boolean isMockLocation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? location.isMock() : location.isFromMockProvider();
         boolean expectMockLocation = Settings.EngineSetting.mockLocation;
 
         return isMockLocation == expectMockLocation;

@@ -154,11 +154,11 @@ public class GoogleApiManager extends MockManager {
         rawData[TraceLogger.LoggerIndex_Location.LONGITUDE.getValue()] = "" + location.getLongitude();
         rawData[TraceLogger.LoggerIndex_Location.ALTITUDE.getValue()] = "" + location.getAltitude();
         rawData[TraceLogger.LoggerIndex_Location.HORIZONTAL_ACCURACY.getValue()] = "" + location.getAccuracy();
-        rawData[TraceLogger.LoggerIndex_Location.VERTICAL_ACCURACY.getValue()] = "" + location.getVerticalAccuracyMeters();
+        rawData[TraceLogger.LoggerIndex_Location.VERTICAL_ACCURACY.getValue()] = "" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? location.getVerticalAccuracyMeters() : location.getAccuracy());
         rawData[TraceLogger.LoggerIndex_Location.COURSE.getValue()] = "" + location.getBearing();
         rawData[TraceLogger.LoggerIndex_Location.SPEED.getValue()] = "" + location.getSpeed();
         rawData[TraceLogger.LoggerIndex_Location.PROVIDER.getValue()] = location.getProvider();
-        rawData[TraceLogger.LoggerIndex_Location.IS_MOCK.getValue()] = "" + location.isMock();
+        rawData[TraceLogger.LoggerIndex_Location.IS_MOCK.getValue()] = "" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? location.isMock() : location.isFromMockProvider());
         // Below Android 13 (TIRAMISU) this is the time of logging, not the location's own elapsed
         // realtime.
         rawData[TraceLogger.LoggerIndex_Location.TIMESTAMP.getValue()] = "" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? location.getElapsedRealtimeMillis() : SystemClock.elapsedRealtime());

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -90,9 +91,10 @@ public class AWifiScanner extends MockManager implements WifiScanner {
                     record[LoggerIndex_Wifi.centerFreq0.getValue()] = "" + ap.centerFreq0;
                     record[LoggerIndex_Wifi.centerFreq1.getValue()] = "" + ap.centerFreq1;
                     record[LoggerIndex_Wifi.capabilities.getValue()] = "" + ap.capabilities;
-                    record[LoggerIndex_Wifi.standard.getValue()] = "" + ap.getWifiStandard();
+                    record[LoggerIndex_Wifi.standard.getValue()] = "" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? ap.getWifiStandard() : ScanResult.WIFI_STANDARD_UNKNOWN);
                     record[LoggerIndex_Wifi.channelWidth.getValue()] = "" + ap.channelWidth;
-                    record[LoggerIndex_Wifi.scanThrottle.getValue()] = "" + wifiManager.isScanThrottleEnabled();
+                    // Scans are throttled from API 28 on, which is also where this can be asked.
+                    record[LoggerIndex_Wifi.scanThrottle.getValue()] = "" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && wifiManager.isScanThrottleEnabled());
                     record[LoggerIndex_Wifi.timestamp.getValue()] = "" + ap.timestamp;
                     // The record is logged before the 5 GHz filter, so the trace keeps APs that
                     // callbacks never see. The RSSI filter above applies to both.
