@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,15 +27,21 @@ import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEn
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.Geoloc.GoogleApiManager;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock.TraceLogger;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock.TraceLoggerJNI;
+import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.WiFiEngine.WifiReplay;
+import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.WiFiEngine.WifiScanner;
+import com.garnoria.android.sdk.positioning.internal.offlineclient.model.ApSignal;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.model.BeaconSignal;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.utils.Settings;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -307,5 +314,27 @@ public class EngineRulesTest {
         google.removeCallback(callback);
         google.stopScan();
         assertTrue(shadowOf(platform).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void aWifiRecordingReplaysItsScansWhateverElseItsRecordsCarry() throws Exception {
+        File recording = new File(context.getCacheDir(), "wifiScanner.dat");
+        // a record with the device before its samples, then one of access points seen a while ago
+        // that carry a field the replay doesn't read
+        Files.writeString(recording.toPath(), "1000\t{\"device\":\"phone\",\"samples\":[{\"mac\":\"02-00-00-00-00-01\","
+                + "\"name\":\"net\",\"capab\":\"[ESS]\",\"dbm\":-45,\"freq\":2412,\"elap_ts\":900}]}\n"
+                + "2000\t[{\"mac\":\"02:00:00:00:00:02\",\"name\":\"net\",\"dbm\":-60,\"freq\":5180,\"seenago\":100,\"std\":2.5}]\n");
+        WifiReplay replay = new WifiReplay(Uri.fromFile(recording));
+        List<String> scans = new CopyOnWriteArrayList<>();
+        WifiScanner.ScanCallback heard = signals -> scans.add(signals.stream().map(ApSignal::toPairString).collect(Collectors.joining(";")));
+        assertTrue(replay.initiate(context, WifiScanner.ScanOptions.DEFAULT));
+        replay.addScanCallback(heard);
+        replay.startPeriodicScan();
+        try {
+            assertTrue(await(() -> scans.size() >= 2));
+            assertEquals(List.of("02:00:00:00:00:01,-45", "02:00:00:00:00:02,-60"), scans.subList(0, 2));
+        } finally {
+            replay.removeScanCallback(heard);
+        }
     }
 }

@@ -142,6 +142,8 @@ public class WifiReplay implements WifiScanner {
                 while( sample.hasNext()) {
                     if( sample.nextName().equals("samples")) {
                         currentSignals = parseSamples(sample, nextSampleTime, timestamp);
+                    } else {
+                        sample.skipValue();
                     }
                 }
                 break;
@@ -166,7 +168,10 @@ public class WifiReplay implements WifiScanner {
             while( sample.hasNext()) {
                 int fieldIndex;
                 String fieldName = sample.nextName();
-                if( (fieldIndex = FIELD_NAMES.indexOf(fieldName)) < 0) continue;
+                if( (fieldIndex = FIELD_NAMES.indexOf(fieldName)) < 0) {
+                    sample.skipValue();
+                    continue;
+                }
                 switch( (Type) FIELD_TYPES.get( fieldIndex)) {
                     case Int:
                         fieldValues.put(fieldName, sample.nextInt());
@@ -205,7 +210,7 @@ public class WifiReplay implements WifiScanner {
                 apSignals.add(new ApSignal(
                         WiFiUtils.uniformApAddress((String) fieldValues.get("mac")),
                         (double) fieldValues.get("dbm"),
-                        (nextSampleTime - (long) fieldValues.get("seenago")) * 1000,
+                        (nextSampleTime - (int) fieldValues.get("seenago")) * 1000,
                         (int) fieldValues.get("freq")));
             }
         }
