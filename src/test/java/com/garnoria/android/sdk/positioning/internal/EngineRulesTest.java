@@ -21,12 +21,14 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.garnoria.android.sdk.positioning.R;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.Beacon.ABeaconScanner;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.Beacon.BeaconScanner;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.Beacon.BeaconSmoothFilter;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.Geoloc.GoogleApiManager;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock.TraceLogger;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock.TraceLoggerJNI;
+import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.PDR.SensorDataReplayPipe;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.WiFiEngine.WifiReplay;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.WiFiEngine.WifiScanner;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.model.ApSignal;
@@ -336,5 +338,15 @@ public class EngineRulesTest {
         } finally {
             replay.removeScanCallback(heard);
         }
+    }
+
+    @Test
+    public void aSensorReplayWhosePipeCannotBeOpenedFailsToInitiate() throws Exception {
+        File recording = new File(context.getCacheDir(), "4.dat");
+        Files.writeString(recording.toPath(), "1000\t{\"vals\":[0.1,0.2,9.8]}\n");
+        // a folder stands where the pipe file goes
+        File pipe = new File(context.getDir(context.getString(R.string.tmp_path), Context.MODE_PRIVATE), "4.pipe");
+        assertTrue(new File(pipe, "kept").mkdirs());
+        assertFalse(new SensorDataReplayPipe(4, Uri.fromFile(recording)).initiate(context));
     }
 }

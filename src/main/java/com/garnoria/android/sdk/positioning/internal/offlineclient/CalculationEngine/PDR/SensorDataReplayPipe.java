@@ -170,8 +170,8 @@ public class SensorDataReplayPipe {
 
     /**
      * The stale pipe file is deleted before the native reader is set up on the path, and only then
-     * opened for writing. Returns false when native setup, the content resolver or the URI fails.
-     * A failure to open the pipe output is only printed.
+     * opened for writing. Returns false when native setup, opening the pipe output, the content
+     * resolver or the URI fails.
      */
     public boolean initiate(Context context) {
         Logger.d("SensorDataReplayPipe", "init");
@@ -202,6 +202,7 @@ public class SensorDataReplayPipe {
             pipeReady.set(true);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
 
         contentResolver = context.getContentResolver();
