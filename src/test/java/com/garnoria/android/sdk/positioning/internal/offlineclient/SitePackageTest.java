@@ -98,6 +98,15 @@ public class SitePackageTest {
     }
 
     @Test
+    public void theSiteFoldersIncludeThePathConstraintAndSwitchZoneFolders() {
+        List<String> folders = Settings.Site.getAllSiteFolders();
+        assertTrue(folders.contains(Settings.Site.pathConstraintsRootFolder));
+        assertTrue(folders.contains(Settings.Site.switchZoneConstraintsRootFolder));
+        assertTrue(folders.containsAll(Settings.Site.pathConstraints.values()));
+        assertTrue(folders.contains(Settings.Site.switchZoneConstraints.get("F1")));
+    }
+
+    @Test
     public void pathOnOneFloorGoesAroundTheWall() {
         PathFinder.setStartPos(new Position(20, 20, "F1"));
         PathFinder.setEndPos(new Position(80, 20), "F1");

@@ -161,6 +161,8 @@ public class Settings {
             folderPaths.add(constraintFolder);
             folderPaths.add(inConstraintsRootFolder);
             folderPaths.add(outConstraintsRootFolder);
+            folderPaths.add(pathConstraintsRootFolder);
+            folderPaths.add(switchZoneConstraintsRootFolder);
             folderPaths.add(mapRoot);
             folderPaths.add(wiFiRoot);
             folderPaths.add(wiFiFp);
@@ -171,6 +173,8 @@ public class Settings {
             folderPaths.add(magHeatmap);
             folderPaths.addAll(inConstraints.values());
             folderPaths.addAll(outConstraints.values());
+            folderPaths.addAll(pathConstraints.values());
+            folderPaths.addAll(switchZoneConstraints.values());
             folderPaths.addAll(maps.values());
             folderPaths.addAll(wiFiFps.values());
             folderPaths.addAll(wiFiRaws.values());
