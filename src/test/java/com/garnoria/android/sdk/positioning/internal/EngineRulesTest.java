@@ -25,6 +25,7 @@ import com.garnoria.android.sdk.positioning.R;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.Beacon.ABeaconScanner;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.Beacon.BeaconScanner;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.Beacon.BeaconSmoothFilter;
+import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.Geoloc.CellularManager;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.Geoloc.GoogleApiManager;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock.TraceLogger;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock.TraceLoggerJNI;
@@ -53,7 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The rules the manager's jobs rest on: site detection, the foreground engine service, the beacon
- * window.
+ * window and scan cycle, the Google fixes' stop, the recorded Wi-Fi and sensor replays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineRulesTest {
@@ -348,5 +349,28 @@ public class EngineRulesTest {
         File pipe = new File(context.getDir(context.getString(R.string.tmp_path), Context.MODE_PRIVATE), "4.pipe");
         assertTrue(new File(pipe, "kept").mkdirs());
         assertFalse(new SensorDataReplayPipe(4, Uri.fromFile(recording)).initiate(context));
+    }
+
+    @Test
+    public void theSatelliteReplayTakesTheCountInViewFromItsRows() throws Exception {
+        // a trace whose satellite row holds svid 7, constellation, dB-Hz, 23 in view and its time
+        TraceLoggerJNI.getInstance().initialized(context, "");
+        File trace = new File(context.getCacheDir(), "tracelog/000000000000_trace-satellites.csv");
+        assertTrue(trace.getParentFile().mkdirs());
+        Files.writeString(trace.toPath(), (TraceLoggerJNI.getInstance().getStartTimestamp() + 50) + ",12,1,7,1,40.0,23,100\n");
+        String session = LCLocationManagerImpl.sessionId;
+        LCLocationManagerImpl.sessionId = "trace-satellites";
+        LCLocationManagerImpl.usingMockData = true;
+        CellularManager cellular = new CellularManager();
+        try {
+            cellular.initiate(context, false);
+            cellular.startScan();
+            assertTrue(await(() -> cellular.getSatelliteCount() != 0));
+            assertEquals(23, cellular.getSatelliteCount());
+        } finally {
+            cellular.stopMock();
+            LCLocationManagerImpl.usingMockData = false;
+            LCLocationManagerImpl.sessionId = session;
+        }
     }
 }

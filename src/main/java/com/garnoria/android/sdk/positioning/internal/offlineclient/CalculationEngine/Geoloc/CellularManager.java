@@ -112,11 +112,11 @@ public class CellularManager extends MockManager {
       long currentTimestamp = Long.parseLong(logs.get(0));
       offsetStart = currentTimestamp - TraceLoggerJNI.getInstance().getStartTimestamp();
       if(startTimestamp != offsetStart) {
-        // subList throws if an entry has fewer than three fields; the satellite count is read from
-        // field 3 only when at least four fields follow index 3.
+        // subList throws if an entry has fewer than three fields; the satellite count in view is
+        // read from the satellite fields after index 3 only when they reach it.
         List<String> satelliteLogString = logs.subList(3, logs.size());
         if (satelliteLogString.isEmpty() == false && satelliteLogString.size()>=4) {
-          this.satelliteCount = Integer.parseInt(logs.get(3));
+          this.satelliteCount = Integer.parseInt(satelliteLogString.get(TraceLogger.LoggerIndex_Satellite.totalView.getValue()));
         }
         try {
           // Offsets must not decrease: a negative duration makes Thread.sleep throw
