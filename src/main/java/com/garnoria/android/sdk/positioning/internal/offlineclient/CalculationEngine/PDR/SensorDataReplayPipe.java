@@ -60,6 +60,7 @@ public class SensorDataReplayPipe {
             if (str==null) {
                 // End of data: restart the replay from the beginning
                 try {
+                    reader.close();
                     reader = new BufferedReader(new InputStreamReader(contentResolver.openInputStream(dataUri)));
                     // Reset so the restarted recording again begins 500 ms after now instead of
                     // continuing the old schedule.

@@ -109,6 +109,7 @@ public class WifiReplay implements WifiScanner {
         // replay.
         if( line == null) {
             try {
+                reader.close();
                 reader = new BufferedReader(new InputStreamReader(contentResolver.openInputStream(uri)));
                 nextSampleTime = -1;
                 line = reader.readLine();

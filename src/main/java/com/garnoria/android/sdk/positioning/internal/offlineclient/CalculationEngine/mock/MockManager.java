@@ -17,13 +17,15 @@ public class MockManager {
 
     public void stopMock() {
         mocking.set(false);
-        for (String key : (Set<String>)threadsByName.keySet()) {
-            Thread thread = (Thread)threadsByName.get(key);
-            if (thread != null) {
-                thread.interrupt();
+        synchronized (threadsByName) {
+            for (String key : (Set<String>)threadsByName.keySet()) {
+                Thread thread = (Thread)threadsByName.get(key);
+                if (thread != null) {
+                    thread.interrupt();
+                }
             }
+            threadsByName.clear();
         }
-        threadsByName.clear();
     }
 
     public void stopMock(TraceLogger.Source threadName) {
@@ -49,11 +51,13 @@ public class MockManager {
 
     /**
      * Sets mocking to true even when this source already has a thread. A second start for a
-     * running source starts nothing and ignores the new runnable.
+     * running source starts nothing and ignores the new runnable; one whose thread has ended starts
+     * a new one.
      */
     public void startMock(TraceLogger.Source threadName, Runnable runnable) {
         this.mocking.set(true);
-        if (!this.threadsByName.containsKey(threadName.name())) {
+        Thread running = (Thread)this.threadsByName.get(threadName.name());
+        if (running == null || !running.isAlive()) {
             Thread thread = new Thread(runnable);
             this.threadsByName.put(threadName.name(), thread);
             thread.start();
