@@ -22,6 +22,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -62,6 +63,8 @@ public class SitePackageTest {
         assertEquals(List.of("F1", "F2"), Settings.Site.allFloors);
         assertEquals(10f, Settings.Site.floorsMapScales.get("F2"), 0);
         assertEquals("2F", Settings.Site.floorIARegion.get("F2").getFloorPlan().getName());
+        // the switch points are listed among the floors' connection points
+        assertEquals(Set.of("F1", "F2"), Settings.Site.floorMapConnectionPoints.keySet());
         // read after the switch points, so they load only when those parse
         assertEquals(2, Settings.Site.floorSwitchPoints.size());
         assertEquals(4, Settings.Site.sitePolygon.size());

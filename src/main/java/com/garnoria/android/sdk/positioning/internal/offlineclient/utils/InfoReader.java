@@ -320,6 +320,8 @@ public class InfoReader {
                 Iterator<String> keys = floorConnectionPts.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
+                    // The switch points are listed beside the floors and read below
+                    if(key.equals("floor_switch_points")) continue;
 
                     // Connection points of the current key (floor)
                     ArrayList<Position> floorConnect = new ArrayList<>();
@@ -345,8 +347,8 @@ public class InfoReader {
                 }
 
                 // Switch points
-                if(pathfinding.has("floor_switch_points")){
-                    JSONArray switchPoints = pathfinding.getJSONArray("floor_switch_points");
+                if(floorConnectionPts.has("floor_switch_points")){
+                    JSONArray switchPoints = floorConnectionPts.getJSONArray("floor_switch_points");
                     for (int i = 0; i < switchPoints.length(); i++) {
                         JSONObject switchPoint = switchPoints.getJSONObject(i);
                         String type = switchPoint.getString("type");
