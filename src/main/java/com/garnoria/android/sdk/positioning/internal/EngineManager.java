@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.alrirex.android.sdk.IALocation;
 import com.alrirex.android.sdk.IARegion;
+import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock.MockManager;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock.TraceLogger;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock.TraceLoggerJNI;
 
@@ -175,8 +176,7 @@ class EngineManager implements EngineCallback {
 
                 // A site change still pending into or out of this site would report it once gone
                 if ((pendingSite != null && pendingSite.id.equals(id)) || (currentSiteRef != null && currentSiteRef.id.equals(id))) {
-                    handler.removeCallbacks(pendingRunnable);
-                    pendingRunnable = null;
+                    cancelPendingChange();
                 }
 
                 // If we're currently in this site, handle the exit
@@ -184,6 +184,12 @@ class EngineManager implements EngineCallback {
                     handler.post(() -> exitSite(listenerRef, lastLocationRef, currentSiteRef));
                 }
             }
+        }
+
+        /** Drops the delayed site change, if one is pending, so it reports nothing. */
+        private void cancelPendingChange() {
+            handler.removeCallbacks(pendingRunnable);
+            pendingRunnable = null;
         }
 
         public void clearSites() {
@@ -203,8 +209,7 @@ class EngineManager implements EngineCallback {
                 currentSite = null;
             }
             // nor does a site change still pending report a site that is gone
-            handler.removeCallbacks(pendingRunnable);
-            pendingRunnable = null;
+            cancelPendingChange();
 
             if (listenerRef != null && currentSiteRef != null && lastLocationRef != null) {
                 handler.post(() -> notifySiteExited(listenerRef, currentSiteRef, lastLocationRef));
@@ -679,7 +684,7 @@ class EngineManager implements EngineCallback {
             // Only fixes whose mock flag equals allowMockLocation pass. With mock allowed, real
             // fixes are dropped; with it disallowed, mock fixes are dropped. Dropped fixes are
             // neither recorded nor used for site detection.
-            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? location.isMock() : location.isFromMockProvider()) == allowMockLocation) {
+            if (MockManager.isMock(location) == allowMockLocation) {
                 recordLocation(location);
                 // Process location through site detector
                 getSiteDetector(EngineManager.this).processLocation(location);
@@ -712,8 +717,7 @@ class EngineManager implements EngineCallback {
                 logData[TraceLogger.LoggerIndex_Location.COURSE.getValue()] = location.getBearing() + "";
                 logData[TraceLogger.LoggerIndex_Location.SPEED.getValue()] = location.getSpeed() + "";
                 logData[TraceLogger.LoggerIndex_Location.FOREGROUND.getValue()] = (foregroundEngine ? 1 : 0) + "";
-                logData[TraceLogger.LoggerIndex_Location.IS_MOCK.getValue()] =
-                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? location.isMock() : location.isFromMockProvider()) + "";
+                logData[TraceLogger.LoggerIndex_Location.IS_MOCK.getValue()] = MockManager.isMock(location) + "";
                 logData[TraceLogger.LoggerIndex_Location.PROVIDER.getValue()] =
                         (location.getProvider() != null) ? location.getProvider() : "unknown";
                 logData[TraceLogger.LoggerIndex_Location.TIMESTAMP.getValue()] =
@@ -890,8 +894,7 @@ class EngineManager implements EngineCallback {
         // The sites stay (only the licence adds them); the current site and a site change still
         // pending are forgotten, so the next start enters its site again and restarts its engine.
         siteDetector.currentSite = null;
-        siteDetector.handler.removeCallbacks(siteDetector.pendingRunnable);
-        siteDetector.pendingRunnable = null;
+        siteDetector.cancelPendingChange();
     }
 
     public void stopCurrentEngine() {

@@ -3,7 +3,6 @@ package com.garnoria.android.sdk.positioning.internal;
 import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -22,6 +21,7 @@ import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEn
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.WiFiEngine.ScanResultPipe;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.WiFiEngine.WifiScanUploader;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.WiFiEngine.WifiScanner;
+import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock.MockManager;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock.TraceLogger;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock.TraceLoggerJNI;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.Client;
@@ -723,7 +723,7 @@ class NativeMapEngine
             return true;
         }
 
-        boolean isMockLocation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? location.isMock() : location.isFromMockProvider();
+        boolean isMockLocation = MockManager.isMock(location);
         boolean expectMockLocation = Settings.EngineSetting.mockLocation;
 
         return isMockLocation == expectMockLocation;

@@ -7,7 +7,6 @@ import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -36,8 +35,10 @@ public class SitePkgResponse {
             config = (HashMap) gson.fromJson(this.config, TypeToken.get(mapType));
             // A number or boolean value is held as its text, as the string map is read; an object
             // (a classifier's dictValue) stays a map
-            for (HashMap values : config != null ? config.values() : new ArrayList<HashMap>()) {
-                if (values != null) values.replaceAll((key, value) -> value instanceof Number || value instanceof Boolean ? value.toString() : value);
+            if (config != null) {
+                for (HashMap values : config.values()) {
+                    if (values != null) values.replaceAll((key, value) -> value instanceof Number || value instanceof Boolean ? value.toString() : value);
+                }
             }
         } catch (JsonSyntaxException e) {
             e.printStackTrace();

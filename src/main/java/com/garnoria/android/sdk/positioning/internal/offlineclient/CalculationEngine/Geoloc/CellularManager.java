@@ -202,7 +202,7 @@ public class CellularManager extends MockManager {
       event[TraceLogger.LoggerIndex_Location.COURSE.getValue()] = "" + location.getBearing();
       event[TraceLogger.LoggerIndex_Location.SPEED.getValue()] = "" + location.getSpeed();
       event[TraceLogger.LoggerIndex_Location.PROVIDER.getValue()] = "" + location.getProvider();
-      event[TraceLogger.LoggerIndex_Location.IS_MOCK.getValue()] = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? location.isMock() : location.isFromMockProvider()) + "";
+      event[TraceLogger.LoggerIndex_Location.IS_MOCK.getValue()] = MockManager.isMock(location) + "";
       // From API 33 the fix's own elapsed-realtime time is logged; earlier versions log the time
       // of this callback.
       event[TraceLogger.LoggerIndex_Location.TIMESTAMP.getValue()] = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)? location.getElapsedRealtimeMillis() : SystemClock.elapsedRealtime()) + "";

@@ -116,7 +116,7 @@ public class GPSManager extends MockManager {
       event[TraceLogger.LoggerIndex_Location.COURSE.getValue()] = "" + location.getBearing();
       event[TraceLogger.LoggerIndex_Location.SPEED.getValue()] = "" + location.getSpeed();
       event[TraceLogger.LoggerIndex_Location.PROVIDER.getValue()] = "" + location.getProvider();
-      event[TraceLogger.LoggerIndex_Location.IS_MOCK.getValue()] = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? location.isMock() : location.isFromMockProvider()) + "";
+      event[TraceLogger.LoggerIndex_Location.IS_MOCK.getValue()] = MockManager.isMock(location) + "";
       event[TraceLogger.LoggerIndex_Location.TIMESTAMP.getValue()] = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)? location.getElapsedRealtimeMillis() : SystemClock.elapsedRealtime()) + "";
       String logString = String.join(",", event);
       TraceLoggerJNI.getInstance().addLog(TraceLogger.Source.GPS, logString);

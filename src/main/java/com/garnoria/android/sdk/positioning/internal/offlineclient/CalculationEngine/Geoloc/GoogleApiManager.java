@@ -158,7 +158,7 @@ public class GoogleApiManager extends MockManager {
         rawData[TraceLogger.LoggerIndex_Location.COURSE.getValue()] = "" + location.getBearing();
         rawData[TraceLogger.LoggerIndex_Location.SPEED.getValue()] = "" + location.getSpeed();
         rawData[TraceLogger.LoggerIndex_Location.PROVIDER.getValue()] = location.getProvider();
-        rawData[TraceLogger.LoggerIndex_Location.IS_MOCK.getValue()] = "" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? location.isMock() : location.isFromMockProvider());
+        rawData[TraceLogger.LoggerIndex_Location.IS_MOCK.getValue()] = "" + MockManager.isMock(location);
         // Below Android 13 (TIRAMISU) this is the time of logging, not the location's own elapsed
         // realtime.
         rawData[TraceLogger.LoggerIndex_Location.TIMESTAMP.getValue()] = "" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? location.getElapsedRealtimeMillis() : SystemClock.elapsedRealtime());

@@ -1,5 +1,8 @@
 package com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock;
 
+import android.location.Location;
+import android.os.Build;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,6 +17,11 @@ public class MockManager {
     // Mock threads keyed by the source's enum name
     private final Map threadsByName = Collections.synchronizedMap(new HashMap<>());
     protected AtomicBoolean mocking = new AtomicBoolean(false);
+
+    /** Whether a fix comes from a mock provider: isMock from API 31, isFromMockProvider below it. */
+    public static boolean isMock(Location location) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? location.isMock() : location.isFromMockProvider();
+    }
 
     public void stopMock() {
         mocking.set(false);
