@@ -39,18 +39,17 @@ public class LCMathUtil
      */
     public static double calLngLatDistanceInMeter(double lng1, double lat1, double lng2, double lat2) {
         final double R = 6371.0;		//地球平均半径
-        // In order, these four hold lng1, lat1, lng2 and lat2 in radians. The haversine below
-        // takes its cosines of lat1 and lat2.
-        double theta_lat_1 = Math.toRadians(lng1);		// 经1转换成弧度
-        double theta_lat_2 = Math.toRadians(lat1);		// 纬1转换成弧度
-        double theta_lng_1 = Math.toRadians(lng2);		// 经2转换成弧度
-        double theta_lng_2 = Math.toRadians(lat2);		// 纬2转换成弧度
-        double diff_lat_2 = (theta_lng_2-theta_lat_2)/2;
-        double diff_lng_2 = (theta_lng_1-theta_lat_1)/2;
+        // The haversine below takes its cosines of lat1 and lat2.
+        double lngRad1 = Math.toRadians(lng1);		// 经1转换成弧度
+        double latRad1 = Math.toRadians(lat1);		// 纬1转换成弧度
+        double lngRad2 = Math.toRadians(lng2);		// 经2转换成弧度
+        double latRad2 = Math.toRadians(lat2);		// 纬2转换成弧度
+        double halfDiffLat = (latRad2-latRad1)/2;
+        double halfDiffLng = (lngRad2-lngRad1)/2;
         // 计算直线距离
-        double a = Math.sin(diff_lat_2)*Math.sin(diff_lat_2)
-                + Math.cos(theta_lat_2)*Math.cos(theta_lng_2)
-                *Math.sin(diff_lng_2)*Math.sin(diff_lng_2);
+        double a = Math.sin(halfDiffLat)*Math.sin(halfDiffLat)
+                + Math.cos(latRad1)*Math.cos(latRad2)
+                *Math.sin(halfDiffLng)*Math.sin(halfDiffLng);
         double c = 2* Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
         // R is in kilometres, so scale to metres. e.g. points one degree of latitude apart give
         // about 111195 m.
@@ -66,7 +65,7 @@ public class LCMathUtil
      */
     public static boolean insidePolygonRayCast(List<List<Double>> polygon,double pointX,double pointY){
         int i, j = 0;
-        boolean c = false;
+        boolean inside = false;
 
         for(i = 0; i < polygon.size(); j = ++i){
             List<Double> cur = polygon.get(i);
@@ -74,16 +73,16 @@ public class LCMathUtil
             // empty polygon returns false.
             List<Double> next = polygon.get((j + 1) % polygon.size());
             // Vertex element 0 is tested against pointX and element 1 against pointY.
-            double x1 = cur.get(1), y1 = cur.get(0), x2 = next.get(1), y2 = next.get(0);
+            double x1 = cur.get(0), y1 = cur.get(1), x2 = next.get(0), y2 = next.get(1);
 
-            // The first test means the edge straddles pointY, so x2 != x1 and the division is
+            // The first test means the edge straddles pointY, so y2 != y1 and the division is
             // never by zero.
-            if(((x1 > pointY) != (x2 > pointY))
-                    && (pointX < (y2 - y1) * (pointY - x1) / (x2 - x1) + y1)){
-                c = !c;
+            if(((y1 > pointY) != (y2 > pointY))
+                    && (pointX < (x2 - x1) * (pointY - y1) / (y2 - y1) + x1)){
+                inside = !inside;
             }
         }
 
-        return c;
+        return inside;
     }
 }
