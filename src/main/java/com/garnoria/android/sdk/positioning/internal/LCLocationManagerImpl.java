@@ -603,7 +603,7 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
         // Venue names, engine sites and the beacon tables are rebuilt from scratch on every
         // license response.
         venueNames.clear();
-        List<String> siteLabel = new ArrayList<>();
+        List<String> beaconIds = new ArrayList<>();
         HashMap<String, Pair<String, Double>> beaconSiteThresh = new HashMap<>();
         engineManager.clearSites();
 
@@ -613,7 +613,7 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
 
             if (venue.getBeacons() != null) {
                 for (Beacon beacon : venue.getBeacons()) {
-                    siteLabel.add(beacon.getId());
+                    beaconIds.add(beacon.getId());
                     Pair<String, Double> pair = new Pair<>(venue.getId(), beacon.getThres());
                     // If one beacon id appears in several venues, the last venue keeps it in the
                     // threshold map, while beaconIDs lists the id once per venue.
@@ -630,7 +630,7 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
                     venue.getRadius()
             );
         }
-        Settings.Site.beaconIDs =  Collections.synchronizedList(siteLabel);
+        Settings.Site.beaconIDs =  Collections.synchronizedList(beaconIds);
         Settings.Site.id_siteId_thres.clear();
         Settings.Site.id_siteId_thres.putAll(beaconSiteThresh);
     }
@@ -642,8 +642,8 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
                 .collect(Collectors.toList());
     }
 
-    private static boolean matchesFloorPlan(String targetFloorId, LCFloorPlan iaFloorPlan) {
-        return iaFloorPlan.getId().equals(targetFloorId);
+    private static boolean matchesFloorPlan(String targetFloorId, LCFloorPlan floorPlan) {
+        return floorPlan.getId().equals(targetFloorId);
     }
 
     /**
@@ -656,18 +656,18 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
 
         // The array is sized to the bluedot column count. floorID stays null when there is no
         // floor plan, and String.join writes it as "null".
-        String[] bledotFields = new String[TraceLogger.LoggerIndex_Bluedot.size.getValue()];
-        bledotFields[TraceLogger.LoggerIndex_Bluedot.latitude.getValue()] = String.valueOf(loc.getLatitude());
-        bledotFields[TraceLogger.LoggerIndex_Bluedot.longitude.getValue()] = String.valueOf(loc.getLongitude());
-        bledotFields[TraceLogger.LoggerIndex_Bluedot.altitude.getValue()] = String.valueOf(loc.getAltitude());
-        bledotFields[TraceLogger.LoggerIndex_Bluedot.horizontalAccuracy.getValue()] = String.valueOf(loc.getAccuracy());
-        bledotFields[TraceLogger.LoggerIndex_Bluedot.course.getValue()] = String.valueOf(loc.getBearing());
-        bledotFields[TraceLogger.LoggerIndex_Bluedot.floorCertainty.getValue()] = String.valueOf(loc.getFloorCertainty());
-        bledotFields[TraceLogger.LoggerIndex_Bluedot.floorLevel.getValue()] = String.valueOf(loc.getFloorLevel());
+        String[] bluedotFields = new String[TraceLogger.LoggerIndex_Bluedot.size.getValue()];
+        bluedotFields[TraceLogger.LoggerIndex_Bluedot.latitude.getValue()] = String.valueOf(loc.getLatitude());
+        bluedotFields[TraceLogger.LoggerIndex_Bluedot.longitude.getValue()] = String.valueOf(loc.getLongitude());
+        bluedotFields[TraceLogger.LoggerIndex_Bluedot.altitude.getValue()] = String.valueOf(loc.getAltitude());
+        bluedotFields[TraceLogger.LoggerIndex_Bluedot.horizontalAccuracy.getValue()] = String.valueOf(loc.getAccuracy());
+        bluedotFields[TraceLogger.LoggerIndex_Bluedot.course.getValue()] = String.valueOf(loc.getBearing());
+        bluedotFields[TraceLogger.LoggerIndex_Bluedot.floorCertainty.getValue()] = String.valueOf(loc.getFloorCertainty());
+        bluedotFields[TraceLogger.LoggerIndex_Bluedot.floorLevel.getValue()] = String.valueOf(loc.getFloorLevel());
         if (loc.getRegion() != null && loc.getRegion().getFloorPlan() != null) {
-            bledotFields[TraceLogger.LoggerIndex_Bluedot.floorID.getValue()] = loc.getRegion().getFloorPlan().getId();
+            bluedotFields[TraceLogger.LoggerIndex_Bluedot.floorID.getValue()] = loc.getRegion().getFloorPlan().getId();
         }
-        String line = String.join(",", bledotFields);
+        String line = String.join(",", bluedotFields);
         TraceLoggerJNI.getInstance().addLog(TraceLogger.Source.BLUEDOT, line);
     }
 
@@ -728,10 +728,10 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
         recordRecentLocation(loc);
 
         // Floor Index
-        Integer floorIndice = loc.areaId.isEmpty() ? null : Settings.Site.floorIAFloorIndice.get(loc.areaId);
+        Integer floorLevel = loc.areaId.isEmpty() ? null : Settings.Site.floorIAFloorIndice.get(loc.areaId);
 
         // Determine if inside site
-        boolean insideSite = (floorIndice != null);
+        boolean insideSite = (floorLevel != null);
         floorCertainty = averageFloorCertainty(loc.areaId);
 
         // Build location
@@ -743,8 +743,8 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
                 .withLatitude(loc.y)
                 .withProvider("LC")
                 .withTime(loc.timestamp);
-        if (floorIndice != null) {
-            builder.withFloorLevel(floorIndice);
+        if (floorLevel != null) {
+            builder.withFloorLevel(floorLevel);
             builder.withRegion(Settings.Site.floorIARegion.get(loc.areaId));
         }
         // Region enter and exit events go out before the location listeners are told of the new
@@ -852,13 +852,13 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
         if (destroyed.get()) return;
 
         // radians to degrees
-        final double headingRad = heading * 57.29577951308232;
+        final double headingDeg = heading * 57.29577951308232;
 
-        Log.i(TAG, "onHeadingUpdated: " + headingRad + " " + accuracy);
+        Log.i(TAG, "onHeadingUpdated: " + headingDeg + " " + accuracy);
 
         // Apply sensitivity filtering
-        if (LCMathUtil.calAzimuthDifference(this.heading, headingRad) >= headingSensitivity) {
-            this.heading = (float) headingRad;
+        if (LCMathUtil.calAzimuthDifference(this.heading, headingDeg) >= headingSensitivity) {
+            this.heading = (float) headingDeg;
 
             // Broadcast to listeners
             for (LCOrientationListener listener : orientationListeners) {
