@@ -463,9 +463,6 @@ class EngineManager implements EngineCallback {
 
     private void switchEngineInternal(String engineType) {
         try {
-            if (false) {
-                throw (StreamCorruptedException) null;
-            }
             switchToEngine(engineType);
         } catch (StreamCorruptedException e) {
             throw new RuntimeException(e);
