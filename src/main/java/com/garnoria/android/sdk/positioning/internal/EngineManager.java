@@ -620,12 +620,8 @@ class EngineManager implements EngineCallback {
                             if (delay < 0)
                                 delay = 0;
 
-                            // Final variables for lambda
-                            final String finalProvider = provider;
-                            final long finalLocationTimestamp = locationTimestamp;
-
                             replayHandler.postDelayed(() -> {
-                                replayLocation(finalProvider, latitude, longitude, accuracy, altitude, bearing, speed, finalLocationTimestamp);
+                                replayLocation(provider, latitude, longitude, accuracy, altitude, bearing, speed, locationTimestamp);
                             }, delay);
 
                         } catch (NumberFormatException | IndexOutOfBoundsException e) {
