@@ -19,13 +19,13 @@ interface EngineCallback
 
     void onRawLocationUpdated(android.location.Location location);
 
-    void onHeadingUpdated(double heading, double heading_accuracy);
+    void onHeadingUpdated(double heading, double accuracy);
 
     void onHeadingChanged(long timestamp, double heading);
 
-    void onEnterRegion(String name, String assetID, String category);
+    void onEnterRegion(String id, String name, String type);
 
-    void onExitRegion(String name, String assetID, String category);
+    void onExitRegion(String id, String name, String type);
 
     void onEngineStatusChanged(String provider, int status, Bundle extras);
 

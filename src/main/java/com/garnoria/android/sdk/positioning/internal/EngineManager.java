@@ -824,9 +824,9 @@ class EngineManager implements EngineCallback {
     }
 
     @Override
-    public void onHeadingChanged(long id, double heading) {
+    public void onHeadingChanged(long timestamp, double heading) {
         if (callback != null) {
-            callback.onHeadingChanged(id, heading);
+            callback.onHeadingChanged(timestamp, heading);
         }
     }
 
@@ -874,10 +874,10 @@ class EngineManager implements EngineCallback {
         siteDetector.setSiteDetectionListener(listener);
     }
 
-    public void start(boolean timelineModeEnabled) {
+    public void start(boolean replay) {
         // Replay mode is set first so that startLocationUpdates picks replay or live updates
         // accordingly.
-        locationManager.enableReplay(timelineModeEnabled);
+        locationManager.enableReplay(replay);
         locationManager.startLocationUpdates();
     }
 
@@ -961,8 +961,8 @@ class EngineManager implements EngineCallback {
                 }
 
                 @Override
-                public void onStatusChanged(String str, int status, Bundle extras) {
-                    EngineManager.this.onEngineStatusChanged(str, status, extras);
+                public void onStatusChanged(String provider, int status, Bundle extras) {
+                    EngineManager.this.onEngineStatusChanged(provider, status, extras);
                 }
             };
             this.engineType = engineType;
@@ -986,8 +986,8 @@ class EngineManager implements EngineCallback {
                 }
 
                 @Override
-                public void onHeadingUpdated(double v, double h1) {
-                    EngineManager.this.onHeadingUpdated(v, h1);
+                public void onHeadingUpdated(double heading, double accuracy) {
+                    EngineManager.this.onHeadingUpdated(heading, accuracy);
                 }
 
                 @Override

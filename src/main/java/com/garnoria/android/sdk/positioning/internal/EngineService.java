@@ -65,7 +65,7 @@ public class EngineService extends Service {
         /**
          * Initialize the engine
          */
-        public void initialize(boolean startImmediately) {
+        public void initialize(boolean allowMockLocation) {
             // Unlike start and refreshSite, this throws instead of logging when the service is
             // destroyed or no engine exists yet.
             Logger.d(TAG, "Binder: initialize called");
@@ -75,7 +75,7 @@ public class EngineService extends Service {
             if (engine == null) {
                 throw new IllegalStateException("Engine not initialized");
             }
-            engine.initialize(startImmediately);
+            engine.initialize(allowMockLocation);
         }
 
         /**

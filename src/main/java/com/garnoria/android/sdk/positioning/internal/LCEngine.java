@@ -19,9 +19,9 @@ abstract class LCEngine extends LocationEngine implements
         MapEngine.LocationUpdateCallback {
 
     private final MapEngine engine;
-    public LCEngine(Context context, boolean isTesting) {
+    public LCEngine(Context context, boolean foregroundEngine) {
         super(context);
-        if(isTesting){
+        if(foregroundEngine){
             this.engine = MapEngineFactory.Create(context, 1);
         }else{
             this.engine = new NativeMapEngine(context, new HashMap<>());
