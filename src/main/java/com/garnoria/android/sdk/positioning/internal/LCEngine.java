@@ -22,7 +22,7 @@ abstract class LCEngine extends LocationEngine implements
     public LCEngine(Context context, boolean foregroundEngine) {
         super(context);
         if(foregroundEngine){
-            this.engine = MapEngineFactory.Create(context, 1);
+            this.engine = MapEngineFactory.Create(context, MapEngineFactory.MODE_FOREGROUND_SERVICE);
         }else{
             this.engine = new NativeMapEngine(context, new HashMap<>());
         }
