@@ -14,17 +14,17 @@ public final class DispatchingFileFilter implements FileFilter {
     /**
      * Selects which filter {@link #accept(File)} applies.
      */
-    public final int _kind;
+    public final int kind;
 
     public DispatchingFileFilter(final int kind) {
         super();
-        _kind = kind;
+        this.kind = kind;
     }
 
     @Override
     public final boolean accept(final File file) {
         boolean result;
-        switch (_kind) {
+        switch (kind) {
             case 0: {
                 result = LCLocationManagerImpl.acceptLogFile(file);
 

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.function.Function;
 
 /**
- * This is a raw Function. The expected input type depends on _kind and is checked only by the cast
+ * This is a raw Function. The expected input type depends on kind and is checked only by the cast
  * at apply time.
  */
 public final class DispatchingFunction implements Function {
@@ -16,17 +16,17 @@ public final class DispatchingFunction implements Function {
     /**
      * Selects which mapping {@link #apply(Object)} performs.
      */
-    public final int _kind;
+    public final int kind;
 
     public DispatchingFunction(final int kind) {
         super();
-        _kind = kind;
+        this.kind = kind;
     }
 
     @Override
     public final Object apply(final Object input) {
         Object result;
-        switch (_kind) {
+        switch (kind) {
             case 0: {
                 result = ((Map.Entry<String, Object>) input).getKey();
 

@@ -9,11 +9,11 @@ public final class DispatchingIntFunction implements IntFunction {
     /**
      * Selects which method {@link #apply(int)} calls.
      */
-    public final int _kind;
+    public final int kind;
 
     public DispatchingIntFunction(final int kind) {
         super();
-        _kind = kind;
+        this.kind = kind;
     }
 
     /**
@@ -23,7 +23,7 @@ public final class DispatchingIntFunction implements IntFunction {
     @Override
     public final Object apply(final int size) {
         Object result;
-        switch (_kind) {
+        switch (kind) {
             case 0: {
                 result = LCLocationManagerImpl.createFileArray(size);
 

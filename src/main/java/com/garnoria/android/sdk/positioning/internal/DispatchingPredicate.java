@@ -12,33 +12,33 @@ public final class DispatchingPredicate implements Predicate {
     /**
      * Selects which test {@link #test(Object)} performs.
      */
-    public final int _kind;
+    public final int kind;
 
     /**
      * Holds a String for kind 0 and a List for any other kind, and the candidate's expected type
      * changes with it.
      */
-    public final Object _arg1;
+    public final Object argument;
 
-    public DispatchingPredicate(final int kind, final Object arg1) {
+    public DispatchingPredicate(final int kind, final Object argument) {
         super();
-        _kind = kind;
-        _arg1 = arg1;
+        this.kind = kind;
+        this.argument = argument;
     }
 
     @Override
     public final boolean test(final Object candidate) {
         boolean result;
-        switch (_kind) {
+        switch (kind) {
             case 0: {
                 // The fixed String from construction is matched against each floor plan tested.
-                result = LCLocationManagerImpl.matchesFloorPlan((String) _arg1,
+                result = LCLocationManagerImpl.matchesFloorPlan((String) argument,
                                                                 (LCFloorPlan) candidate);
 
                 break;
             }
             default: {
-                result = LCLocationManagerImpl.hasSensorType((List) _arg1,
+                result = LCLocationManagerImpl.hasSensorType((List) argument,
                                                              (Sensor) candidate);
                 break;
             }

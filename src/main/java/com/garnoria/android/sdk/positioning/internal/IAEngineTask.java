@@ -8,29 +8,29 @@ public final class IAEngineTask implements Runnable {
     /**
      * Selects which method {@link #run()} calls.
      */
-    public final int _kind;
+    public final int kind;
 
-    public final IAEngine _arg2;
+    public final IAEngine engine;
 
-    public IAEngineTask(final IAEngine arg2, final int kind) {
+    public IAEngineTask(final IAEngine engine, final int kind) {
         super();
-        _kind = kind;
-        _arg2 = arg2;
+        this.kind = kind;
+        this.engine = engine;
     }
 
     @Override
     public final void run() {
-        switch (_kind) {
+        switch (kind) {
             case 0: {
-                IAEngine.performStop(_arg2);
+                IAEngine.performStop(engine);
                 break;
             }
             case 1: {
-                IAEngine.performStart(_arg2);
+                IAEngine.performStart(engine);
                 break;
             }
             default: {
-                IAEngine.performDestroy(_arg2);
+                IAEngine.performDestroy(engine);
                 break;
             }
         }

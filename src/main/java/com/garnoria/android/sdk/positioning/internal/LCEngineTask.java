@@ -9,29 +9,29 @@ public final class LCEngineTask implements Runnable {
     /**
      * Selects which method {@link #run()} calls.
      */
-    public final int _kind;
+    public final int kind;
 
-    public final LCEngine _arg2;
+    public final LCEngine engine;
 
-    public LCEngineTask(final LCEngine arg2, final int kind) {
+    public LCEngineTask(final LCEngine engine, final int kind) {
         super();
-        _kind = kind;
-        _arg2 = arg2;
+        this.kind = kind;
+        this.engine = engine;
     }
 
     @Override
     public final void run() {
-        switch (_kind) {
+        switch (kind) {
             case 0: {
-                LCEngine.performStart(_arg2);
+                LCEngine.performStart(engine);
                 break;
             }
             case 1: {
-                LCEngine.performStop(_arg2);
+                LCEngine.performStop(engine);
                 break;
             }
             default: {
-                LCEngine.performDestroy(_arg2);
+                LCEngine.performDestroy(engine);
                 break;
             }
         }

@@ -8,25 +8,25 @@ public final class LocationManagerTask implements Runnable {
     /**
      * Selects which method {@link #run()} calls.
      */
-    public final int _kind;
+    public final int kind;
 
-    public final LCLocationManagerImpl _arg2;
+    public final LCLocationManagerImpl manager;
 
-    public LocationManagerTask(final LCLocationManagerImpl arg2, final int kind) {
+    public LocationManagerTask(final LCLocationManagerImpl manager, final int kind) {
         super();
-        _kind = kind;
-        _arg2 = arg2;
+        this.kind = kind;
+        this.manager = manager;
     }
 
     @Override
     public final void run() {
-        switch (_kind) {
+        switch (kind) {
             case 0: {
-                _arg2.logStartEngine();
+                manager.logStartEngine();
                 break;
             }
             default: {
-                _arg2.logStopEngine();
+                manager.logStopEngine();
                 break;
             }
         }

@@ -8,25 +8,25 @@ public final class NativeMapTask implements Runnable {
     /**
      * Selects which method {@link #run()} calls.
      */
-    public final int _kind;
+    public final int kind;
 
-    public final NativeMapEngine _arg2;
+    public final NativeMapEngine engine;
 
-    public NativeMapTask(final NativeMapEngine arg2, final int kind) {
+    public NativeMapTask(final NativeMapEngine engine, final int kind) {
         super();
-        _kind = kind;
-        _arg2 = arg2;
+        this.kind = kind;
+        this.engine = engine;
     }
 
     @Override
     public final void run() {
-        switch (_kind) {
+        switch (kind) {
             case 0: {
-                NativeMapEngine.onSiteRefreshDelay(_arg2);
+                NativeMapEngine.onSiteRefreshDelay(engine);
                 break;
             }
             default: {
-                NativeMapEngine.onSwitchDelay(_arg2);
+                NativeMapEngine.onSwitchDelay(engine);
                 break;
             }
         }
