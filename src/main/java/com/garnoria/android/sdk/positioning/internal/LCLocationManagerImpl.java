@@ -15,6 +15,7 @@ import android.util.Pair;
 
 import com.alrirex.android.sdk.IALocation;
 import com.alrirex.android.sdk.resources.IAFloorPlan;
+import com.garnoria.android.sdk.positioning.BuildConfig;
 import com.garnoria.android.sdk.positioning.LCFloorPlan;
 import com.garnoria.android.sdk.positioning.LCLatLng;
 import com.garnoria.android.sdk.positioning.LCLocation;
@@ -566,8 +567,8 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
 
     private void writeTraceHeaders() {
         TraceLoggerJNI logger = TraceLoggerJNI.getInstance();
-        logger.addHeader("Library Id,com.garnoria.android.sdk.positioning");
-        logger.addHeader("Library Version,1.2.8");
+        logger.addHeader("Library Id," + BuildConfig.LIBRARY_PACKAGE_NAME);
+        logger.addHeader("Library Version," + BuildConfig.VERSION_NAME);
         logger.addHeader("Application Id," + context.getPackageName());
         logger.addHeader("Device," + deviceId);
         logger.addHeader("Device Model," + Build.MODEL);
