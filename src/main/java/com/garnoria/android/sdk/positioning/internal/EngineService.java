@@ -162,15 +162,13 @@ public class EngineService extends Service {
          * Get comprehensive service status
          */
         public String getServiceStatus() {
-            StringBuilder sb = new StringBuilder();
             // Meant for logging. The counts can change right after they are read.
-            sb.append(String.format("Service Running: %s, Engine: %s, Callbacks: Status=%d, Location=%d, Heading=%d",
+            return String.format("Service Running: %s, Engine: %s, Callbacks: Status=%d, Location=%d, Heading=%d",
                     isServiceRunning(),
                     engine != null ? engine.getClass().getSimpleName() : "None",
                     statusCallbacks.size(),
                     locationCallbacks.size(),
-                    headingCallbacks.size()));
-            return sb.toString();
+                    headingCallbacks.size());
         }
 
         /**

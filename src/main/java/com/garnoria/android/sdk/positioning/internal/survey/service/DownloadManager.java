@@ -71,7 +71,6 @@ public class DownloadManager {
                     return;
                 }
 
-                Context context = DownloadManager.this.context;
                 File documentsDir = context.getFilesDir();
                 // For filename "maps" the archive is saved as maps.zip in the files directory and
                 // extracted into a maps directory beside it.
@@ -134,7 +133,6 @@ public class DownloadManager {
                     return;
                 }
 
-                Context context = DownloadManager.this.context;
                 // Trace files go to the cache directory, unlike downloadFile, which uses the files
                 // directory.
                 File documentsDir = context.getCacheDir();

@@ -200,8 +200,7 @@ public class SubmissionHandler extends GarnoriaApiClient {
         // The entry is keyed by the encrypted path, which is the path submitFile hands back to the
         // listener. It is registered before the upload starts so the callbacks can find it.
         UploadTaskInfo info = new UploadTaskInfo(disposition, encryptedFile.getName(), file.getPath(), path);
-        String key2 = path;
-        uploadTasks.put(key2, info);
+        uploadTasks.put(path, info);
         // The disposition is passed as the user id, so it ends up as uid in the signed
         // x-disposition header.
         client.submitFile(path, remoteName, disposition, listener);
