@@ -396,8 +396,8 @@ class NativeMapEngine
         nativeSetup(Settings.Site.siteRootFolder, LCLocationManagerImpl.usingMockData);
 
         // Attach probes
-        for (Object pb : probes) {
-            attachProbe(pb);
+        for (Object probe : probes) {
+            attachProbe(probe);
         }
 
         // Setup floor classifier
@@ -832,7 +832,7 @@ class NativeMapEngine
         return LbsClient.setup(context, siteFolder, this::_nativeLocationUpdate, this::_nativeHeadingUpdateOnly);
     }
 
-    private void attachProbe(Object pb) {
+    private void attachProbe(Object probe) {
         // the engine takes no probes
     }
 
@@ -848,7 +848,7 @@ class NativeMapEngine
         LbsClient.stop();
     }
 
-    private void setClassifierOnFloor(String fc) {
+    private void setClassifierOnFloor(String classifier) {
         // the engine has no floor classifier
     }
 }

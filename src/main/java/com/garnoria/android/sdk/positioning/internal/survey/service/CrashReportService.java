@@ -43,7 +43,7 @@ public class CrashReportService extends Service {
     // An empty stored session id is the default and means no filter, so every CSV log is sent.
     // Otherwise only paths containing the id are kept.
     if(!sessionId.isEmpty() && logFiles != null){
-      logFiles = Arrays.stream(logFiles).filter(file2 -> file2.getPath().contains(sessionId)).toArray(CrashReportService::createFileArray);
+      logFiles = Arrays.stream(logFiles).filter(file -> file.getPath().contains(sessionId)).toArray(CrashReportService::createFileArray);
     }
     if(logFiles!=null && logFiles.length >0) {
       listFiles.addAll(Arrays.asList(logFiles));

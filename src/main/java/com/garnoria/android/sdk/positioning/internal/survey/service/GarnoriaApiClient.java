@@ -383,7 +383,7 @@ public class GarnoriaApiClient {
          * Query names and headers here must match the server's expected names exactly.
          */
         @GET("/api/service/traces")
-        Call<APIResponse<TracesResponse>> getTraces(@Header("x-api-key") String apiKey, @Query("limit") int limits, @Query("page") int page, @Query("appId") String appId, @Query("platform") String platform, @Query("validated") boolean validated);
+        Call<APIResponse<TracesResponse>> getTraces(@Header("x-api-key") String apiKey, @Query("limit") int limit, @Query("page") int page, @Query("appId") String appId, @Query("platform") String platform, @Query("validated") boolean validated);
 
         @POST("/api/sdk/site")
         Call<APIResponse<SitePkgResponse>> getSitePackageInfo(@Header("x-api-key") String key, @Body VenueIDRequest body);

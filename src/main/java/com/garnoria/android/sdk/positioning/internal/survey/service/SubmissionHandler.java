@@ -29,8 +29,8 @@ public class SubmissionHandler extends GarnoriaApiClient {
     // The pool's threads put and read entries at once
     private final Map uploadTasks = Collections.synchronizedMap(new HashMap<String, UploadTaskInfo>());
 
-    public SubmissionHandler(Context context, String openKey) {
-        super(context, openKey);
+    public SubmissionHandler(Context context, String apiKey) {
+        super(context, apiKey);
     }
 
     public SubmissionHandler(Context context) {
@@ -123,12 +123,12 @@ public class SubmissionHandler extends GarnoriaApiClient {
         return submissionHandler.progressListener;
     }
 
-    public static String getExtIdFor(SubmissionHandler submissionHandler, String str) {
-        return submissionHandler.getExtId(str);
+    public static String getExtIdFor(SubmissionHandler submissionHandler, String filePath) {
+        return submissionHandler.getExtId(filePath);
     }
 
-    public static void cleanOldFilesFor(SubmissionHandler submissionHandler, String str) {
-        submissionHandler.cleanOldFiles(str);
+    public static void cleanOldFilesFor(SubmissionHandler submissionHandler, String filePath) {
+        submissionHandler.cleanOldFiles(filePath);
     }
 
     private void cleanOldFiles(String filePath) {
