@@ -716,7 +716,7 @@ class EngineManager implements EngineCallback {
                 logData[TraceLogger.LoggerIndex_Location.TIMESTAMP.getValue()] =
                         (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                                 ? location.getElapsedRealtimeMillis() + ""
-                                : android.os.SystemClock.elapsedRealtime() + "";
+                                : SystemClock.elapsedRealtime() + "";
 
                 String logLine = String.join(",", logData);
 

@@ -1038,7 +1038,7 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
     public void lockIndoors(boolean useIndoor) {
         // lockIndoors(true) turns outdoor positioning off. configureClient turns it back on when
         // it runs.
-        Settings.EngineSetting.supportOutdoorPositioning = useIndoor == false;
+        Settings.EngineSetting.supportOutdoorPositioning = !useIndoor;
     }
 
     @Override
@@ -1202,12 +1202,8 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
         // Each matching sensor becomes "type=vendor:name", joined by semicolons. For example, an
         // accelerometer is listed as type 1.
         return deviceSensors.stream()
-                .filter(sensor -> {
-                    return selectedSensors.contains(sensor.getType());
-                })
-                .map(sensor -> {
-                    return describeSensor(sensor);
-                })
+                .filter(sensor -> selectedSensors.contains(sensor.getType()))
+                .map(sensor -> describeSensor(sensor))
                 .collect(Collectors.joining(";"));
     }
 
@@ -1276,7 +1272,7 @@ public class LCLocationManagerImpl extends LCLocationManager implements MapEngin
             Client.Configure(context, siteId.get());
 
             // Select the native map engine
-            HashMap<String, Object> extraBundle = new HashMap();
+            HashMap<String, Object> extraBundle = new HashMap<>();
             extraBundle.put(ENGINE_TYPE_CONFIG_KEY, "com.garnoria.android.sdk.positioning.internal.NativeMapEngine");
             Client.ConfigExtra(extraBundle);
             Log.i(TAG, "initialize: config extra");
