@@ -34,9 +34,6 @@ class MapEngineFactory {
 
     public static MapEngine Create(Context context, int mode) {
         try {
-            // Ensures NativeMapEngine is initialized
-            int state = NativeMapEngine.INITIAL_STATE;
-
             // Only a cached instance whose exact class is NativeMapEngine is reused. The mode of
             // later calls is then ignored.
             if (engineInstance == null || engineInstance.getClass() != NativeMapEngine.class) {
