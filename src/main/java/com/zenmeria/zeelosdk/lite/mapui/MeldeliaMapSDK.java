@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.zenmeria.zeelosdk.lite.mapui.event.ClosedMapEvent;
 import com.zenmeria.zeelosdk.lite.mapui.model.MapPoi;
 import com.zenmeria.zeelosdk.lite.mapui.model.Response;
-import com.zenmeria.zeelosdk.lite.mapui.model.ResponseData;
 import com.zenmeria.zeelosdk.lite.mapui.model.external.Poi;
 import com.zenmeria.zeelosdk.lite.mapui.view.MeldeliaMapActivity;
 
@@ -186,7 +185,7 @@ public class MeldeliaMapSDK {
         }
         MapDataHelper repository = MapDataHelper.instance;
         repository.context = application;
-        Response response = (ResponseData) repository.getResponseData();
+        Response response = repository.getResponseData();
         List<Poi> resultPois;
         if (response == null || response.getPois() == null || response.getPois().isEmpty()) {
             resultPois = new ArrayList<>(0);

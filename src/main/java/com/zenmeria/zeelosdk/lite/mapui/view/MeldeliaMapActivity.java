@@ -42,10 +42,8 @@ import com.zenmeria.zeelosdk.lite.mapui.R;
 import com.zenmeria.zeelosdk.lite.mapui.MeldeliaMapSDK;
 import com.zenmeria.zeelosdk.lite.mapui.event.ClosedMapEvent;
 import com.zenmeria.zeelosdk.lite.mapui.event.FocusPoiEvent;
-import com.zenmeria.zeelosdk.lite.mapui.model.MapImage;
 import com.zenmeria.zeelosdk.lite.mapui.model.Maps;
 import com.zenmeria.zeelosdk.lite.mapui.model.Response;
-import com.zenmeria.zeelosdk.lite.mapui.model.ResponseData;
 import com.zenmeria.zeelosdk.lite.mapui.utils.GeoConversion;
 
 import org.greenrobot.eventbus.EventBus;
@@ -225,15 +223,14 @@ public class MeldeliaMapActivity extends Activity {
             }
             final MapDataHelper mapHelper = MapDataHelper.instance;
             mapHelper.context = this;
-            final Response responseData = (ResponseData) mapHelper.getResponseData();
+            final Response responseData = mapHelper.getResponseData();
             if (responseData != null) {
                 for (Maps mapData : responseData.getMaps()) {
                     final double mId = mapData.getId();
                     final int level = l.getFloorLevel();
                     // map id of the floor level, 0 if the level is unknown
                     int levelMapId = 0;
-                    for (Object entry : LocationStorage.floorMaps) {
-                        final Integer[] floorMap = (Integer[]) entry;
+                    for (Integer[] floorMap : LocationStorage.floorMaps) {
                         if (floorMap[1].intValue() == level) {
                             levelMapId = floorMap[0];
                             break;
@@ -260,8 +257,8 @@ public class MeldeliaMapActivity extends Activity {
                                                 map.getNorthEast().getLongitude()},
                                         new double[]{map.getSouthWest().getLatitude(),
                                                 map.getSouthWest().getLongitude()}},
-                                ((MapImage) map.getImages().get(0)).getWidth(),
-                                ((MapImage) map.getImages().get(0)).getHeight(),
+                                map.getImages().get(0).getWidth(),
+                                map.getImages().get(0).getHeight(),
                                 map.getGeoRotation());
             } else {
                 pair1 = new Pair<>(0.0, 0.0);
@@ -273,7 +270,7 @@ public class MeldeliaMapActivity extends Activity {
 
         int[] value = new int[]{l != null && l.isOutDoor() ? 1 : 0, mapId, (int) x, (int) y};
 
-        final int mapId0 = (int) value[1];
+        final int mapId0 = value[1];
         final int x0 = value[2];
         final int y0 = value[3];
 
