@@ -239,7 +239,6 @@ public class MeldeliaLocationManager implements PositioningCallback, ValidationL
             locationSession.listener = this;
 
 
-            Context appContext = context;
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
             // the last process entry of this package decides
@@ -247,7 +246,7 @@ public class MeldeliaLocationManager implements PositioningCallback, ValidationL
             // A null process list leaves isBackground false, so the foreground path is taken.
             if (runningProcesses != null) {
                 for (ActivityManager.RunningAppProcessInfo processInfo : runningProcesses) {
-                    if (processInfo.processName.equals(appContext.getApplicationContext().getPackageName())){
+                    if (processInfo.processName.equals(context.getApplicationContext().getPackageName())){
                         isBackground = processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
                     }
                 }
@@ -458,8 +457,7 @@ public class MeldeliaLocationManager implements PositioningCallback, ValidationL
                 String bestProvider = locationSession.systemLocationManager.getBestProvider(criteria, true);
                 Location lastKnownLocation = locationSession.systemLocationManager.getLastKnownLocation(bestProvider);
                 if (lastKnownLocation != null) {
-                    double latitude = lastKnownLocation.getLatitude();
-                    locationSession.gpsLocation.setLatitude(latitude);
+                    locationSession.gpsLocation.setLatitude(lastKnownLocation.getLatitude());
                     locationSession.gpsLocation.setLongitude(lastKnownLocation.getLongitude());
                     locationSession.gpsLocation.setHorizontalAccuracy(lastKnownLocation.getAccuracy());
                     locationSession.gpsLocation.setDirection(lastKnownLocation.getBearing());

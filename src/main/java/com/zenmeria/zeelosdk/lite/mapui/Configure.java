@@ -63,8 +63,7 @@ public class Configure  {
      * Always false in this code.
      */
     public static boolean isPushDevelopmentMode() {
-        boolean devPushMode = false;
-        return devPushMode;
+        return false;
     }
 
     public static void setupLoggerConfigure(LoggerConfigure loggerConfigure) {

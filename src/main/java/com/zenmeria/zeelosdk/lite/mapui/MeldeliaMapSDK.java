@@ -178,7 +178,6 @@ public class MeldeliaMapSDK {
      */
     public static List<Poi> getAllPois() {
         isCallInitialize();
-        Application application = MeldeliaMapSDK.application;
         // The shared repository is created lazily on first use.
         if (MapDataHelper.instance == null) {
             MapDataHelper.instance = new MapDataHelper(7);

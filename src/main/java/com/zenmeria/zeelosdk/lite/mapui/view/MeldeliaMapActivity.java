@@ -268,12 +268,6 @@ public class MeldeliaMapActivity extends Activity {
             mapId = (int) map.getId();
         }
 
-        int[] value = new int[]{l != null && l.isOutDoor() ? 1 : 0, mapId, (int) x, (int) y};
-
-        final int mapId0 = value[1];
-        final int x0 = value[2];
-        final int y0 = value[3];
-
         final char quoteChar = '"';
 
         // log the location
@@ -296,21 +290,21 @@ public class MeldeliaMapActivity extends Activity {
         jsBuffer.append("mapId");
         jsBuffer.append(quoteChar);
         jsBuffer.append(':');
-        jsBuffer.append(mapId0);
+        jsBuffer.append(mapId);
 
         jsBuffer.append(", ");
         jsBuffer.append(quoteChar);
         jsBuffer.append("x");
         jsBuffer.append(quoteChar);
         jsBuffer.append(':');
-        jsBuffer.append(x0);
+        jsBuffer.append((int) x);
 
         jsBuffer.append(", ");
         jsBuffer.append(quoteChar);
         jsBuffer.append("y");
         jsBuffer.append(quoteChar);
         jsBuffer.append(':');
-        jsBuffer.append(y0);
+        jsBuffer.append((int) y);
 
         // location
         jsBuffer.append(", ");
