@@ -190,16 +190,16 @@ public class MeldeliaLocationManager implements PositioningCallback, ValidationL
     }
 
     @Override
-    public final void onZoneIn(String floorId, String zoneId) {
+    public final void onZoneIn(String zoneId, String zoneName) {
         if (zoneCallback != null) {
-            zoneCallback.onZoneIn(floorId, zoneId);
+            zoneCallback.onZoneIn(zoneId, zoneName);
         }
     }
 
     @Override
-    public final void onZoneOut(String floorId, String zoneId) {
+    public final void onZoneOut(String zoneId, String zoneName) {
         if (zoneCallback != null) {
-            zoneCallback.onZoneOut(floorId, zoneId);
+            zoneCallback.onZoneOut(zoneId, zoneName);
         }
     }
 
@@ -339,7 +339,7 @@ public class MeldeliaLocationManager implements PositioningCallback, ValidationL
                         return;
                     }
                 }
-                String accessPoint = Configure.endPoint;
+                String endPoint = Configure.endPoint;
                 String apiKey = locationSession.apiSecret;
                 String decryptKey = Configure.serviceCode;
                 // Note the mapping: apiKey receives the endpoint and apiSecret the app's key. The
@@ -347,7 +347,7 @@ public class MeldeliaLocationManager implements PositioningCallback, ValidationL
                 locationSession.indoorEnabled = false;
                 locationSession.indoorKey = null;
                 locationSession.indoorSecret = null;
-                locationSession.apiKey = accessPoint;
+                locationSession.apiKey = endPoint;
                 locationSession.apiSecret = apiKey;
                 locationSession.decryptKey = decryptKey;
                 // With no key, no config is fetched and indoorEnabled stays false, so
@@ -466,9 +466,9 @@ public class MeldeliaLocationManager implements PositioningCallback, ValidationL
                     locationSession.gpsLocation.setFloorlevel(0.0d);
                     if (locationSession.convertToHk) {
                         // Index 0 is stored as easting and index 1 as northing.
-                        double[] convertToHongkong2000 = Conversions.toHkGrid(locationSession.gpsLocation.getLatitude(), locationSession.gpsLocation.getLongitude());
-                        locationSession.gpsLocation.setHkE(convertToHongkong2000[0]);
-                        locationSession.gpsLocation.setHkN(convertToHongkong2000[1]);
+                        double[] hkGrid = Conversions.toHkGrid(locationSession.gpsLocation.getLatitude(), locationSession.gpsLocation.getLongitude());
+                        locationSession.gpsLocation.setHkE(hkGrid[0]);
+                        locationSession.gpsLocation.setHkN(hkGrid[1]);
                     }
                 }
                 // With GPS enabled, updates use bestProvider, which need not be "gps"; otherwise

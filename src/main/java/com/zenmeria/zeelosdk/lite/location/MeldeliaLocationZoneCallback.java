@@ -1,10 +1,10 @@
 package com.zenmeria.zeelosdk.lite.location;
 
 /**
- * Receives zone entry and exit events, each identified by floor id and zone id.
+ * Receives zone entry and exit events, each identified by zone id and zone name.
  */
 public  interface MeldeliaLocationZoneCallback {
 
-    void onZoneIn(String floorId, String zoneId);
-    void onZoneOut(String floorId, String zoneId);
+    void onZoneIn(String zoneId, String zoneName);
+    void onZoneOut(String zoneId, String zoneName);
 }

@@ -49,7 +49,7 @@ public class Configure  {
         return com.zenmeria.zeelosdk.lite.location.Configure.getEndPoint(protectedLevel);
     }
 
-    public static String getAnalyitcsSecret(int protectedLevel) {
+    public static String getAnalyticsSecret(int protectedLevel) {
         return System.getProperty("meldelia.analyticsSecret", "");
     }
 
@@ -100,6 +100,6 @@ public class Configure  {
         decryptCode = getServiceCode(4);
         webMapUrl = "https://cms-dev.example/venue_dev/index.html#/maps";
         domain = getEndPoint(4);
-        analyticsSecret = getAnalyitcsSecret(4);
+        analyticsSecret = getAnalyticsSecret(4);
     }
 }

@@ -31,11 +31,11 @@ public class BluetoothPermissionActivity extends Activity {
         super.onCreate(savedInstanceState);
         // A missing extra means true, so battery checks run unless the caller opts out.
         enableBatteryPermission = getIntent().getBooleanExtra("IS_ENABLE_BATTERY_PERMISSION", true);
-        int bluetoothScana = checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN);
+        int bluetoothScan = checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN);
         int bluetoothConnect = checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT);
         // A request is made if either permission is denied, and the location check follows its
         // result. With both already granted, the location check runs now.
-        if (bluetoothScana == PackageManager.PERMISSION_DENIED || bluetoothConnect == PackageManager.PERMISSION_DENIED) {
+        if (bluetoothScan == PackageManager.PERMISSION_DENIED || bluetoothConnect == PackageManager.PERMISSION_DENIED) {
             requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, bluetoothRequestCode);
         } else {
             checkLocationPermission();

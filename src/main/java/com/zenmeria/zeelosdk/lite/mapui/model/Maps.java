@@ -53,17 +53,17 @@ public class Maps {
             for (int i = 0 ; i < duplicatedTileIdsJsonArray.length(); i++) {
                 // Non-string elements are kept in their string form; for example, the number 7
                 // becomes "7". Order follows the array.
-                String _duplicatedTileId = duplicatedTileIdsJsonArray.optString(i);
-                if (_duplicatedTileId != null)
-                    this.duplicatedTileIds.add(_duplicatedTileId);
+                String duplicatedTileId = duplicatedTileIdsJsonArray.optString(i);
+                if (duplicatedTileId != null)
+                    this.duplicatedTileIds.add(duplicatedTileId);
             }
         }
         else {
             // Reached when the key is absent or is not an array. The single value is then stored
             // as a one-element list.
-            String _duplicatedTileId = jsonObject.optString("duplicated_tile_ids");
-            if (_duplicatedTileId != null)
-                this.duplicatedTileIds.add(_duplicatedTileId);
+            String duplicatedTileId = jsonObject.optString("duplicated_tile_ids");
+            if (duplicatedTileId != null)
+                this.duplicatedTileIds.add(duplicatedTileId);
         }
         this.defaultProperty =jsonObject.optBoolean("default");
         this.width = jsonObject.optDouble("map_width");

@@ -199,8 +199,8 @@ public class MeldeliaMapActivity extends Activity {
     }
 
     @Subscribe
-    public void onEventGPSUpdateLocation(final GPSLocation l) {
-        this.gpsLocation = l;
+    public void onEventGPSUpdateLocation(final GPSLocation location) {
+        this.gpsLocation = location;
     }
 
     @Subscribe
@@ -208,7 +208,7 @@ public class MeldeliaMapActivity extends Activity {
     }
 
     @Subscribe
-    public void onEventUpdateLocation(final Location l) {
+    public void onEventUpdateLocation(final Location location) {
         final SharedPreferences preferences = LocationStorage.preferences;
 
         int mapId = 0;
@@ -217,7 +217,7 @@ public class MeldeliaMapActivity extends Activity {
 
         Maps map = null;
         // find the map of the current floor
-        if (l != null) {
+        if (location != null) {
             if (MapDataHelper.instance == null) {
                 MapDataHelper.instance = new MapDataHelper(7);
             }
@@ -227,7 +227,7 @@ public class MeldeliaMapActivity extends Activity {
             if (responseData != null) {
                 for (Maps mapData : responseData.getMaps()) {
                     final double mId = mapData.getId();
-                    final int level = l.getFloorLevel();
+                    final int level = location.getFloorLevel();
                     // map id of the floor level, 0 if the level is unknown
                     int levelMapId = 0;
                     for (Integer[] floorMap : LocationStorage.floorMaps) {
@@ -246,13 +246,13 @@ public class MeldeliaMapActivity extends Activity {
 
         if (map != null) {
 
-            Pair<Double, Double> pair1;
+            Pair<Double, Double> point;
 
-            final double nLatitude = l.getLatitude();
-            final double nLongitude = l.getLongitude();
+            final double latitude = location.getLatitude();
+            final double longitude = location.getLongitude();
             if (map.getNorthEast() != null && map.getSouthWest() != null) {
-                pair1 =
-                        GeoConversion.nativeConvertLatLngToPoint(nLatitude, nLongitude, new double[][]{
+                point =
+                        GeoConversion.nativeConvertLatLngToPoint(latitude, longitude, new double[][]{
                                         new double[]{map.getNorthEast().getLatitude(),
                                                 map.getNorthEast().getLongitude()},
                                         new double[]{map.getSouthWest().getLatitude(),
@@ -261,24 +261,24 @@ public class MeldeliaMapActivity extends Activity {
                                 map.getImages().get(0).getHeight(),
                                 map.getGeoRotation());
             } else {
-                pair1 = new Pair<>(0.0, 0.0);
+                point = new Pair<>(0.0, 0.0);
             }
-            x = pair1.first;
-            y = pair1.second;
+            x = point.first;
+            y = point.second;
             mapId = (int) map.getId();
         }
 
         final char quoteChar = '"';
 
         // log the location
-        if (l != null) {
-            Log.i("MeldeliaMapActivity", "updateLocation: " + l.toString());
+        if (location != null) {
+            Log.i("MeldeliaMapActivity", "updateLocation: " + location.toString());
         } else {
             Log.i("MeldeliaMapActivity", "updateLocation: null");
         }
 
         // skip a null location, and any until the page has finished loading
-        if (l == null || isDestroyed() || webView == null || !pageFinished) {
+        if (location == null || isDestroyed() || webView == null || !pageFinished) {
             return;
         }
 
@@ -312,14 +312,14 @@ public class MeldeliaMapActivity extends Activity {
         jsBuffer.append("lat");
         jsBuffer.append(quoteChar);
         jsBuffer.append(':');
-        jsBuffer.append(l.getLatitude());
+        jsBuffer.append(location.getLatitude());
 
         jsBuffer.append(", ");
         jsBuffer.append(quoteChar);
         jsBuffer.append("lng");
         jsBuffer.append(quoteChar);
         jsBuffer.append(':');
-        jsBuffer.append(l.getLongitude());
+        jsBuffer.append(location.getLongitude());
 
         jsBuffer.append(", ");
         jsBuffer.append(quoteChar);
@@ -333,7 +333,7 @@ public class MeldeliaMapActivity extends Activity {
         jsBuffer.append("isOutDoor");
         jsBuffer.append(quoteChar);
         jsBuffer.append(':');
-        if (l.isOutDoor()) {
+        if (location.isOutDoor()) {
             jsBuffer.append(quoteChar);
             jsBuffer.append("true");
             jsBuffer.append(quoteChar);
@@ -348,21 +348,21 @@ public class MeldeliaMapActivity extends Activity {
         jsBuffer.append("certainty");
         jsBuffer.append(quoteChar);
         jsBuffer.append(':');
-        jsBuffer.append(l.getCertainty());
+        jsBuffer.append(location.getCertainty());
 
         jsBuffer.append(", ");
         jsBuffer.append(quoteChar);
         jsBuffer.append("horizontalAccuracy");
         jsBuffer.append(quoteChar);
         jsBuffer.append(':');
-        jsBuffer.append(l.getHorizontalAccuracy());
+        jsBuffer.append(location.getHorizontalAccuracy());
 
         jsBuffer.append(", ");
         jsBuffer.append(quoteChar);
         jsBuffer.append("direction");
         jsBuffer.append(quoteChar);
         jsBuffer.append(':');
-        jsBuffer.append(l.getDirection());
+        jsBuffer.append(location.getDirection());
 
         // add gps info
         jsBuffer.append(", ");
