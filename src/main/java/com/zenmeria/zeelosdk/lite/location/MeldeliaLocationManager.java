@@ -229,7 +229,7 @@ public class MeldeliaLocationManager implements PositioningCallback, ValidationL
             // Both flags are cleared, so the next start validates again.
             serviceRequested = false;
             passedValidation = false;
-            // j(this) runs only when e(this) is false, so repeated starts don't repeat it.
+            // register runs only when isRegistered is false, so repeated starts don't repeat it.
             if (!EventBus.getDefault().isRegistered(this)) {
                 EventBus.getDefault().register(this);
                 Log.i("MyApplication", "Location App====> is restart 3");
@@ -318,8 +318,8 @@ public class MeldeliaLocationManager implements PositioningCallback, ValidationL
             @Override
             public final void run() {
                 validated = true;
-                // This follows the same guard as startLocationService: l runs first when e is
-                // true, then j runs every time.
+                // Unlike startLocationService: unregister runs first when isRegistered is true,
+                // then register runs every time.
                 if (EventBus.getDefault().isRegistered(MeldeliaLocationManager.this)) {
                     EventBus.getDefault().unregister(MeldeliaLocationManager.this);
                 }
