@@ -17,13 +17,13 @@ import java.util.ListIterator;
  */
 public class BeaconSmoothFilter implements BeaconScanner.BeaconScanCallBack {
 
-  private HashMap signalsByMac = new HashMap<String, BeaconSignal>();
+  private HashMap<String, BeaconSignal> signalsByMac = new HashMap<>();
 
-  private List callbacks = new LinkedList<BeaconScanner.BeaconScanCallBack>();
+  private List<BeaconScanner.BeaconScanCallBack> callbacks = new LinkedList<>();
 
   private int windowSeconds;
 
-  private List filteredSignals = new LinkedList<BeaconSignal>();
+  private List<BeaconSignal> filteredSignals = new LinkedList<>();
 
   public BeaconSmoothFilter(int windowSeconds) {
     this.windowSeconds = windowSeconds;
@@ -54,7 +54,7 @@ public class BeaconSmoothFilter implements BeaconScanner.BeaconScanCallBack {
       long deltaTime = now - (signal.getTimestamp() / 1000000);
       if (deltaTime < windowSeconds) {
 
-        BeaconSignal cachedSignal = (BeaconSignal) signalsByMac.get(signal.getMac());
+        BeaconSignal cachedSignal = signalsByMac.get(signal.getMac());
         // A repeat of the cached signal for this MAC with an equal timestamp still counts as in
         // the window but does not trigger callbacks.
         if (cachedSignal == null
@@ -67,9 +67,9 @@ public class BeaconSmoothFilter implements BeaconScanner.BeaconScanCallBack {
 
     }
 
-    for (Iterator it = signalsByMac.keySet().iterator(); it.hasNext(); ) {
-      Object key = it.next();
-      BeaconSignal signal = (BeaconSignal) signalsByMac.get(key);
+    for (Iterator<String> it = signalsByMac.keySet().iterator(); it.hasNext(); ) {
+      String key = it.next();
+      BeaconSignal signal = signalsByMac.get(key);
       if (now - signal.getTimestamp() / 1000000 > windowSeconds) {
         it.remove();
       }
@@ -77,9 +77,9 @@ public class BeaconSmoothFilter implements BeaconScanner.BeaconScanCallBack {
 
     if (isNewSignal) {
       Log.i("BeaconSmoothFilter", "add iBeacon: Got new signal");
-      for (Iterator callback_it = callbacks.iterator();
+      for (Iterator<BeaconScanner.BeaconScanCallBack> callback_it = callbacks.iterator();
           callback_it.hasNext(); ) {
-        BeaconScanner.BeaconScanCallBack callback = (BeaconScanner.BeaconScanCallBack) callback_it.next();
+        BeaconScanner.BeaconScanCallBack callback = callback_it.next();
         callback.onScanResult(filteredSignals);
       }
     }

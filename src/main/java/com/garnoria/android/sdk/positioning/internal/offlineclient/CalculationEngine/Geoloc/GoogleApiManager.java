@@ -28,9 +28,8 @@ public class GoogleApiManager extends MockManager {
     private static GoogleApiManager instance;
     /**
      * Holds each GoogleApiLocationUpdate at most once, because attachCallback skips duplicates.
-     * Entries are cast back to that type when delivered, so nothing else may be added.
      */
-    private final List callbacks = new ArrayList();
+    private final List<GoogleApiLocationUpdate> callbacks = new ArrayList<>();
 
     public LocationProviderWrapper locationProviderWrapper;
     private LocationProviderWrapper.LocationUpdateListener locationUpdateListener;
@@ -180,8 +179,7 @@ public class GoogleApiManager extends MockManager {
         Logger.d(GoogleApiManager.class.getSimpleName(), "LocationCallback callback count: " + callbacks.size());
         // Callbacks must not attach or remove during delivery. The list is iterated directly, and
         // changing it makes the iterator throw ConcurrentModificationException.
-        for (Object o : callbacks) {
-            GoogleApiLocationUpdate googleApiLocationUpdate = (GoogleApiLocationUpdate) o;
+        for (GoogleApiLocationUpdate googleApiLocationUpdate : callbacks) {
             googleApiLocationUpdate.onGoogleApiLocationUpdate(latestLocation);
         }
     }
@@ -261,8 +259,7 @@ public class GoogleApiManager extends MockManager {
                 Log.v("REPLAY", "getLastLocation " + latestLocation);
 
                 Logger.d("REPLAY", "LocationCallback callback count: " + callbacks.size());
-                for (Object o : callbacks) {
-                    GoogleApiLocationUpdate googleApiLocationUpdate = (GoogleApiLocationUpdate) o;
+                for (GoogleApiLocationUpdate googleApiLocationUpdate : callbacks) {
                     googleApiLocationUpdate.onGoogleApiLocationUpdate(latestLocation);
                 }
             }

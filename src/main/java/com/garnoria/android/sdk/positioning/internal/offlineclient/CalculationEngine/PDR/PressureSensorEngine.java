@@ -28,7 +28,7 @@ public class PressureSensorEngine {
      * Holds only sensors the device has. On a device without a barometer it stays empty and
      * nothing is collected.
      */
-    private List sensors = new ArrayList();
+    private List<Sensor> sensors = new ArrayList<>();
 
     private final List<BarometerReading> barometerReadings = new ArrayList<>();
     private long lastScanTime = 0;
@@ -160,10 +160,10 @@ public class PressureSensorEngine {
     public void startCollection() {
         Log.d("PressureSensorEngine", "startCollection");
 
-        for (Object sensor : sensors) {
+        for (Sensor sensor : sensors) {
             sensorManager.registerListener(
                 sensorListener,
-                (Sensor) sensor,
+                sensor,
                 SensorManager.SENSOR_DELAY_NORMAL
             );
         }

@@ -49,7 +49,7 @@ public class AWifiScanner extends MockManager implements WifiScanner {
      * Registered ScanCallback instances. Because this is a set, adding the same callback twice
      * still delivers each scan to it only once.
      */
-    private final Set callbacks = new HashSet();
+    private final Set<ScanCallback> callbacks = new HashSet<>();
     private boolean include5GHz = true;
     private long lastScanTimestamp = -1;
 
@@ -108,8 +108,8 @@ public class AWifiScanner extends MockManager implements WifiScanner {
                 TraceLoggerJNI.getInstance().addLog(TraceLogger.Source.WIFI, logRecords);
 
                 // Every callback receives the same list instance.
-                for (Object object : callbacks) {
-                    ((WifiScanner.ScanCallback) object).onScanResult(scanResult);
+                for (ScanCallback callback : callbacks) {
+                    callback.onScanResult(scanResult);
 
                 }
             }
@@ -161,8 +161,8 @@ public class AWifiScanner extends MockManager implements WifiScanner {
                 long deviceBootTime = (TraceLoggerJNI.getInstance().getDeviceBootTime()/1000);
                 scan.forEach(ap -> scanResult.add(TraceLogger.convertToApSignal(ap, deviceBootTime, age)));
 
-                for (Object object : callbacks) {
-                    ((WifiScanner.ScanCallback) object).onScanResult(scanResult);
+                for (ScanCallback callback : callbacks) {
+                    callback.onScanResult(scanResult);
                 }
                 timestamp = unixTimestamp;
             }

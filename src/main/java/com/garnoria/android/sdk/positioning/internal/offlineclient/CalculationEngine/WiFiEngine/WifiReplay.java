@@ -37,11 +37,11 @@ public class WifiReplay implements WifiScanner {
     private BufferedReader reader;
     private HandlerThread replayThread;
     Handler replayHandler;
-    private Set callbacks = new HashSet();
+    private Set<ScanCallback> callbacks = new HashSet<>();
     private boolean include5GHz = true;
     private long previousSampleTime = -1;
     private long nextSampleTime = -1;
-    private List currentSignals = null;
+    private List<ApSignal> currentSignals = null;
     private PostSignal postSignal = null;
 
     /**
@@ -51,8 +51,8 @@ public class WifiReplay implements WifiScanner {
     public class PostSignal implements Runnable {
         @Override
         public void run() {
-            for (Object object : callbacks) {
-                ((WifiScanner.ScanCallback) object).onScanResult(currentSignals);
+            for (ScanCallback callback : callbacks) {
+                callback.onScanResult(currentSignals);
             }
             try {
                 iterateRecords();
@@ -71,8 +71,8 @@ public class WifiReplay implements WifiScanner {
      * FIELD_NAMES and FIELD_TYPES are parallel lists. Bit i in the masks below stands for the
      * field at index i.
      */
-    private static List FIELD_NAMES = Arrays.asList("mac", "name", "capab", "dbm", "freq", "elap_ts", "seenago");
-    private static List FIELD_TYPES = Arrays.asList(
+    private static List<String> FIELD_NAMES = Arrays.asList("mac", "name", "capab", "dbm", "freq", "elap_ts", "seenago");
+    private static List<Type> FIELD_TYPES = Arrays.asList(
             Type.String,
             Type.String,
             Type.String,
@@ -159,7 +159,7 @@ public class WifiReplay implements WifiScanner {
         replayHandler.postDelayed( postSignal, delay);
     }
 
-    private List parseSamples(JsonReader sample, long nextSampleTime, long timestamp) throws IOException {
+    private List<ApSignal> parseSamples(JsonReader sample, long nextSampleTime, long timestamp) throws IOException {
         List<ApSignal> apSignals = new LinkedList<>();
         sample.beginArray();
         while( sample.hasNext()) {
@@ -173,7 +173,7 @@ public class WifiReplay implements WifiScanner {
                     sample.skipValue();
                     continue;
                 }
-                switch( (Type) FIELD_TYPES.get( fieldIndex)) {
+                switch( FIELD_TYPES.get( fieldIndex)) {
                     case Int:
                         fieldValues.put(fieldName, sample.nextInt());
                         break;

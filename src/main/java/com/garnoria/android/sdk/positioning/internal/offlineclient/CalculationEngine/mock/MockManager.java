@@ -6,7 +6,6 @@ import android.os.Build;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -15,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class MockManager {
     // Mock threads keyed by the source's enum name
-    private final Map threadsByName = Collections.synchronizedMap(new HashMap<>());
+    private final Map<String, Thread> threadsByName = Collections.synchronizedMap(new HashMap<>());
     protected AtomicBoolean mocking = new AtomicBoolean(false);
 
     /** Whether a fix comes from a mock provider: isMock from API 31, isFromMockProvider below it. */
@@ -26,8 +25,8 @@ public class MockManager {
     public void stopMock() {
         mocking.set(false);
         synchronized (threadsByName) {
-            for (String key : (Set<String>)threadsByName.keySet()) {
-                Thread thread = (Thread)threadsByName.get(key);
+            for (String key : threadsByName.keySet()) {
+                Thread thread = threadsByName.get(key);
                 if (thread != null) {
                     thread.interrupt();
                 }
@@ -48,7 +47,7 @@ public class MockManager {
         mocking.set(false);
         for (TraceLogger.Source name : threadName) {
             if (this.threadsByName.containsKey(name.name())) {
-                Thread thread = (Thread)this.threadsByName.get(name.name());
+                Thread thread = this.threadsByName.get(name.name());
                 if (thread != null) {
                     thread.interrupt();
                     this.threadsByName.remove(name.name());
@@ -64,7 +63,7 @@ public class MockManager {
      */
     public void startMock(TraceLogger.Source threadName, Runnable runnable) {
         this.mocking.set(true);
-        Thread running = (Thread)this.threadsByName.get(threadName.name());
+        Thread running = this.threadsByName.get(threadName.name());
         if (running == null || !running.isAlive()) {
             Thread thread = new Thread(runnable);
             this.threadsByName.put(threadName.name(), thread);

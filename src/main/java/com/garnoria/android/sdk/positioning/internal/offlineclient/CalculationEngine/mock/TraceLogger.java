@@ -31,7 +31,7 @@ public class TraceLogger
 {
     private Context context;
 
-    private final List lines = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> lines = Collections.synchronizedList(new ArrayList<>());
     private final AtomicInteger batchCounter = new AtomicInteger(0);
 
     private static TraceLogger instance;
@@ -544,7 +544,7 @@ public class TraceLogger
         Logger.d("TraceLogger", "writing log.csv ...");
         List<String> tempLines = new ArrayList<>();
         while (!this.lines.isEmpty()) {
-            tempLines.add((String)this.lines.remove(0));
+            tempLines.add(this.lines.remove(0));
         }
         if (!tempLines.isEmpty()) {
             File directory = new File(getFolder());
