@@ -20,10 +20,10 @@ import java.util.Map;
  * index i+1. Call init before setStartPos, setEndPos and calculate.
  */
 public class PathFinder {
-    private static List[] edgeWeights;
-    private static List[] neighbors;
+    private static List<Double>[] edgeWeights;
+    private static List<Integer>[] neighbors;
     private static Position[] points;
-    private static Map switchPoints;
+    private static Map<FloorSwitchPair, FloorSwitchPoint> switchPoints;
 
     public static class FloorSwitchPair{
         public FloorSwitchPair(int fromIndex, int toIndex){
@@ -62,10 +62,10 @@ public class PathFinder {
             List<Integer> newN = new ArrayList<>();
             List<Double> newE = new ArrayList<>();
             for (int j = 0; j < neighbors[i].size(); j++) {
-                Integer n = (Integer) neighbors[i].get(j);
+                Integer n = neighbors[i].get(j);
                 if (n != 0 && n != points.length-1) {
                     newN.add(n);
-                    newE.add((Double) edgeWeights[i].get(j));
+                    newE.add(edgeWeights[i].get(j));
                 }
             }
             neighbors[i] = newN;
@@ -141,7 +141,7 @@ public class PathFinder {
      * Returns positions from ps to pe, or an empty list when pe can't be reached. Edge weights
      * must be non-negative. ps is reused as the current node.
      */
-    private static ArrayList findPath(int ps, int pe) {
+    private static ArrayList<Position> findPath(int ps, int pe) {
         // Standard Dijkstra Shortest Path Algorithm
 
         int variant = neighbors.length;
@@ -181,19 +181,19 @@ public class PathFinder {
                     p = prev[p];
                 }
 
-                return new ArrayList(path);
+                return new ArrayList<>(path);
             }
 
             visited[ps] = true;
 
             for (int j = 0; j < neighbors[ps].size(); j++) {
-                int v = (Integer) neighbors[ps].get(j);
+                int v = neighbors[ps].get(j);
 
                 if (visited[v]) {
                     continue;
                 }
 
-                double edgeWeight = (double) edgeWeights[ps].get(j);
+                double edgeWeight = edgeWeights[ps].get(j);
 
                 if (dist[v] == -1 || dist[v] > dist[ps] + edgeWeight) {
                     dist[v] = dist[ps] + edgeWeight;
@@ -225,7 +225,7 @@ public class PathFinder {
 
             if (miniDist == Double.MAX_VALUE) {
                 // no valid paths
-                return new ArrayList();
+                return new ArrayList<>();
             }
         }
     }
@@ -258,7 +258,7 @@ public class PathFinder {
      * lost.
      */
     public static void init() {
-        ArrayList webPoints = new ArrayList();
+        List<Position> webPoints = new ArrayList<>();
 
         for (Map.Entry<String, List<Position>> entry : Settings.Site.floorMapConnectionPoints.entrySet()) {
             List<Position> connectPoints = entry.getValue();
@@ -280,7 +280,7 @@ public class PathFinder {
         // Two extra slots: 0 holds the start and the last holds the end.
         points = new Position[webPoints.size() + 2];
         for (int i = 0; i < webPoints.size(); i++) {
-            points[i + 1] = (Position) webPoints.get(i);
+            points[i + 1] = webPoints.get(i);
         }
 
         neighbors = new ArrayList[webPoints.size() + 2];
@@ -294,14 +294,14 @@ public class PathFinder {
         }
 
         for (int i = 0; i < webPoints.size(); i++) {
-            Position p1 = (Position) webPoints.get(i);
+            Position p1 = webPoints.get(i);
             // Points failing the in/out constraint check get no edges from this pass.
             if (!MapConstraint.checkValidPointForInOutConstraint(p1, p1.getAreaId())) {
                 continue;
             }
 
             for (int j = i + 1; j < webPoints.size(); j++) {
-                Position p2 = (Position) webPoints.get(j);
+                Position p2 = webPoints.get(j);
                 // Only points in the same area are linked here; moving between areas needs a
                 // switch edge.
                 if (!p1.getAreaId().equals(p2.getAreaId())) {
@@ -355,8 +355,8 @@ public class PathFinder {
             int index1 = thisSwitchPair.fromIndex;
             int index2 = thisSwitchPair.toIndex;
 
-            Position location1 = (Position)webPoints.get(index1);
-            Position location2 = (Position)webPoints.get(index2);
+            Position location1 = webPoints.get(index1);
+            Position location2 = webPoints.get(index2);
             if (!MapConstraint.checkValidPointForInOutConstraint(location1, location1.getAreaId())) {
                 continue;
             }
@@ -393,9 +393,9 @@ public class PathFinder {
     private static FloorSwitchPoint getSwitchPoint(int index1, int index2) {
         if (index1 < 0 || index2 < 0)
             return null;
-        FloorSwitchPoint thisPoint = (FloorSwitchPoint)switchPoints.get(new FloorSwitchPair(index1 - 1, index2 - 1));
+        FloorSwitchPoint thisPoint = switchPoints.get(new FloorSwitchPair(index1 - 1, index2 - 1));
         if (thisPoint == null)
-            return (FloorSwitchPoint)switchPoints.get(new FloorSwitchPair(index2 - 1, index1 - 1));
+            return switchPoints.get(new FloorSwitchPair(index2 - 1, index1 - 1));
         return thisPoint;
     }
 }
