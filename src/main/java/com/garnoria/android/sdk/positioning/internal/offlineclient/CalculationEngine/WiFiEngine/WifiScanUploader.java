@@ -233,7 +233,6 @@ public class WifiScanUploader implements WifiScanner.ScanCallback {
                 Logger.d("WifiScanUploader", "doInBackground: responsecode"+octResponseCode);
 
                 if (octResponseCode == HttpURLConnection.HTTP_OK) {
-                    String stringResult= "";
                     BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
                     String line;
                     StringBuffer sbuff = new StringBuffer();
@@ -242,8 +241,7 @@ public class WifiScanUploader implements WifiScanner.ScanCallback {
                     }
                     br.close();
                     Logger.d("WifiScanUploader", "doInBackground: "+ sbuff);
-                    stringResult = sbuff.toString();
-                    return stringResult;
+                    return sbuff.toString();
                 } else {
                     TraceLoggerJNI.getInstance().addLog(TraceLogger.Source.FISONE_FLOOR_ERROR, "HttpURLConnection not OK");
                     return null;
@@ -257,12 +255,10 @@ public class WifiScanUploader implements WifiScanner.ScanCallback {
 
         @Override
         public void onPostExecute(String response) {
-            WifiScanUploader outer = WifiScanUploader.this;
-
             Logger.d("WifiScanUploader", "onPostExecute: "+response);
             try {
                 if (response != null) {
-                    outer.uploading = false;
+                    uploading = false;
                     JSONObject responseBody = new JSONObject(response);
                     Logger.d("WifiScanUploader", "onPostExecute: response body " + responseBody);
                     // A missing or non-object "data" throws JSONException, which is handled below.
@@ -311,11 +307,8 @@ public class WifiScanUploader implements WifiScanner.ScanCallback {
                         if (shouldRequestFloorChange) {
 
                             // set floor id with confidence to engine
-                            String temp_floorId = floorId;
-                            double temp_floorProb = floorProb;
                             // floorScore is never assigned in this class, so -1 is always passed.
-                            float temp_floorScore = floorScore;
-                            WifiScanUploader.this.setNativeFloor(temp_floorId, temp_floorProb, temp_floorScore, this);
+                            setNativeFloor(floorId, floorProb, floorScore, this);
                         }
 
 
@@ -325,11 +318,11 @@ public class WifiScanUploader implements WifiScanner.ScanCallback {
                 } else {
                     // uploading must be cleared on every outcome, or no further scan would be
                     // posted.
-                    outer.uploading = false;
+                    uploading = false;
                     TraceLoggerJNI.getInstance().addLog(TraceLogger.Source.FISONE_FLOOR_ERROR, "empty response");
                 }
             } catch (JSONException e) {
-                outer.uploading = false;
+                uploading = false;
                 TraceLoggerJNI.getInstance().addLog(TraceLogger.Source.FISONE_FLOOR_ERROR, "JSONException " + Arrays.stream(e.getStackTrace()).limit(3).map(StackTraceElement::toString).collect(Collectors.joining("\n")));
             }
         }
@@ -349,8 +342,7 @@ public class WifiScanUploader implements WifiScanner.ScanCallback {
         if (areaHistory.size() < 2) {
             return false;
         }
-        boolean check = areaHistory.get(areaHistory.size() - 1).equals(areaHistory.get(areaHistory.size() - 2));
-        return check;
+        return areaHistory.get(areaHistory.size() - 1).equals(areaHistory.get(areaHistory.size() - 2));
     }
 
 }

@@ -387,9 +387,7 @@ public class TraceLogger
         int frequency = Integer.parseInt(lines.get(LoggerIndex_Wifi.frequency.getValue() + COMMON_HEADER_SIZE));
         long timestamp = Long.parseLong(lines.get(LoggerIndex_Wifi.timestamp.getValue() + COMMON_HEADER_SIZE));
 
-        ApSignal apSignal = new ApSignal(bssid, level, timeInNanos, frequency);
-
-        return apSignal;
+        return new ApSignal(bssid, level, timeInNanos, frequency);
     }
 
     public enum LoggerIndex_BLE {

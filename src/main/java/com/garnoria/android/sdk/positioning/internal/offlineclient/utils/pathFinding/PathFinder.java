@@ -318,10 +318,7 @@ public class PathFinder {
                         Position l1p1 = outConstraintPolygon.get(k);
                         Position l1p2 = outConstraintPolygon.get(k + 1 == outConstraintPolygon.size() ? 0 : k + 1);
 
-                        Position l2p1 = p1;
-                        Position l2p2 = p2;
-
-                        if (MathUtil.checkLinesIntersection(l2p1, l2p2, l1p1, l1p2)) {
+                        if (MathUtil.checkLinesIntersection(p1, p2, l1p1, l1p2)) {
                             canConnect = false;
                             break;
                         }
