@@ -236,10 +236,10 @@ public class InfoReader {
             if(infoJson.has("GNSS")) {
                 JSONObject gnssJsonObj = infoJson.getJSONObject("GNSS");
                 if (gnssJsonObj.has("satelliteLowerThreshold")) {
-                    Settings.Site.GNSS.satelliteLowerThreshold = (int) gnssJsonObj.getInt("satelliteLowerThreshold");
+                    Settings.Site.GNSS.satelliteLowerThreshold = gnssJsonObj.getInt("satelliteLowerThreshold");
                 }
                 if(gnssJsonObj.has("satelliteUpperThreshold")){
-                    Settings.Site.GNSS.satelliteUpperThreshold = (int) gnssJsonObj.getInt("satelliteUpperThreshold");
+                    Settings.Site.GNSS.satelliteUpperThreshold = gnssJsonObj.getInt("satelliteUpperThreshold");
                 }
 
             }

@@ -128,7 +128,7 @@ public class TraceLogger
         if (logs != null && !logs.isEmpty()) {
             long timestamp = System.currentTimeMillis();
             for (int i = 0; i < logs.size(); i++) {
-                this.lines.add(String.format("%d,%d,%d,%s", timestamp, dataType.getValue(), Integer.valueOf(this.batchCounter.get()), logs.get(i)));
+                this.lines.add(String.format("%d,%d,%d,%s", timestamp, dataType.getValue(), this.batchCounter.get(), logs.get(i)));
             }
         }
         this.batchCounter.getAndIncrement();
