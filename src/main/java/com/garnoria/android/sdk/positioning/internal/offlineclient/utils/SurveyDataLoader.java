@@ -1,6 +1,7 @@
 package com.garnoria.android.sdk.positioning.internal.offlineclient.utils;
 
 import android.content.Context;
+import android.hardware.Sensor;
 import android.net.Uri;
 import android.util.JsonReader;
 import android.util.Log;
@@ -21,12 +22,12 @@ public class SurveyDataLoader {
      * unsorted entry may never be matched.
      */
     public static int[] SensorList = {
-            1,    // Accelerometer
-            2,    // MagneticField
-            4,    // Gyroscope
-            10,   // LinearAcc
-            15,   // GameRV
-            20    // GeomagneticRV
+            Sensor.TYPE_ACCELEROMETER,
+            Sensor.TYPE_MAGNETIC_FIELD,
+            Sensor.TYPE_GYROSCOPE,
+            Sensor.TYPE_LINEAR_ACCELERATION,
+            Sensor.TYPE_GAME_ROTATION_VECTOR,
+            Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR
     };
 
     public interface Registry {

@@ -114,7 +114,7 @@ public class CellularManager extends MockManager {
       if(startTimestamp != offsetStart) {
         // subList throws if an entry has fewer than three fields; the satellite count in view is
         // read from the satellite fields after index 3 only when they reach it.
-        List<String> satelliteLogString = logs.subList(3, logs.size());
+        List<String> satelliteLogString = logs.subList(TraceLogger.COMMON_HEADER_SIZE, logs.size());
         if (satelliteLogString.isEmpty() == false && satelliteLogString.size()>=4) {
           this.satelliteCount = Integer.parseInt(satelliteLogString.get(TraceLogger.LoggerIndex_Satellite.totalView.getValue()));
         }

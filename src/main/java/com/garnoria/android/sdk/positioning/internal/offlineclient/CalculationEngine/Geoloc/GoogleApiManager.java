@@ -4,10 +4,12 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationRequest;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.garnoria.android.sdk.positioning.LCLocationRequest;
 import com.garnoria.android.sdk.positioning.internal.LCLocationManagerImpl;
 import com.garnoria.android.sdk.positioning.internal.LocationProviderWrapper;
 import com.garnoria.android.sdk.positioning.internal.offlineclient.CalculationEngine.mock.MockManager;
@@ -44,9 +46,9 @@ public class GoogleApiManager extends MockManager {
     private long intervalMillis = 1000;
     private float smallestDisplacement = 0;
     /**
-     * The default of 100 matches what setPriority(2) stores.
+     * The default matches what setPriority(LCLocationRequest.PRIORITY_HIGH_ACCURACY) stores.
      */
-    private int priority = 100;
+    private int priority = LocationRequest.QUALITY_HIGH_ACCURACY;
 
     public boolean started = false;
     public boolean initialized = false;
@@ -380,12 +382,12 @@ public class GoogleApiManager extends MockManager {
     public int getPriority() {
         return priority;
     }
-    // 2 selects priority 100 (high accuracy), any other value 104 (low power)
+    // PRIORITY_HIGH_ACCURACY selects high accuracy, any other value low power
     public void setPriority(int priority) {
-        if (priority == 2)  {
-            this.priority = 100;
+        if (priority == LCLocationRequest.PRIORITY_HIGH_ACCURACY)  {
+            this.priority = LocationRequest.QUALITY_HIGH_ACCURACY;
         } else {
-            this.priority = 104;
+            this.priority = LocationRequest.QUALITY_LOW_POWER;
         }
     }
 

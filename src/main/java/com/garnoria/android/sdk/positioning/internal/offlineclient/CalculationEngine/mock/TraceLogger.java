@@ -591,7 +591,7 @@ public class TraceLogger
                 // String.split drops trailing empty strings, so a row ending in empty fields comes
                 // back shorter than its layout. Commas inside a payload also create extra columns.
                 final String[] splitedString = line.split(",");
-                if (splitedString.length > 3) { // 3이하면 무시
+                if (splitedString.length > COMMON_HEADER_SIZE) { // 3이하면 무시
                     if (Objects.equals(splitedString[1], String.valueOf(source.getValue()))) {
                         result.add(Arrays.asList(splitedString));
                     }
