@@ -21,12 +21,12 @@ public class BeaconSmoothFilter implements BeaconScanner.BeaconScanCallBack {
 
   private List<BeaconScanner.BeaconScanCallBack> callbacks = new LinkedList<>();
 
-  private int windowSeconds;
+  private int windowMs;
 
   private List<BeaconSignal> filteredSignals = new LinkedList<>();
 
-  public BeaconSmoothFilter(int windowSeconds) {
-    this.windowSeconds = windowSeconds;
+  public BeaconSmoothFilter(int windowMs) {
+    this.windowMs = windowMs;
   }
 
   /**
@@ -52,7 +52,7 @@ public class BeaconSmoothFilter implements BeaconScanner.BeaconScanCallBack {
 
       BeaconSignal signal = iterator.next();
       long deltaTime = now - (signal.getTimestamp() / 1000000);
-      if (deltaTime < windowSeconds) {
+      if (deltaTime < windowMs) {
 
         BeaconSignal cachedSignal = signalsByMac.get(signal.getMac());
         // A repeat of the cached signal for this MAC with an equal timestamp still counts as in
@@ -70,7 +70,7 @@ public class BeaconSmoothFilter implements BeaconScanner.BeaconScanCallBack {
     for (Iterator<String> it = signalsByMac.keySet().iterator(); it.hasNext(); ) {
       String key = it.next();
       BeaconSignal signal = signalsByMac.get(key);
-      if (now - signal.getTimestamp() / 1000000 > windowSeconds) {
+      if (now - signal.getTimestamp() / 1000000 > windowMs) {
         it.remove();
       }
     }

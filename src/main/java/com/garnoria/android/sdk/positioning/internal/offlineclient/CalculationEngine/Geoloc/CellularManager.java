@@ -46,7 +46,7 @@ public class CellularManager extends MockManager {
     // initiate and startScan or stopScan.
     if (!LCLocationManagerImpl.usingMockData) {
       locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-      locationListener = new GPSLocationListener();
+      locationListener = new CellularLocationListener();
       gnssCallback = new GnssStatus.Callback() {
         @Override
         public void onFirstFix(int ttffMillis) {
@@ -175,8 +175,8 @@ public class CellularManager extends MockManager {
     }
   }
 
-  public class GPSLocationListener implements LocationListener {
-    private GPSLocationListener() {}
+  public class CellularLocationListener implements LocationListener {
+    private CellularLocationListener() {}
 
     @Override
     public void onLocationChanged(Location location) {

@@ -59,8 +59,8 @@ public class TraceLoggerJNI {
         logger.commit();
     }
 
-    public List<List<String>> readLog(String fileNm, int sessionType) {
-        return logger.readLog(fileNm, TraceLogger.Source.fromValue(sessionType));
+    public List<List<String>> readLog(String sessionId, int sourceType) {
+        return logger.readLog(sessionId, TraceLogger.Source.fromValue(sourceType));
     }
 
     /**
@@ -81,15 +81,15 @@ public class TraceLoggerJNI {
         addLog(sourceType.getValue(), line);
     }
 
-    public List<List<String>> readLog(String fileNm, TraceLogger.Source sessionType) {
-        return readLog(fileNm, sessionType.getValue());
+    public List<List<String>> readLog(String sessionId, TraceLogger.Source sourceType) {
+        return readLog(sessionId, sourceType.getValue());
     }
 
     /**
      * Builds a 12-character UTC stamp of two-digit year, month, day, hour, minute and second.
      * MONTH is zero-based, hence the + 1. The same string is returned to the caller.
      */
-    public String start(String dateString) {
+    public String start(String sessionId) {
         startTime = System.currentTimeMillis();
         Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
         long year = calendar.get(Calendar.YEAR) % 100;
@@ -107,7 +107,7 @@ public class TraceLoggerJNI {
                 minute,
                 second
         );
-        start(dateString, timestampString);
+        start(sessionId, timestampString);
         return timestampString;
     }
 
@@ -133,9 +133,9 @@ public class TraceLoggerJNI {
      * Groups rows by the batch column, as text. Rows keep read order within a group, but the map's
      * key order is unspecified.
      */
-    public Map<String, List<List<String>>> readLogGroupedBatchId(String fileNm, TraceLogger.Source sessionType)
+    public Map<String, List<List<String>>> readLogGroupedBatchId(String sessionId, TraceLogger.Source sourceType)
     {
-        final List<List<String>> rawSignal = readLog(fileNm,  sessionType.getValue());
+        final List<List<String>> rawSignal = readLog(sessionId,  sourceType.getValue());
         final Map<String, List<List<String>>> result = new HashMap<String, List<List<String>>>();
         for (List<String> one :rawSignal) {
             final String batchId = one.get(TraceLogger.LoggerIndex_Header.BATCH_ID.getValue());
@@ -161,7 +161,7 @@ public class TraceLoggerJNI {
         return instance;
     }
 
-    public void initialized(Context context, String traceFileName) {
+    public void initialized(Context context, String sessionId) {
         logger.initialized(context);
     }
 
