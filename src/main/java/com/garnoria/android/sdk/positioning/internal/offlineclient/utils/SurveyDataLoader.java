@@ -67,22 +67,22 @@ public class SurveyDataLoader {
                             reader.beginObject();
                             // Stays -1 when the object has no systemId. That value is not in
                             // SensorList, so the entry is ignored.
-                            int SystemIdInside = -1;
+                            int systemId = -1;
                             while (reader.hasNext()) {
                                 String n = reader.nextName();
                                 if(n.equals("systemId")){
-                                    SystemIdInside = reader.nextInt();
+                                    systemId = reader.nextInt();
                                 } else {
                                     reader.skipValue();
                                 }
                             }
                             reader.endObject();
                             // only need a few sensors
-                            if(Arrays.binarySearch(SensorList, SystemIdInside) >= 0){
+                            if(Arrays.binarySearch(SensorList, systemId) >= 0){
                                 // "…/rec/sensors.json" with systemId 4 becomes "…/rec/4.dat". The
                                 // replace acts on every occurrence in the whole URI string.
-                                Uri name_dat = Uri.parse(source_name.replace("sensors.json",SystemIdInside + ".dat"));
-                                registry.addSensorSource(new SensorDataReplayPipe(SystemIdInside, name_dat));
+                                Uri name_dat = Uri.parse(source_name.replace("sensors.json",systemId + ".dat"));
+                                registry.addSensorSource(new SensorDataReplayPipe(systemId, name_dat));
                             }
                         }
                         reader.endArray();

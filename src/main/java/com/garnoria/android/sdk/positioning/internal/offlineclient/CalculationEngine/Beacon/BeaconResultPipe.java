@@ -70,7 +70,7 @@ public class BeaconResultPipe implements BeaconScanner.BeaconScanCallBack {
   }
 
   @Override
-  public void onScanResult(List<BeaconSignal> arrayList) {
+  public void onScanResult(List<BeaconSignal> signals) {
     // Results that arrive before a successful initiate are discarded, not queued.
     if (!this.ready.get()) {
       return;
@@ -79,19 +79,19 @@ public class BeaconResultPipe implements BeaconScanner.BeaconScanCallBack {
     // The builder is reused for every batch, so it must be cleared first; this method is not safe
     // to run from two threads at once.
     builder.clear();
-    BeaconScanResult.startBeaconStatsVector(builder, arrayList.size());
+    BeaconScanResult.startBeaconStatsVector(builder, signals.size());
 
     long lastTimestamp = 0;
-    for (BeaconSignal it : arrayList) {
+    for (BeaconSignal signal : signals) {
       // A malformed UUID string throws IllegalArgumentException out of this method before anything
       // is written.
-      UUID uuid = UUID.fromString(it.getUuid());
+      UUID uuid = UUID.fromString(signal.getUuid());
       long uuidLow = uuid.getLeastSignificantBits();
       long uuidHigh = uuid.getMostSignificantBits();
-      double rssi = it.getRssi();
-      int major = it.getMajor();
-      int minor = it.getMinor();
-      long timestamp = it.getTimestamp();
+      double rssi = signal.getRssi();
+      int major = signal.getMajor();
+      int minor = signal.getMinor();
+      long timestamp = signal.getTimestamp();
 
       // The message timestamp is the newest signal's; an empty list still produces a message with
       // no stats and timestamp 0.

@@ -228,11 +228,11 @@ public class WifiScanUploader implements WifiScanner.ScanCallback {
                 out.writeBytes(obj.toString());
                 out.flush();
                 out.close();
-                final int octResponseCode = con.getResponseCode();
+                final int responseCode = con.getResponseCode();
 
-                Logger.d("WifiScanUploader", "doInBackground: responsecode"+octResponseCode);
+                Logger.d("WifiScanUploader", "doInBackground: responsecode"+responseCode);
 
-                if (octResponseCode == HttpURLConnection.HTTP_OK) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
                     String line;
                     StringBuffer sbuff = new StringBuffer();

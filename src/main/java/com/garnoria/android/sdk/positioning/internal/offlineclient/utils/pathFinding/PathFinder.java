@@ -144,9 +144,9 @@ public class PathFinder {
     private static ArrayList<Position> findPath(int ps, int pe) {
         // Standard Dijkstra Shortest Path Algorithm
 
-        int variant = neighbors.length;
+        int nodeCount = neighbors.length;
 
-        double[] dist = new double[variant];
+        double[] dist = new double[nodeCount];
         // -1 marks a node not yet reached; real distances are never negative.
         Arrays.fill(dist, -1);
         dist[ps] = 0;
@@ -205,7 +205,7 @@ public class PathFinder {
             double miniDist = Double.MAX_VALUE;
             int closestV = -1;
 
-            for (int v = 0; v < variant; v++) {
+            for (int v = 0; v < nodeCount; v++) {
                 if (visited[v]) {
                     continue;
                 }
