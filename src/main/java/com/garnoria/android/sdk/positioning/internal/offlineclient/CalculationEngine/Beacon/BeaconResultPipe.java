@@ -108,8 +108,7 @@ public class BeaconResultPipe implements BeaconScanner.BeaconScanCallBack {
     BeaconScanResult.addBeaconStats(builder, vector);
     BeaconScanResult.addTimestamp(builder, lastTimestamp);
     int beaconScanResult = BeaconScanResult.endBeaconScanResult(builder);
-    // The second argument asks for a size-prefixed buffer, so each message written to the file
-    // carries its own length.
+    // The buffer is size-prefixed, so each message written to the file carries its own length.
     builder.finishSizePrefixed(beaconScanResult);
 
     try {
