@@ -61,7 +61,7 @@ public class WifiScanUploader implements WifiScanner.ScanCallback {
 
 
     private String floorId="";
-    private ArrayList areaHistory = new ArrayList();
+    private ArrayList<String> areaHistory = new ArrayList<>();
     private double floorProb=-1;
     private float floorScore =-1;
     private float floorWeight =-1;
@@ -143,7 +143,7 @@ public class WifiScanUploader implements WifiScanner.ScanCallback {
     public void onScanResult(List<ApSignal> scanResult) {
         Logger.d("WifiScanUploader", "onScanResult: " + scanResult.size());
         JSONObject obj = new JSONObject();
-        ArrayList wifiArray= new ArrayList();
+        ArrayList<String> wifiArray= new ArrayList<>();
 
         try {
             // Scans that arrive while a request is in flight are dropped, not queued.
