@@ -23,7 +23,7 @@ public class ChannelAdapter implements BinaryMessageHandler {
 
     /**
      * The first argument goes to secondary and the second to primary. MethodChannel passes
-     * (0, channel, handler), which is the layout handleMethodCall expects.
+     * (0, channel, handler), which is the layout onMessage expects.
      */
     public ChannelAdapter(int kind, Object first, Object second) {
         this.kind = kind;
@@ -60,7 +60,7 @@ public class ChannelAdapter implements BinaryMessageHandler {
     }
 
     @Override
-    public void handleMethodCall(ByteBuffer message, BinaryReply reply) {
+    public void onMessage(ByteBuffer message, BinaryReply reply) {
         MethodChannel channel = (MethodChannel) this.secondary;
         // Decoding happens outside the try, so a malformed message is not turned into an error
         // reply here.

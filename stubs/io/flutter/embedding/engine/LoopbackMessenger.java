@@ -56,7 +56,7 @@ public final class LoopbackMessenger implements BinaryMessenger {
         if (handler == null) {
             reply.reply(null);
         } else {
-            handler.handleMethodCall(message, reply);
+            handler.onMessage(message, reply);
         }
     }
 }

@@ -22,7 +22,7 @@ public interface BinaryMessenger {
 
     /** Handles the messages that arrive on one channel. */
     interface BinaryMessageHandler {
-        void handleMethodCall(ByteBuffer message, BinaryReply reply);
+        void onMessage(ByteBuffer message, BinaryReply reply);
     }
 
     /** A queue that handlers may be run on; this stand-in runs every handler in place. */
