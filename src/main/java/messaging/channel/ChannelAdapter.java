@@ -69,7 +69,7 @@ public class ChannelAdapter implements BinaryMessageHandler {
             ((MethodCallHandler) this.primary).onMethodCall(call, new ResultReply(channel.codec, reply));
         } catch (RuntimeException e) {
             Log.e("MethodChannel#" + channel.name, "Failed to handle method call", e);
-            reply.reply(channel.codec.encodeEnvelopeHeader("error", e.getMessage()));
+            reply.reply(channel.codec.encodeErrorEnvelope("error", e.getMessage()));
         }
     }
 }

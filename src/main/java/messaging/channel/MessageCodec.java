@@ -4,12 +4,12 @@ import java.nio.ByteBuffer;
 
 /**
  * Converts values and method calls to and from ByteBuffer. Error replies from ChannelAdapter use
- * encodeEnvelopeHeader.
+ * the two-argument encodeErrorEnvelope, which sends no details.
  */
 public interface MessageCodec {
     ByteBuffer encodeMessage(Object value);
 
-    ByteBuffer encodeEnvelopeHeader(String code, String message);
+    ByteBuffer encodeErrorEnvelope(String code, String message);
 
     ByteBuffer encodeSuccessEnvelope(Object result);
 

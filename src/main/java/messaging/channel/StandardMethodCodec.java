@@ -86,7 +86,7 @@ public final class StandardMethodCodec implements MessageCodec {
     }
 
     @Override
-    public ByteBuffer encodeEnvelopeHeader(String code, String message) {
+    public ByteBuffer encodeErrorEnvelope(String code, String message) {
         return encodeErrorEnvelope(code, message, null);
     }
 
