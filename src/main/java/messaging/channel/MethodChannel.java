@@ -38,20 +38,17 @@ public final class MethodChannel {
      * queue, the overload that takes the queue is used.
      */
     public final void setMethodCallHandler(MethodCallHandler handler) {
-        BinaryMessenger target = this.messenger;
         ChannelAdapter adapter = null;
-        String channelName = this.name;
-        TaskQueue queue = this.taskQueue;
-        if (queue != null) {
+        if (this.taskQueue != null) {
             if (handler != null) {
                 adapter = new ChannelAdapter(0, this, handler);
             }
-            target.setMessageHandler(channelName, adapter, queue);
+            this.messenger.setMessageHandler(this.name, adapter, this.taskQueue);
             return;
         }
         if (handler != null) {
             adapter = new ChannelAdapter(0, this, handler);
         }
-        target.setMessageHandler(channelName, adapter);
+        this.messenger.setMessageHandler(this.name, adapter);
     }
 }
