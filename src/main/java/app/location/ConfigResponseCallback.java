@@ -24,42 +24,41 @@ import java.io.IOException;
 public final class ConfigResponseCallback implements Callback {
     public final MeldeliaLocationEngine engine;
 
-    public ConfigResponseCallback(MeldeliaLocationEngine meldeliaLocationEngine) {
-        this.engine = meldeliaLocationEngine;
+    public ConfigResponseCallback(MeldeliaLocationEngine engine) {
+        this.engine = engine;
     }
 
     @Override
-    public final void onFailure(Call call, IOException iOException) {
-        Log.e("EngineManager", "onFailure():" + iOException.getMessage());
+    public final void onFailure(Call call, IOException e) {
+        Log.e("EngineManager", "onFailure():" + e.getMessage());
         // On failure the indoor manager is not rebuilt. Only the event is published.
         EventBus.getDefault().post(new ResetStartDetectionEvent());
     }
 
     @Override
-    public final void onResponse(Call call, Response response2) {
-        MeldeliaLocationEngine meldeliaLocationEngine = this.engine;
-        if (response2.isSuccessful()) {
+    public final void onResponse(Call call, Response response) {
+        if (response.isSuccessful()) {
             try {
-                CoordinateEncryptedConfig encryptedConfig = new Gson().fromJson(response2.body().string(), CoordinateEncryptedConfig.class);
+                CoordinateEncryptedConfig encryptedConfig = new Gson().fromJson(response.body().string(), CoordinateEncryptedConfig.class);
                 // Only error code 0 is used. Any other code leaves the stored file and key
                 // unchanged.
                 if (encryptedConfig != null && encryptedConfig.getErrorCode() == 0) {
-                    String decrypted = Decryptor.decrypt(encryptedConfig.getResult(), meldeliaLocationEngine.decryptKey);
+                    String decrypted = Decryptor.decrypt(encryptedConfig.getResult(), engine.decryptKey);
                     if (decrypted != null) {
                         try {
-                            File filesDir = meldeliaLocationEngine.context.getFilesDir();
-                            File file = new File(filesDir, meldeliaLocationEngine.configFileName);
+                            File filesDir = engine.context.getFilesDir();
+                            File file = new File(filesDir, engine.configFileName);
                             // false truncates, so the file holds only the latest decrypted config.
                             FileOutputStream fileOutputStream = new FileOutputStream(file, false);
                             fileOutputStream.write(decrypted.trim().getBytes("UTF-8"));
                             fileOutputStream.close();
                             // The file is written before parsing, so a body that fails to parse is
                             // still saved.
-                            ServiceConfig serviceConfig = (ServiceConfig) new Gson().fromJson(decrypted.trim(), new ServiceConfigTypeToken().getType());
+                            ServiceConfig serviceConfig = new Gson().fromJson(decrypted.trim(), new ServiceConfigTypeToken().getType());
                             // Without AlriRexVo, the earlier key and secret stay in use.
                             if (!(serviceConfig == null || serviceConfig.getAlriRexVo() == null)) {
-                                meldeliaLocationEngine.indoorKey = serviceConfig.getAlriRexVo().getKey();
-                                meldeliaLocationEngine.indoorSecret = serviceConfig.getAlriRexVo().getSecret();
+                                engine.indoorKey = serviceConfig.getAlriRexVo().getKey();
+                                engine.indoorSecret = serviceConfig.getAlriRexVo().getSecret();
                             }
                         } catch (Exception e) {
                             Log.e("EngineManager", e.getMessage());
@@ -67,13 +66,13 @@ public final class ConfigResponseCallback implements Callback {
                         }
                     }
                 }
-            } catch (Exception e2) {
-                Log.e("EngineManager", e2.getMessage());
-                e2.printStackTrace();
+            } catch (Exception e) {
+                Log.e("EngineManager", e.getMessage());
+                e.printStackTrace();
             }
         }
         // Always reached, even after errors, so detection restarts with whatever key and secret
         // the engine holds.
-        meldeliaLocationEngine.mainHandler.post(new ResetDetectionTask(this));
+        engine.mainHandler.post(new ResetDetectionTask(this));
     }
 }
