@@ -15,16 +15,15 @@ import util.Conversions;
 public final class GpsListener implements LocationListener {
     public final MeldeliaLocationEngine engine;
 
-    public GpsListener(MeldeliaLocationEngine meldeliaLocationEngine) {
-        this.engine = meldeliaLocationEngine;
+    public GpsListener(MeldeliaLocationEngine engine) {
+        this.engine = engine;
     }
 
     @Override
     public final void onLocationChanged(Location location) {
-        MeldeliaLocationEngine meldeliaLocationEngine = this.engine;
-        meldeliaLocationEngine.gpsLocation.setLatitude(location.getLatitude());
-        meldeliaLocationEngine.gpsLocation.setLongitude(location.getLongitude());
-        GPSLocation gpsLocation = meldeliaLocationEngine.gpsLocation;
+        GPSLocation gpsLocation = engine.gpsLocation;
+        gpsLocation.setLatitude(location.getLatitude());
+        gpsLocation.setLongitude(location.getLongitude());
         gpsLocation.setHorizontalAccuracy(location.getAccuracy());
         gpsLocation.setDirection(location.getBearing());
         gpsLocation.setDirectionAccuracy(location.getBearingAccuracyDegrees());
@@ -32,19 +31,15 @@ public final class GpsListener implements LocationListener {
         gpsLocation.setFloorlevel(0.0d);
         // Grid coordinates are only set when convertToHk is on. Otherwise hkE and hkN keep earlier
         // values.
-        if (meldeliaLocationEngine.convertToHk) {
-            Conversions converter = Conversions.getInstance();
-            double latitude = meldeliaLocationEngine.gpsLocation.getLatitude();
-            double longitude = meldeliaLocationEngine.gpsLocation.getLongitude();
-            converter.getClass();
-            double[] hkGrid = Conversions.toHkGrid(latitude, longitude);
-            meldeliaLocationEngine.gpsLocation.setHkE(hkGrid[0]);
-            meldeliaLocationEngine.gpsLocation.setHkN(hkGrid[1]);
+        if (engine.convertToHk) {
+            double[] hkGrid = Conversions.toHkGrid(gpsLocation.getLatitude(), gpsLocation.getLongitude());
+            gpsLocation.setHkE(hkGrid[0]);
+            gpsLocation.setHkN(hkGrid[1]);
         }
-        PositioningCallback positioningCallback = meldeliaLocationEngine.listener;
+        PositioningCallback positioningCallback = engine.listener;
         if (positioningCallback != null) {
             // Sends the engine's last indoor location along with the new GPS fix.
-            positioningCallback.onLocationUpdate(meldeliaLocationEngine.location, meldeliaLocationEngine.gpsLocation, Source.GPS);
+            positioningCallback.onLocationUpdate(engine.location, gpsLocation, Source.GPS);
         }
     }
 
