@@ -243,11 +243,7 @@ public final class MeldeliaLocationEngine implements LCOrientationListener, LCLo
         this.location.setHorizontalAccuracy(lCLocation.getAccuracy());
         this.location.setDirection(this.heading);
         if (this.convertToHk) {
-            Conversions converter = Conversions.getInstance();
-            double latitude = lCLocation.getLatitude();
-            double longitude = lCLocation.getLongitude();
-            converter.getClass();
-            double[] hkGrid = Conversions.toHkGrid(latitude, longitude);
+            double[] hkGrid = Conversions.toHkGrid(lCLocation.getLatitude(), lCLocation.getLongitude());
             this.location.setHkE(hkGrid[0]);
             this.location.setHkN(hkGrid[1]);
         }
