@@ -95,7 +95,7 @@ public final class MeldeliaLocationEngine implements LCOrientationListener, LCLo
             LCLocationManager create = LCLocationManager.create(context, bundle);
             this.locationManager = create;
             create.lockIndoors(false);
-            this.systemLocationManager = (LocationManager) context.getSystemService("location");
+            this.systemLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         }
         this.indoorEnabled = this.indoorKey != null && this.indoorSecret != null;
     }
@@ -142,8 +142,8 @@ public final class MeldeliaLocationEngine implements LCOrientationListener, LCLo
         String name = "";
         // With no triggering geofence, the listener gets id "0" and an empty name.
         String id = "0";
-        // Transition 1 is handled as enter, and 16 as exit. Others reach no listener.
-        if (geofenceTransition == 1) {
+        // Only enter and exit transitions reach a listener.
+        if (geofenceTransition == LCGeofence.GEOFENCE_TRANSITION_ENTER) {
             ArrayList<String> geofenceIds = new ArrayList<>();
             Iterator<LCGeofence> iterator = lCGeofenceEvent.getTriggeringGeofences().iterator();
             // Only the first triggering geofence is taken.
@@ -159,7 +159,7 @@ public final class MeldeliaLocationEngine implements LCOrientationListener, LCLo
             geofenceEvent.setGeofenceIds(geofenceIds);
             geofenceEvent.setEnter(true);
             postedEvent = geofenceEvent;
-        } else if (lCGeofenceEvent.getGeofenceTransition() == 16) {
+        } else if (lCGeofenceEvent.getGeofenceTransition() == LCGeofence.GEOFENCE_TRANSITION_EXIT) {
             ArrayList<String> geofenceIds = new ArrayList<>();
             Iterator<LCGeofence> iterator = lCGeofenceEvent.getTriggeringGeofences().iterator();
             // Only the first triggering geofence is taken.
