@@ -92,9 +92,9 @@ public final class MeldeliaLocationEngine implements LCOrientationListener, LCLo
             Context context = this.context;
             bundle.putString("com.alrirex.android.sdk.intent.extras.apiKey", this.indoorKey);
             bundle.putString("com.alrirex.android.sdk.intent.extras.apiSecret", this.indoorSecret);
-            LCLocationManager create = LCLocationManager.create(context, bundle);
-            this.locationManager = create;
-            create.lockIndoors(false);
+            LCLocationManager manager = LCLocationManager.create(context, bundle);
+            this.locationManager = manager;
+            manager.lockIndoors(false);
             this.systemLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         }
         this.indoorEnabled = this.indoorKey != null && this.indoorSecret != null;
@@ -115,37 +115,37 @@ public final class MeldeliaLocationEngine implements LCOrientationListener, LCLo
     }
 
     @Override
-    public final void onEnterRegion(LCRegion lCRegion) {
+    public final void onEnterRegion(LCRegion region) {
         // Only regions of type 1 are tracked as the current region.
-        if (lCRegion.getType() == 1) {
-            this.currentRegion = lCRegion;
+        if (region.getType() == 1) {
+            this.currentRegion = region;
         }
     }
 
     @Override
-    public final void onExitRegion(LCRegion lCRegion) {
-        if (this.currentRegion != null && lCRegion.getType() == this.currentRegion.getType()
-                && Objects.equals(lCRegion.getId(), this.currentRegion.getId())) {
+    public final void onExitRegion(LCRegion region) {
+        if (this.currentRegion != null && region.getType() == this.currentRegion.getType()
+                && Objects.equals(region.getId(), this.currentRegion.getId())) {
             this.currentRegion = null;
         }
     }
 
     @Override
-    public final void onGeofencesTriggered(LCGeofenceEvent lCGeofenceEvent) {
+    public final void onGeofencesTriggered(LCGeofenceEvent event) {
         GeofenceEvent postedEvent;
         Log.i("MyApplication", "onGeofencesTriggered is call....");
-        if (lCGeofenceEvent != null) {
-            Log.i("MyApplication", "Location App====> " + lCGeofenceEvent.toString());
+        if (event != null) {
+            Log.i("MyApplication", "Location App====> " + event.toString());
         }
         GeofenceEvent geofenceEvent = new GeofenceEvent();
-        int geofenceTransition = lCGeofenceEvent.getGeofenceTransition();
+        int geofenceTransition = event.getGeofenceTransition();
         String name = "";
         // With no triggering geofence, the listener gets id "0" and an empty name.
         String id = "0";
         // Only enter and exit transitions reach a listener.
         if (geofenceTransition == LCGeofence.GEOFENCE_TRANSITION_ENTER) {
             ArrayList<String> geofenceIds = new ArrayList<>();
-            Iterator<LCGeofence> iterator = lCGeofenceEvent.getTriggeringGeofences().iterator();
+            Iterator<LCGeofence> iterator = event.getTriggeringGeofences().iterator();
             // Only the first triggering geofence is taken.
             if (iterator.hasNext()) {
                 LCGeofence geofence = iterator.next();
@@ -159,9 +159,9 @@ public final class MeldeliaLocationEngine implements LCOrientationListener, LCLo
             geofenceEvent.setGeofenceIds(geofenceIds);
             geofenceEvent.setEnter(true);
             postedEvent = geofenceEvent;
-        } else if (lCGeofenceEvent.getGeofenceTransition() == LCGeofence.GEOFENCE_TRANSITION_EXIT) {
+        } else if (event.getGeofenceTransition() == LCGeofence.GEOFENCE_TRANSITION_EXIT) {
             ArrayList<String> geofenceIds = new ArrayList<>();
-            Iterator<LCGeofence> iterator = lCGeofenceEvent.getTriggeringGeofences().iterator();
+            Iterator<LCGeofence> iterator = event.getTriggeringGeofences().iterator();
             // Only the first triggering geofence is taken.
             if (iterator.hasNext()) {
                 LCGeofence geofence = iterator.next();
@@ -214,36 +214,36 @@ public final class MeldeliaLocationEngine implements LCOrientationListener, LCLo
     }
 
     @Override
-    public final void onLocationChanged(LCLocation lCLocation) {
+    public final void onLocationChanged(LCLocation lcLocation) {
         String floorName;
-        if (lCLocation.getRegion() == null || lCLocation.getRegion().getFloorPlan() == null) {
+        if (lcLocation.getRegion() == null || lcLocation.getRegion().getFloorPlan() == null) {
             floorName = null;
         } else {
-            floorName = lCLocation.getRegion().getFloorPlan().getName();
+            floorName = lcLocation.getRegion().getFloorPlan().getName();
         }
         // Keeps the part after the hyphen only when there is exactly one hyphen. "B-3F" gives
         // "3F", and "A-B-C" stays whole.
         if (floorName != null && floorName.split("-").length == 2) {
             floorName = floorName.split("-")[1];
         }
-        LCRegion lCRegion = this.currentRegion;
+        LCRegion region = this.currentRegion;
         // Indoor or outdoor comes from the region tracked by onEnterRegion, not from this fix's
         // region.
-        boolean outDoor = lCRegion == null || lCRegion.getFloorPlan() == null;
+        boolean outDoor = region == null || region.getFloorPlan() == null;
         // A new object each time, so locations already published are never changed afterwards.
         this.location = new Location();
         this.location.setGeofenceId(this.geofenceId);
         this.location.setGeofenceName(this.geofenceName);
         this.location.setOutDoor(outDoor);
-        this.location.setLatitude(lCLocation.getLatitude());
-        this.location.setLongitude(lCLocation.getLongitude());
-        this.location.setFloorLevel(lCLocation.getFloorLevel());
+        this.location.setLatitude(lcLocation.getLatitude());
+        this.location.setLongitude(lcLocation.getLongitude());
+        this.location.setFloorLevel(lcLocation.getFloorLevel());
         this.location.setFloorName(floorName);
-        this.location.setCertainty(lCLocation.getFloorCertainty());
-        this.location.setHorizontalAccuracy(lCLocation.getAccuracy());
+        this.location.setCertainty(lcLocation.getFloorCertainty());
+        this.location.setHorizontalAccuracy(lcLocation.getAccuracy());
         this.location.setDirection(this.heading);
         if (this.convertToHk) {
-            double[] hkGrid = Conversions.toHkGrid(lCLocation.getLatitude(), lCLocation.getLongitude());
+            double[] hkGrid = Conversions.toHkGrid(lcLocation.getLatitude(), lcLocation.getLongitude());
             this.location.setHkE(hkGrid[0]);
             this.location.setHkN(hkGrid[1]);
         }

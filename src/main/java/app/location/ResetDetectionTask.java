@@ -10,8 +10,8 @@ import org.greenrobot.eventbus.EventBus;
 public final class ResetDetectionTask implements Runnable {
     public final ConfigResponseCallback callback;
 
-    public ResetDetectionTask(ConfigResponseCallback configResponseCallback) {
-        this.callback = configResponseCallback;
+    public ResetDetectionTask(ConfigResponseCallback callback) {
+        this.callback = callback;
     }
 
     @Override
