@@ -1,5 +1,6 @@
 package app.motion;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -32,17 +33,16 @@ public final class MotionManager implements SensorEventListener {
     public MotionManager(MeldeliaMapActivity activity) {
         System.currentTimeMillis();
         this.azimuth = 0.0f;
-        SensorManager sensorManager = (SensorManager) activity.getSystemService("sensor");
-        // Type 11 is the rotation vector sensor. A period of 10000 microseconds asks for about 100
-        // samples per second.
-        Sensor defaultSensor = sensorManager.getDefaultSensor(11);
-        sensorManager.getDefaultSensor(4);
+        SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        // A period of 10000 microseconds asks for about 100 samples per second.
+        Sensor defaultSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         if (defaultSensor != null) {
             sensorManager.registerListener(this, defaultSensor, 10000);
         } else {
             // No rotation vector sensor: fall back to accelerometer and magnetometer
-            sensorManager.registerListener(this, sensorManager.getDefaultSensor(1), 10000);
-            sensorManager.registerListener(this, sensorManager.getDefaultSensor(2), 10000);
+            sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 10000);
+            sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), 10000);
         }
         // Starts as the 4x4 identity (diagonal 0, 5, 10, 15), so readers get a neutral matrix
         // before the first sample.
@@ -60,9 +60,8 @@ public final class MotionManager implements SensorEventListener {
         float[] inclination = this.inclinationR;
         SensorManager.getRotationMatrix(rotation, inclination, accel, magnet);
         float[] remapped = new float[16];
-        // Axes 1 and 3 are AXIS_X and AXIS_Z. This remap suits a device held upright rather than
-        // flat.
-        SensorManager.remapCoordinateSystem(rotation, 1, 3, remapped);
+        // This remap suits a device held upright rather than flat.
+        SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_X, SensorManager.AXIS_Z, remapped);
         float[] angles = this.orientationAngles;
         SensorManager.getOrientation(remapped, angles);
         SensorManager.getInclination(inclination);
@@ -92,10 +91,9 @@ public final class MotionManager implements SensorEventListener {
     public final void onSensorChanged(SensorEvent sensorEvent) {
         float[] values = sensorEvent.values;
         int type = sensorEvent.sensor.getType();
-        // Type 1 is the accelerometer, 2 the magnetometer, 11 the rotation vector and 15 the game
-        // rotation vector. Other types are ignored.
-        if (type != 1) {
-            if (type == 2) {
+        // Other types are ignored.
+        if (type != Sensor.TYPE_ACCELEROMETER) {
+            if (type == Sensor.TYPE_MAGNETIC_FIELD) {
                 // Low-pass filter on the magnetometer readings
                 for (int index = 0; index < 3; index++) {
                     float[] magnet = this.magnetValues;
@@ -105,8 +103,8 @@ public final class MotionManager implements SensorEventListener {
                 }
                 updateOrientation();
                 return;
-            } else if (type != 11) {
-                if (type != 15) {
+            } else if (type != Sensor.TYPE_ROTATION_VECTOR) {
+                if (type != Sensor.TYPE_GAME_ROTATION_VECTOR) {
                     return;
                 }
                 float[] vector = this.gravity;
@@ -116,9 +114,8 @@ public final class MotionManager implements SensorEventListener {
                 float[] matrix = new float[16];
                 SensorManager.getRotationMatrixFromVector(matrix, values);
                 float[] remapped = new float[16];
-                // 129 and 131 are AXIS_MINUS_X and AXIS_MINUS_Z.
-                SensorManager.remapCoordinateSystem(matrix, 129, 131, remapped);
-                if (sensorEvent.sensor.getType() == 11) {
+                SensorManager.remapCoordinateSystem(matrix, SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Z, remapped);
+                if (sensorEvent.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
                     Matrix.rotateM(remapped, 0, -this.azimuth, 0.0f, 0.0f, 1.0f);
                 }
                 SensorManager.getQuaternionFromVector(this.quaternion, this.gravity);
@@ -150,7 +147,7 @@ public final class MotionManager implements SensorEventListener {
                 float[] matrix = new float[16];
                 SensorManager.getRotationMatrixFromVector(matrix, values);
                 float[] remapped = new float[16];
-                SensorManager.remapCoordinateSystem(matrix, 1, 3, remapped);
+                SensorManager.remapCoordinateSystem(matrix, SensorManager.AXIS_X, SensorManager.AXIS_Z, remapped);
                 float[] vector = this.gravity;
                 vector[0] = values[0];
                 vector[1] = values[1];
@@ -172,7 +169,7 @@ public final class MotionManager implements SensorEventListener {
                 // Pitch here is already negated. At 40 degrees or more, the matrix is remapped
                 // before the heading is read.
                 if (Math.toDegrees(pitch) >= 40.0d) {
-                    SensorManager.remapCoordinateSystem(matrix, 1, 3, tilted);
+                    SensorManager.remapCoordinateSystem(matrix, SensorManager.AXIS_X, SensorManager.AXIS_Z, tilted);
                     matrix = tilted;
                 }
                 angles[0] = 0.0f;
