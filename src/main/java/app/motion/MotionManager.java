@@ -70,10 +70,8 @@ public final class MotionManager implements SensorEventListener {
         this.azimuth = (float) Math.round(angles[0] * 57.29578f);
         MeldeliaMapActivity.OrientationListener orientationListener = this.listener;
         if (orientationListener != null) {
-            double round = (double) Math.round(angles[0] * 57.29578f);
+            double round = Math.round(angles[0] * 57.29578f);
             MeldeliaMapActivity meldeliaMapActivity = orientationListener.activity;
-            int defaultValue = MeldeliaMapActivity.DEFAULT;
-            meldeliaMapActivity.getClass();
             // The page function receives the heading as a quoted string such as '57.0'.
             StringBuffer stringBuffer = new StringBuffer("javascript:jsBeaconOrientationUpdate('");
             stringBuffer.append(round);
@@ -182,14 +180,11 @@ public final class MotionManager implements SensorEventListener {
                 this.azimuth = (float) degrees;
                 MeldeliaMapActivity.OrientationListener orientationListener = this.listener;
                 if (orientationListener != null) {
-                    double d = degrees;
                     MeldeliaMapActivity meldeliaMapActivity = orientationListener.activity;
-                    int defaultValue = MeldeliaMapActivity.DEFAULT;
-                    meldeliaMapActivity.getClass();
-                    StringBuffer stringBuffer2 = new StringBuffer("javascript:jsBeaconOrientationUpdate('");
-                    stringBuffer2.append(d);
-                    stringBuffer2.append("')");
-                    meldeliaMapActivity.webView.post(new ActionRunnable(17, meldeliaMapActivity, stringBuffer2, false));
+                    StringBuffer stringBuffer = new StringBuffer("javascript:jsBeaconOrientationUpdate('");
+                    stringBuffer.append(degrees);
+                    stringBuffer.append("')");
+                    meldeliaMapActivity.webView.post(new ActionRunnable(17, meldeliaMapActivity, stringBuffer, false));
                 }
                 synchronized (this) {
                     // After the listener is notified, orientation[0] becomes the wrapped heading
