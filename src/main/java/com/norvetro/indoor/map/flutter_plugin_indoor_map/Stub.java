@@ -124,7 +124,7 @@ final class Stub extends IMapService.Stub {
     }
 
     @Override
-    public synchronized void joinPMPMap(IMapClient subscriber, int langID, String langlCode, String langlRegion, String langlVariant,
+    public synchronized void joinPMPMap(IMapClient subscriber, int langID, String langCode, String langRegion, String langVariant,
                            String mapBaseWebUrl, double flutterAppBarHeight,
                            String mainClassName) throws RemoteException {
         // Unregistering first keeps one entry per client binder, so a repeat join does not add a
@@ -152,12 +152,12 @@ final class Stub extends IMapService.Stub {
         // app bar height and class name are used; later joiners' arguments are ignored while setup
         // is pending or done.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            _initPMPMap(mHost.getApplicationContext(), subscriber, langID, langlCode, langlRegion, langlVariant,
+            _initPMPMap(mHost.getApplicationContext(), subscriber, langID, langCode, langRegion, langVariant,
                     mapBaseWebUrl, flutterAppBarHeight, mainClassName);
         }, 1000L);
     }
 
-    private void _initPMPMap(Context context, IMapClient subscriber, int langID, String langlCode, String langlRegion, String langlVariant,  String mapBaseWebUrl, double flutterAppBarHeight, String mainClassName) {
+    private void _initPMPMap(Context context, IMapClient subscriber, int langID, String langCode, String langRegion, String langVariant,  String mapBaseWebUrl, double flutterAppBarHeight, String mainClassName) {
         try {
             Fresco.initialize(context);
 
@@ -193,7 +193,7 @@ final class Stub extends IMapService.Stub {
                     _onInitMapResult(true);
                 }
             });
-            PMPMapSDK.setLangID(langID, langlCode, langlRegion, langlVariant);
+            PMPMapSDK.setLangID(langID, langCode, langRegion, langVariant);
             C1767a.setLang(context);
 
             PMPMapSDK.setOnBackButtonClickedCallback(pmpMapFragment -> {
