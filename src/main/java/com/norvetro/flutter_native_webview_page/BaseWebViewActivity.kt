@@ -136,12 +136,12 @@ class BaseWebViewActivity : RxAppCompatActivity() {
     private fun configureWebView(url: Uri) {
         val argsMap = HashMap<String, Any>()
         run {
-            val arg1 = HashMap<String, Any>()
-            argsMap["settings"] = arg1
-            arg1["hasNavigationDelegate"] = false
-            arg1["hasProgressTracking"] = true
-            arg1["jsMode"] = 1
-            arg1["debuggingEnabled"] = true
+            val settings = HashMap<String, Any>()
+            argsMap["settings"] = settings
+            settings["hasNavigationDelegate"] = false
+            settings["hasProgressTracking"] = true
+            settings["jsMode"] = 1
+            settings["debuggingEnabled"] = true
             argsMap["initialUrl"] = url.toString()
             argsMap["javascriptChannels"] = createJavaScriptChannel()
         }
