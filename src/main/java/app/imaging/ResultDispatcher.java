@@ -13,21 +13,14 @@ public final class ResultDispatcher implements Runnable {
 
     @Override
     public final void run() {
-        ResultHandler resultHandlerClone;
-        PendingTask pendingTaskClone;
-
         // Type 0 and every other type pass the task to the same handler. A type that needs
         // different handling needs its own case here.
         switch (this.callbackType) {
             case 0:
-                resultHandlerClone = this.resultHandler;
-                pendingTaskClone = this.pendingTask;
-                resultHandlerClone.handle(pendingTaskClone);
+                this.resultHandler.handle(this.pendingTask);
                 break;
             default:
-                resultHandlerClone = this.resultHandler;
-                pendingTaskClone = this.pendingTask;
-                resultHandlerClone.handle(pendingTaskClone);
+                this.resultHandler.handle(this.pendingTask);
         }
 
     }
