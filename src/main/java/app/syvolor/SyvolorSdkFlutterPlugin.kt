@@ -26,11 +26,9 @@ class SyvolorSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware 
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-        val activity = binding.activity
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-        val activity = binding.activity
     }
 
     override fun onDetachedFromActivity() {
