@@ -89,7 +89,6 @@ public final class MeldeliaLocationEngine implements LCOrientationListener, LCLo
         // the same test.
         if (this.indoorKey != null && this.indoorSecret != null) {
             Bundle bundle = new Bundle();
-            Context context = this.context;
             bundle.putString("com.alrirex.android.sdk.intent.extras.apiKey", this.indoorKey);
             bundle.putString("com.alrirex.android.sdk.intent.extras.apiSecret", this.indoorSecret);
             LCLocationManager manager = LCLocationManager.create(context, bundle);
