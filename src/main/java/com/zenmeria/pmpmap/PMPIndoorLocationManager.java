@@ -346,7 +346,7 @@ public class PMPIndoorLocationManager implements LocationListener, PMPLocationMa
             text += val.intValue() + ",";
         }
 
-        mContext.getSharedPreferences("PREF_PMP_LOCATION_SETTINGS", 0).edit()
+        mContext.getSharedPreferences("PREF_PMP_LOCATION_SETTINGS", Context.MODE_PRIVATE).edit()
                 .putString(mContext.getString(R.string.Preference_Floor_Predict), text).commit();
     }
 
