@@ -284,12 +284,12 @@ public class PMPIndoorLocationManager implements LocationListener, PMPLocationMa
     }
 
     @Override
-    public void onOrientationChange(LocationManager locationManager, double v, double v1, double v2, double v3) {
+    public void onOrientationChange(LocationManager locationManager, double degrees, double pitch, double roll, double translation) {
 
     }
 
     @Override
-    public void onStatusChange(LocationManager locationManager, int i) {
+    public void onStatusChange(LocationManager locationManager, int status) {
 
     }
 
