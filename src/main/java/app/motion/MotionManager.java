@@ -54,17 +54,13 @@ public final class MotionManager implements SensorEventListener {
     }
 
     public final void updateOrientation() {
-        float[] accel = this.accelValues;
-        float[] magnet = this.magnetValues;
-        float[] rotation = this.rotationR;
-        float[] inclination = this.inclinationR;
-        SensorManager.getRotationMatrix(rotation, inclination, accel, magnet);
+        SensorManager.getRotationMatrix(this.rotationR, this.inclinationR, this.accelValues, this.magnetValues);
         float[] remapped = new float[16];
         // This remap suits a device held upright rather than flat.
-        SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_X, SensorManager.AXIS_Z, remapped);
+        SensorManager.remapCoordinateSystem(this.rotationR, SensorManager.AXIS_X, SensorManager.AXIS_Z, remapped);
         float[] angles = this.orientationAngles;
         SensorManager.getOrientation(remapped, angles);
-        SensorManager.getInclination(inclination);
+        SensorManager.getInclination(this.inclinationR);
         // 57.29578 is degrees per radian, and the heading is rounded to whole degrees: 1.0 rad
         // becomes 57. The range stays -180..180 and is not wrapped.
         this.azimuth = (float) Math.round(angles[0] * 57.29578f);
@@ -94,10 +90,9 @@ public final class MotionManager implements SensorEventListener {
             if (type == Sensor.TYPE_MAGNETIC_FIELD) {
                 // Low-pass filter on the magnetometer readings
                 for (int index = 0; index < 3; index++) {
-                    float[] magnet = this.magnetValues;
                     // Each axis keeps 98% of the old value and takes about 2% of the new one: old
                     // 0, new 10 gives 0.2, so early readings start near zero.
-                    magnet[index] = (magnet[index] * 0.98f) + (sensorEvent.values[index] * 0.019999981f);
+                    magnetValues[index] = (magnetValues[index] * 0.98f) + (sensorEvent.values[index] * 0.019999981f);
                 }
                 updateOrientation();
                 return;
@@ -196,8 +191,7 @@ public final class MotionManager implements SensorEventListener {
         } else {
             // Low-pass filter on the accelerometer readings
             for (int index = 0; index < 3; index++) {
-                float[] accel = this.accelValues;
-                accel[index] = (accel[index] * 0.98f) + (sensorEvent.values[index] * 0.019999981f);
+                accelValues[index] = (accelValues[index] * 0.98f) + (sensorEvent.values[index] * 0.019999981f);
             }
             updateOrientation();
         }
