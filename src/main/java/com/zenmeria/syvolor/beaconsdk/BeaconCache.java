@@ -135,11 +135,11 @@ public class BeaconCache {
             try {
                 if (cacheFile.exists())
                 {
-                    byte[] fileByeArray = FileUtils.readFileToByteArray(cacheFile);
+                    byte[] fileBytes = FileUtils.readFileToByteArray(cacheFile);
 
-                    if (fileByeArray.length != 0)
+                    if (fileBytes.length != 0)
                     {
-                        ArrayList<BeaconCacheEntry> entries = (ArrayList<BeaconCacheEntry>)SerializationUtils.deserialize(fileByeArray);
+                        ArrayList<BeaconCacheEntry> entries = (ArrayList<BeaconCacheEntry>)SerializationUtils.deserialize(fileBytes);
                         if (entries != null)
                             this.entries = entries;
                     }
@@ -206,10 +206,10 @@ public class BeaconCache {
                     i--;
                     continue;
                 }
-                org.altbeacon.beacon.Beacon beacon1 = cacheEntry.getBeacon();
-                if ((beacon.getId1().compareTo(beacon1.getId1()) == 0
-                        && beacon.getId2().compareTo(beacon1.getId2()) == 0
-                        && beacon.getId3().compareTo(beacon1.getId3()) == 0)) {
+                org.altbeacon.beacon.Beacon cachedBeacon = cacheEntry.getBeacon();
+                if ((beacon.getId1().compareTo(cachedBeacon.getId1()) == 0
+                        && beacon.getId2().compareTo(cachedBeacon.getId2()) == 0
+                        && beacon.getId3().compareTo(cachedBeacon.getId3()) == 0)) {
                     if (cacheEntry.getDecodedBeacon()!=null){
                         // Refreshes the cached decoded beacon with the current scan, so its
                         // distance and RSSI are live.

@@ -508,21 +508,21 @@ public class BeaconManager extends Base implements ActivityLifecycleHandler.Life
     }
 
     @Override
-    public void didRangeBeaconsInRegion(Collection<org.altbeacon.beacon.Beacon> acaBeacons, Region region) {
+    public void didRangeBeaconsInRegion(Collection<org.altbeacon.beacon.Beacon> rangedBeacons, Region region) {
 
         // Results are dropped when empty or after the service has been unbound.
-        if (acaBeacons.size() > 0 && bound && region != null){
+        if (rangedBeacons.size() > 0 && bound && region != null){
             // Beacons were found, so the BLE_NOT_FOUND timeout is cancelled.
             stopTimeoutTimer();
 
-            List<org.altbeacon.beacon.Beacon> beaconList = new ArrayList<>(acaBeacons);
+            List<org.altbeacon.beacon.Beacon> beaconList = new ArrayList<>(rangedBeacons);
 
             Predicate predicate = new Predicate() {
                 @Override
                 public boolean evaluate(Object object) {
                     if (object instanceof org.altbeacon.beacon.Beacon){
-                        org.altbeacon.beacon.Beacon thirdBeacon = (org.altbeacon.beacon.Beacon)object;
-                        return monitoredIdentifiers.contains(thirdBeacon.getId1());
+                        org.altbeacon.beacon.Beacon rangedBeacon = (org.altbeacon.beacon.Beacon)object;
+                        return monitoredIdentifiers.contains(rangedBeacon.getId1());
                     }
                     return false;
                 }
@@ -599,7 +599,7 @@ public class BeaconManager extends Base implements ActivityLifecycleHandler.Life
     // Each sample records uid, uuid, rssi, distance, major and minor for every decoded beacon.
     private void uploadBeaconSamples(Collection<Beacon> beacons){
         HashMap params = new HashMap<String,Object>();
-        ArrayList beaconListTemp = new ArrayList();
+        ArrayList beaconSamples = new ArrayList();
         for (Beacon beacon: beacons){
             HashMap beaconParams = new HashMap<String,Object>();
             beaconParams.put("uid",beacon.getUID());
@@ -608,9 +608,9 @@ public class BeaconManager extends Base implements ActivityLifecycleHandler.Life
             beaconParams.put("distance",beacon.getDistance());
             beaconParams.put("major",beacon.getMajor());
             beaconParams.put("minor",beacon.getMinor());
-            beaconListTemp.add(beaconParams);
+            beaconSamples.add(beaconParams);
         }
-        params.put("beacon_list",beaconListTemp);
+        params.put("beacon_list",beaconSamples);
         params.put("sbn_sdk_version","2.0.5");
         DataService.getSharedInstance(context).addSample(params,0);
     }
