@@ -11,15 +11,15 @@ public interface LocationListener {
     /**
      * Each callback passes the LocationManager it came from.
      */
-    void onLocationUpdate(LocationManager vm, Location hint);
+    void onLocationUpdate(LocationManager locationManager, Location location);
 
-    void onEnterGeofence(LocationManager vm, ArrayList<String> geofenceNameList);
+    void onEnterGeofence(LocationManager locationManager, ArrayList<String> geofenceNameList);
 
-    void onExitGeofence(LocationManager vm, ArrayList<String> geofenceNameList);
+    void onExitGeofence(LocationManager locationManager, ArrayList<String> geofenceNameList);
 
-    void onUpdateHeading(LocationManager vm, double heading);
+    void onUpdateHeading(LocationManager locationManager, double heading);
 
-    void onStatusChange(LocationManager vm, int status);
+    void onStatusChange(LocationManager locationManager, int status);
 
-    void onOrientationChange(LocationManager lm, double degrees, double pitch, double roll, double translation);
+    void onOrientationChange(LocationManager locationManager, double degrees, double pitch, double roll, double translation);
 }

@@ -51,9 +51,9 @@ public abstract class LocationAdapter {
         if (listener != null) listener.onUpdateHeading(locationManager, heading);
     }
 
-    public void notifyOrientationUpdate(double value1, double value2, double value3, double temp) {
+    public void notifyOrientationUpdate(double degrees, double pitch, double roll, double translation) {
         LocationListener listener = this.locationManager.getListener();
-        if (listener != null) listener.onOrientationChange(locationManager, value1, value2, value3, temp);
+        if (listener != null) listener.onOrientationChange(locationManager, degrees, pitch, roll, translation);
     }
 
     public void notifyEnterGeofences(ArrayList<String> geofences) {

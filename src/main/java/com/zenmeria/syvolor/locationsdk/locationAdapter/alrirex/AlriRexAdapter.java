@@ -141,7 +141,7 @@ public class AlriRexAdapter extends LocationAdapter implements
         }
     };
 
-    private IALocationListener IALocationListener = new IALocationListener() {
+    private IALocationListener mLocationListener = new IALocationListener() {
 
         private AlriRexLocation newLocation;
 
@@ -172,12 +172,12 @@ public class AlriRexAdapter extends LocationAdapter implements
         }
 
         @Override
-        public void onStatusChanged(String s, int i, Bundle bundle) {
-            Log.d("OnStatusChanged", "OnStatusChanged: " + s);
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+            Log.d("OnStatusChanged", "OnStatusChanged: " + provider);
         }
     };
 
-    private IARegion.Listener IARegionListener = new IARegion.Listener() {
+    private IARegion.Listener mRegionListener = new IARegion.Listener() {
         @Override
         public void onEnterRegion(IARegion region) {
 
@@ -330,8 +330,8 @@ public class AlriRexAdapter extends LocationAdapter implements
         mIALocationManager.addGeofences(new IAGeofenceRequest.Builder()
                 .withCloudGeofences(true)
                 .build(), AlriRexAdapter.this);
-        mIALocationManager.requestLocationUpdates(IALocationRequest.create(), IALocationListener);
-        mIALocationManager.registerRegionListener(IARegionListener);
+        mIALocationManager.requestLocationUpdates(IALocationRequest.create(), mLocationListener);
+        mIALocationManager.registerRegionListener(mRegionListener);
         IAOrientationRequest orientationRequest = new IAOrientationRequest(10.0, 10.0);
 
         mIALocationManager.registerOrientationListener(orientationRequest, mOrientationListener);
@@ -341,9 +341,9 @@ public class AlriRexAdapter extends LocationAdapter implements
     public void stopUpdatingLocation() {
         beaconManager.stopUpdate();
         handler.removeCallbacksAndMessages(null);
-        mIALocationManager.removeLocationUpdates(IALocationListener);
+        mIALocationManager.removeLocationUpdates(mLocationListener);
         mIALocationManager.removeGeofenceUpdates(this);
-        mIALocationManager.unregisterRegionListener(IARegionListener);
+        mIALocationManager.unregisterRegionListener(mRegionListener);
         mIALocationManager.unregisterOrientationListener(mOrientationListener);
         // Drops the held plan so that a restart cannot convert fixes with a stale region before a
         // new enter event.
@@ -437,15 +437,15 @@ public class AlriRexAdapter extends LocationAdapter implements
             } else if (positioningBeaconsMap.containsKey(beacon.getUID())) {
                 PositionBeacon positioningBeacon = positioningBeaconsMap.get(beacon.getUID());
                 // The floor is null if the beacon's floor identifier has no matching plan.
-                TrilaterationLocation location1 = new TrilaterationLocation(positioningBeacon.getX(), positioningBeacon.getY(), floorPlansMap.get(positioningBeacon.getFloorIdentifier()), 0.0, positioningBeacon.getType());
+                TrilaterationLocation beaconLocation = new TrilaterationLocation(positioningBeacon.getX(), positioningBeacon.getY(), floorPlansMap.get(positioningBeacon.getFloorIdentifier()), 0.0, positioningBeacon.getType());
                 BeaconSignal signal = new BeaconSignal(beacon, 5, 5000, new BeaconSignal.TimeoutCallback() {
                     @Override
-                    public void onTimeout(BeaconSignal obj) {
+                    public void onTimeout(BeaconSignal expiredSignal) {
                         // Removes an expired beacon so that it stops competing as nearest.
-                        locationBeaconSignals.remove(obj.getUid());
+                        locationBeaconSignals.remove(expiredSignal.getUid());
                     }
                 });
-                signal.setLocation(location1);
+                signal.setLocation(beaconLocation);
                 signal.putSignalWithRSSI(beacon.getRssi(), beacon.getDistance());
                 locationBeaconSignals.put(beacon.getUID(), signal);
             }

@@ -377,7 +377,7 @@ public class TrilaterationAdapter extends LocationAdapter implements BeaconManag
         Map<String, Double> floorWeight = new HashMap<>();
         if (beaconSignalList.size() > 1) {
             double decay = 1;
-            int TAKE_BEACON_COUNT = 10;
+            int beaconsLeft = 10;
             for (BeaconSignal beaconSignal : beaconSignalList) {
                 if(floorFilterList != null && floorFilterList.contains(beaconSignal.getUid())) {
                     continue;
@@ -395,8 +395,8 @@ public class TrilaterationAdapter extends LocationAdapter implements BeaconManag
                 floorWeightTemp += decay;
                 floorWeight.put(beaconSignal.getLocation().getFloorPlan().getIdentifier(), floorWeightTemp);
                 decay *= 0.90f;
-                TAKE_BEACON_COUNT--;
-                if (TAKE_BEACON_COUNT <= 0) {
+                beaconsLeft--;
+                if (beaconsLeft <= 0) {
                     break;
                 }
             }
@@ -413,9 +413,9 @@ public class TrilaterationAdapter extends LocationAdapter implements BeaconManag
         if (floorWeight.size() == 0) {
             currentFloor = null;
         } else {
-            List<String> sweg = getSortedFloorKeys(floorWeight);
+            List<String> sortedFloorKeys = getSortedFloorKeys(floorWeight);
 
-            FloorPlan newFloorPlan = floorPlansMap.get(sweg.get(0));
+            FloorPlan newFloorPlan = floorPlansMap.get(sortedFloorKeys.get(0));
 
             if (lastFloorDetected != null) {
                 double weight = Double.MIN_VALUE;
@@ -554,11 +554,11 @@ public class TrilaterationAdapter extends LocationAdapter implements BeaconManag
             orientation[1] = -orientation[1];
             orientation[2] = -orientation[2];
 
-            double degree1 = Math.toDegrees(orientation[1]);
+            double pitchDegrees = Math.toDegrees(orientation[1]);
 
             // At 40° or more of negated pitch, the X/Z remapped matrix is used for the bearing.
             // Below that, the raw matrix is used.
-            if (degree1 >= 40 ){
+            if (pitchDegrees >= 40 ){
                 mRemappedMatrix = new float[16];
                 SensorManager.remapCoordinateSystem(mRotationMatrix,
                         SensorManager.AXIS_X,
@@ -589,10 +589,10 @@ public class TrilaterationAdapter extends LocationAdapter implements BeaconManag
         locationData.put("x", (int)location.getX());
         locationData.put("y", (int)location.getY());
         // Rounds to 8 decimal places. Example: 22.123456789 becomes 22.12345679.
-        double l_lat = (double) (Math.round(location.getCoordinate().getLatitude() * 100000000)) / 100000000;
-        double l_lng = (double) (Math.round(location.getCoordinate().getLongitude()  * 100000000)) / 100000000;
-        locationData.put("lat", l_lat);
-        locationData.put("lng", l_lng);
+        double roundedLat = (double) (Math.round(location.getCoordinate().getLatitude() * 100000000)) / 100000000;
+        double roundedLng = (double) (Math.round(location.getCoordinate().getLongitude()  * 100000000)) / 100000000;
+        locationData.put("lat", roundedLat);
+        locationData.put("lng", roundedLng);
         data.put("location", locationData);
 
         List<Map<String, Object>> beaconListData = new ArrayList<>();

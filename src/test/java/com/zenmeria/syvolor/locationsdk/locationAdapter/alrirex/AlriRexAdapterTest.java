@@ -51,26 +51,26 @@ public class AlriRexAdapterTest {
     private final List<Object> heard = new ArrayList<>();
 
     private final LocationListener listener = new LocationListener() {
-        public void onLocationUpdate(LocationManager vm, Location hint) {
-            heard.add(hint);
+        public void onLocationUpdate(LocationManager locationManager, Location location) {
+            heard.add(location);
         }
 
-        public void onEnterGeofence(LocationManager vm, ArrayList<String> geofenceNameList) {
+        public void onEnterGeofence(LocationManager locationManager, ArrayList<String> geofenceNameList) {
             heard.add("enter " + geofenceNameList);
         }
 
-        public void onExitGeofence(LocationManager vm, ArrayList<String> geofenceNameList) {
+        public void onExitGeofence(LocationManager locationManager, ArrayList<String> geofenceNameList) {
             heard.add("exit " + geofenceNameList);
         }
 
-        public void onUpdateHeading(LocationManager vm, double heading) {
+        public void onUpdateHeading(LocationManager locationManager, double heading) {
             heard.add(heading);
         }
 
-        public void onStatusChange(LocationManager vm, int status) {
+        public void onStatusChange(LocationManager locationManager, int status) {
         }
 
-        public void onOrientationChange(LocationManager lm, double degrees, double pitch, double roll, double translation) {
+        public void onOrientationChange(LocationManager locationManager, double degrees, double pitch, double roll, double translation) {
         }
     };
 

@@ -61,24 +61,24 @@ public class TrilaterationAdapterTest {
         adapter = TrilaterationData.fromConfigFile(context).createTrilaterationAdapter(context);
         LocationManager manager = new LocationManager(adapter, context);
         manager.setListener(new LocationListener() {
-            public void onLocationUpdate(LocationManager vm, Location hint) {
-                locations.add(hint);
+            public void onLocationUpdate(LocationManager locationManager, Location location) {
+                locations.add(location);
             }
 
-            public void onEnterGeofence(LocationManager vm, ArrayList<String> geofenceNameList) {
+            public void onEnterGeofence(LocationManager locationManager, ArrayList<String> geofenceNameList) {
             }
 
-            public void onExitGeofence(LocationManager vm, ArrayList<String> geofenceNameList) {
+            public void onExitGeofence(LocationManager locationManager, ArrayList<String> geofenceNameList) {
             }
 
-            public void onUpdateHeading(LocationManager vm, double heading) {
+            public void onUpdateHeading(LocationManager locationManager, double heading) {
                 headings.add(heading);
             }
 
-            public void onStatusChange(LocationManager vm, int status) {
+            public void onStatusChange(LocationManager locationManager, int status) {
             }
 
-            public void onOrientationChange(LocationManager lm, double degrees, double pitch, double roll, double translation) {
+            public void onOrientationChange(LocationManager locationManager, double degrees, double pitch, double roll, double translation) {
             }
         });
         manager.startLocationUpdate();
