@@ -49,9 +49,9 @@ public class NTPTime {
 
         // Elapsed time since the sync is added to the SNTP time, so wall-clock changes after the
         // sync do not shift it. The division below truncates to whole seconds.
-        long timeInMilliSecondsSinceBoot = systemTimeReference - ntpTimeReference + sntpTime;
+        long timeInMilliseconds = systemTimeReference - ntpTimeReference + sntpTime;
 
-        return timeInMilliSecondsSinceBoot / 1000;
+        return timeInMilliseconds / 1000;
     }
 
     public long nowInMilliseconds() {

@@ -25,9 +25,9 @@ public class Hash {
         MessageDigest digest = MessageDigest.getInstance("SHA-512");
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         digest.update(bytes, 0, bytes.length);
-        byte[] sha1hash = digest.digest();
+        byte[] sha512hash = digest.digest();
 
-        return convertToHex(sha1hash);
+        return convertToHex(sha512hash);
     }
 
 
