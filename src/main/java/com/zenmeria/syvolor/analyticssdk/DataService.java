@@ -249,7 +249,6 @@ public class DataService {
         deviceInfo.put("model", Build.MODEL);
         deviceInfo.put("os_version", Build.VERSION.RELEASE);
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String carrierName =  tm.getSimOperatorName();
         deviceInfo.put("carrier_country", tm.getSimCountryIso());
         deviceInfo.put("carrier_name", tm.getSimOperatorName());
         deviceInfo.put("country_code",  tm.getNetworkCountryIso());
@@ -344,7 +343,7 @@ public class DataService {
         // Samples are throttled per type by whole seconds since the last completed cycle.
         // lastLogTimes starts at 0, so the first sample always passes, and it changes only when a
         // cycle completes, so samples within one cycle are not spaced out.
-        long intervalFromLastLog = ((long)(System.currentTimeMillis() / 1000)) - this.lastLogTimes.get(type).longValue();
+        long intervalFromLastLog = (System.currentTimeMillis() / 1000) - this.lastLogTimes.get(type).longValue();
         if (intervalFromLastLog < (int)config.get("TrackingBetweenLogCycleIntervalKey")) {
             return;
         }
@@ -376,7 +375,7 @@ public class DataService {
         // Location history uploads after 1 × 10 = 10 samples, each at least 30 s apart.
         if (cache.size() > 0 && (cache.size() % (int)config.get("TrackingMaxSamplesPerLogCycleKey")) == 0 ) {
             int count = this.cycleCounts.get(type) + 1;
-            this.lastLogTimes.put(type, (long)(System.currentTimeMillis() / 1000));
+            this.lastLogTimes.put(type, System.currentTimeMillis() / 1000);
             if (count >= (int)config.get("TrackingMaxLogCyclePerEventKey")) {
                 // The upload is queued asynchronously, and the cache is cleared straight after.
                 // Samples are dropped whether or not the request later succeeds.

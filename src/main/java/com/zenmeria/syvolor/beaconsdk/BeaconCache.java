@@ -196,12 +196,11 @@ public class BeaconCache {
                 if (cacheEntry == null)
                     continue;
 
-                BeaconCacheEntry cacheEntry1 = cacheEntry;
                 if (cacheEntry.isExpired())
                 {
                     // remove expired entry from the copy and from memory
                     cacheCopyEntries.remove(i);
-                    this.entries.remove(cacheEntry1);
+                    this.entries.remove(cacheEntry);
                     // Stepping back keeps the element shifted into slot i from being skipped.
                     i--;
                     continue;

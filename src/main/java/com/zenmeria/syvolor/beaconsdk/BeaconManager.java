@@ -338,7 +338,6 @@ public class BeaconManager extends Base implements ActivityLifecycleHandler.Life
 
     public void removeBeaconDecoder(UUID uuid) {
         if(decodersByUuid.containsKey(uuid)) {
-            BeaconDecoder decoder = decodersByUuid.get(uuid);
             decodersByUuid.remove(uuid);
         }
     }
@@ -368,10 +367,10 @@ public class BeaconManager extends Base implements ActivityLifecycleHandler.Life
                 ranging = true;
                 if (monitoredIdentifiers != null && monitoredIdentifiers.size() > 0){
 
-                    Iterator iterator = monitoredIdentifiers.iterator();
+                    Iterator<Identifier> iterator = monitoredIdentifiers.iterator();
                     boolean allSuccess = true;
                     while (iterator.hasNext()) {
-                        Identifier identifier = (Identifier)iterator.next();
+                        Identifier identifier = iterator.next();
                         try {
                             Region region = new Region(identifier.toString(), identifier, null, null);
                             altbeaconManager.startRangingBeaconsInRegion(region);

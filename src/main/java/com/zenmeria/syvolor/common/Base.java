@@ -5,13 +5,10 @@ import registry.RegistryEntry;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-
 public class Base {
     
     static  {
-        RegistryEntry entry = new RegistryEntry();
-        ((ArrayList<RegistryEntry>) Registry.instance.entries).add(entry);
+        Registry.instance.entries.add(new RegistryEntry());
     }
 
     public Base(Context context) {

@@ -132,11 +132,7 @@ public class AlriRexAdapter extends LocationAdapter implements
             if (quaternion.length >= 4) {
                 // Elements 1 to 3 go first and element 0 goes last, to fit
                 // notifyOrientationUpdate's parameter order.
-                double first = quaternion[1];
-                double beta = quaternion[2];
-                double gamma = quaternion[3];
-                double alpha = quaternion[0];
-                notifyOrientationUpdate(first, beta, gamma, alpha);
+                notifyOrientationUpdate(quaternion[1], quaternion[2], quaternion[3], quaternion[0]);
             }
         }
     };

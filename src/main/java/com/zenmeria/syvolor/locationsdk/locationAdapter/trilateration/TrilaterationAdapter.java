@@ -571,8 +571,7 @@ public class TrilaterationAdapter extends LocationAdapter implements BeaconManag
             SensorManager.getOrientation(mRemappedMatrix, mOrientation);
 
             // Normalises to [0, 360). Example: an azimuth of -90° gives 270.
-            float bearing = (float) ((float) (Math.toDegrees(mOrientation[0]) + 360.0) % 360.0);
-            currentBearing = bearing;
+            currentBearing = (float) ((float) (Math.toDegrees(mOrientation[0]) + 360.0) % 360.0);
             notifyHeadingUpdate(currentBearing);
         }
     }

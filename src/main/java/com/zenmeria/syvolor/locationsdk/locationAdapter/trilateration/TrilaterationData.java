@@ -44,8 +44,7 @@ public class TrilaterationData {
             jsonStream.read(buffer);
             jsonStream.close();
             String jsonString = new String(buffer, "UTF-8");
-            TrilaterationData data = TrilaterationData.fromJSONString((new JSONObject(jsonString)).getJSONObject(KEY_LOCATION).toString());
-            return data;
+            return TrilaterationData.fromJSONString((new JSONObject(jsonString)).getJSONObject(KEY_LOCATION).toString());
         } catch(Exception e) {
             Log.e(LocationManager.class.getName(), "failed to read json");
         }
@@ -54,8 +53,7 @@ public class TrilaterationData {
 
     public static TrilaterationData fromJSONString(String jsonString) {
         gson = new GsonBuilder().create();
-        TrilaterationData data = gson.fromJson(jsonString, TrilaterationData.class);
-        return data;
+        return gson.fromJson(jsonString, TrilaterationData.class);
     }
 
     /**
