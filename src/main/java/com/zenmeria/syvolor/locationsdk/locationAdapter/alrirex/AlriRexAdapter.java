@@ -245,7 +245,6 @@ public class AlriRexAdapter extends LocationAdapter implements
         configuration.put(MAX_BEACON_FOR_POSITIONING, new Integer(10));
         configuration.put(MIN_BEACON_FOR_POSITIONING, new Integer(3));
         configuration.put(MIN_FLOOR_APPEARING_TIME, new Integer(12));
-        this.context = context;
         this.beaconManager = new BeaconManager(context);
         this.decryptionKey = decryptionKey;
         this.positioningBeacons = positioningBeacons;
