@@ -611,7 +611,7 @@ public class BeaconManager extends Base implements ActivityLifecycleHandler.Life
         }
         params.put("beacon_list",beaconSamples);
         params.put("sbn_sdk_version","2.0.5");
-        DataService.getSharedInstance(context).addSample(params,0);
+        DataService.getSharedInstance(context).addSample(params, DataService.DataServiceTypeBeacon);
     }
 
     private void notifyError(BeaconManagerError error) {

@@ -52,7 +52,7 @@ public class BaseServerManager {
         E_2 configBuilder = new E_2();
         // Responses may be cached in the app cache directory, capped at 10 * 1024 * 1024 =
         // 10,485,760 bytes.
-        configBuilder.l = new h_2(context.getCacheDir(), (long) 10 * 1024 * 1024); // 10 MB
+        configBuilder.l = new h_2(context.getCacheDir(), CACHE_SIZE_BYTES);
         client = new F_2(configBuilder);
     }
 

@@ -137,7 +137,7 @@ public class LegacyMapSupport {
                 String uuidID = "" + device.getBleWayFindingUuidID();
                 int mapDeviceTypeId = device.getMapDeviceTypeID();
                 java.util.UUID uuid = uuidLookup.get(uuidID);
-                int deviceType = mapDeviceTypeId == 4? 1 : 0;
+                int deviceType = mapDeviceTypeId == 4? PositionBeacon.POSITION_BEACON_TYPE_LIFT : PositionBeacon.POSITION_BEACON_TYPE_POSITIONING;
                 double threshold = 0d;
 
                 // If several device types share the id, the last one's threshold wins. With no
@@ -149,7 +149,7 @@ public class LegacyMapSupport {
                 }
 
 
-                beacons.add(new PositionBeacon(major, floorPlan, x, y, uuid.toString(), deviceType, 1, threshold));
+                beacons.add(new PositionBeacon(major, floorPlan, x, y, uuid.toString(), deviceType, PositionBeacon.DECODER_TYPE_16_BITS_DECODER, threshold));
             }
             // The adapter and manager are created, and onSuccess is called, on the Handler's
             // thread.

@@ -178,7 +178,7 @@ public class AlriRexAdapter extends LocationAdapter implements
         public void onEnterRegion(IARegion region) {
 
             // region type 1: floor plan
-            if (region.getType() == 1) {
+            if (region.getType() == IARegion.TYPE_FLOOR_PLAN) {
                 currentRegion = region;
             }
         }
@@ -261,16 +261,16 @@ public class AlriRexAdapter extends LocationAdapter implements
             if (!uuidSet.contains(positioningBeacon.getProximityUUID())) {
                 uuidSet.add(positioningBeacon.getProximityUUID());
                 switch (positioningBeacon.getDecoderType()) {
-                    case 0:
+                    case PositionBeacon.DECODER_TYPE_DEFAULT_DECODER:
                         this.beaconManager.setBeaconDecoder(new BeaconDefaultDecoder(this.context), positioningBeacon.getProximityUUID());
                         break;
-                    case 1:
+                    case PositionBeacon.DECODER_TYPE_16_BITS_DECODER:
                         this.beaconManager.setBeaconDecoder(new FPE16BitsDecoder(this.decryptionKey, this.context), positioningBeacon.getProximityUUID());
                         break;
-                    case 2:
+                    case PositionBeacon.DECODER_TYPE_24_BITS_DECODER:
                         this.beaconManager.setBeaconDecoder(new FPE24BitsDecoder(this.decryptionKey, this.context), positioningBeacon.getProximityUUID());
                         break;
-                    case 3:
+                    case PositionBeacon.DECODER_TYPE_REMOTE_DECODER:
                         this.beaconManager.setBeaconDecoder(new RemoteDecoder(new AzureADManager(this.context), this.context), positioningBeacon.getProximityUUID());
                         break;
                 }
@@ -408,7 +408,7 @@ public class AlriRexAdapter extends LocationAdapter implements
         // Non-null, because signals are created only for uids found in positioningBeaconsMap.
         PositionBeacon beacon = positioningBeaconsMap.get(signal.getUid());
         distance = signal.getDistanceAverage();
-        if (beacon.getType() == 1 && distance < beacon.getThreshold()) {
+        if (beacon.getType() == PositionBeacon.POSITION_BEACON_TYPE_LIFT && distance < beacon.getThreshold()) {
             this.position = new PointF((float) signal.getLocation().getX(), (float) signal.getLocation().getY());
             this.accuracy = distance;
             this.beaconType = 1;

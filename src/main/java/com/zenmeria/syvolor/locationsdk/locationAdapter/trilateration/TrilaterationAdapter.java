@@ -136,16 +136,16 @@ public class TrilaterationAdapter extends LocationAdapter implements BeaconManag
                 this.uuidSet.add(beacon.getProximityUUID());
                 // Unknown decoder types get no decoder
                 switch (beacon.getDecoderType()) {
-                    case 1:
+                    case PositionBeacon.DECODER_TYPE_16_BITS_DECODER:
                         beaconManager.setBeaconDecoder(new FPE16BitsDecoder(this.decryptionKey, this.context), beacon.getProximityUUID());
                         break;
-                    case 2:
+                    case PositionBeacon.DECODER_TYPE_24_BITS_DECODER:
                         beaconManager.setBeaconDecoder(new FPE24BitsDecoder(this.decryptionKey, this.context), beacon.getProximityUUID());
                         break;
-                    case 3:
+                    case PositionBeacon.DECODER_TYPE_REMOTE_DECODER:
                         beaconManager.setBeaconDecoder(new RemoteDecoder(new AzureADManager(this.context), this.context), beacon.getProximityUUID());
                         break;
-                    case 0:
+                    case PositionBeacon.DECODER_TYPE_DEFAULT_DECODER:
                         beaconManager.setBeaconDecoder(new BeaconDefaultDecoder(this.context), beacon.getProximityUUID());
                         break;
                 }
@@ -239,7 +239,7 @@ public class TrilaterationAdapter extends LocationAdapter implements BeaconManag
 
         // Proximity mode places the device exactly at the nearest type-1 beacon when it is inside
         // that beacon's threshold. Floor voting, filtering and smoothing are skipped.
-        if (positionBeacon.getType() == 1 && distanceAverage < positionBeacon.getThreshold()) {
+        if (positionBeacon.getType() == PositionBeacon.POSITION_BEACON_TYPE_LIFT && distanceAverage < positionBeacon.getThreshold()) {
             point = new PointF((float) beaconSignal.getLocation().getX(), (float) beaconSignal.getLocation().getY());
             currentFloor = this.floorPlansMap.get(positionBeacon.getFloorIdentifier());
             if (currentFloor == null) {
@@ -614,7 +614,7 @@ public class TrilaterationAdapter extends LocationAdapter implements BeaconManag
         data.put("beacon_list", beaconListData);
         data.put("sbn_sdk_version", "2.0.6-SNAPSHOT");
 
-        DataService.getSharedInstance(context).addSample(data, 1);
+        DataService.getSharedInstance(context).addSample(data, DataService.DataServiceTypeLocationHistory);
     }
 
     public void debugLogging(TrilaterationLocation location, List<BeaconSignal> beaconSignals) {
