@@ -43,7 +43,7 @@ public class LegacyMapSupport {
      * The no-argument Handler binds to the Looper of the creating thread. Create this object on a
      * thread with a Looper, usually the main thread, because onSuccess is delivered there.
      */
-    private Handler h = new Handler();
+    private Handler handler = new Handler();
     private IALocationManager mIALocationManager;
     private static LatLng toLatLng(com.zenmeria.syvolor.locationsdk.legacy.models.LatLng latLng) {
         return new LatLng(latLng.getLat(), latLng.getLng());
@@ -142,9 +142,9 @@ public class LegacyMapSupport {
 
                 // If several device types share the id, the last one's threshold wins. With no
                 // match, the threshold stays 0.
-                for (DeviceType deviceType_ : response.getDeviceTypes()) {
-                    if (deviceType_.getId() == mapDeviceTypeId) {
-                        threshold = deviceType_.getThreshold();
+                for (DeviceType mapDeviceType : response.getDeviceTypes()) {
+                    if (mapDeviceType.getId() == mapDeviceTypeId) {
+                        threshold = mapDeviceType.getThreshold();
                     }
                 }
 
@@ -153,7 +153,7 @@ public class LegacyMapSupport {
             }
             // The adapter and manager are created, and onSuccess is called, on the Handler's
             // thread.
-            h.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     AlriRexAdapter locationAdapter = new AlriRexAdapter(context.getApplicationContext(), beacons, floorPlans, "YOUR_ALRIREX_API_KEY",

@@ -56,8 +56,8 @@ public class FileUploadTask extends AsyncTask<Void, Void, Boolean> {
         String[] files = extras.getStringArray("UPLOAD_FILES");
         String[] headers = extras.getStringArray("UPLOAD_HEADERS");
 
-        int endPoints = files.length;
-        for (int i = 0; i < endPoints && ! cancelled; i++) {
+        int fileCount = files.length;
+        for (int i = 0; i < fileCount && ! cancelled; i++) {
             String fileLocation = files[i];
             String endPoint = locations[i];
             String upstreamHeaders = headers[i];
@@ -69,17 +69,17 @@ public class FileUploadTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             // request entry has the form "<method>,<url>"
-            String[] s = endPoint.split(",", 2);
-            String httpMethod = s[0];
-            String uploadUrl = s[1];
+            String[] requestParts = endPoint.split(",", 2);
+            String httpMethod = requestParts[0];
+            String uploadUrl = requestParts[1];
             // Header entries have the form "name=value" and are separated by commas. Each value is
             // URI-decoded, so a literal comma inside a value must be encoded. An entry with no "="
             // throws ArrayIndexOutOfBoundsException.
             String[] headerTokens = upstreamHeaders.split(",");
             Map<String, String> headerMap = new HashMap<>();
-            for (String h : headerTokens) {
-                String[] hts = h.split("=", 2);
-                headerMap.put(hts[0], Uri.decode(hts[1]));
+            for (String headerToken : headerTokens) {
+                String[] headerParts = headerToken.split("=", 2);
+                headerMap.put(headerParts[0], Uri.decode(headerParts[1]));
             }
 
             HttpClient client = sharedClient;
