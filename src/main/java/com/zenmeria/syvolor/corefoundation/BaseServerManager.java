@@ -1,24 +1,15 @@
 package com.zenmeria.syvolor.corefoundation;
 
-import A2.b;
-
-import B.P0_2;
-
-import F9.B_2;
-import F9.E_2;
-import F9.F_2;
-import F9.I_2;
-import F9.J_2;
-import F9.L_2;
-import F9.O;
-import F9.h_2;
-import F9.k_2;
-import F9.l_2;
-import F9.w_2;
-
-import J9.q_2;
-
-import L0.t_2;
+import okhttp3.Cache;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.os.Handler;
@@ -35,8 +26,8 @@ public class BaseServerManager {
     private static final int CACHE_SIZE_BYTES = 10 * 1024 * 1024;
     static final String TAG = BaseServerManager.class.getSimpleName();
 
-    private static final B_2 JSON = t_2.h("application/json; charset=utf-8");
-    private F_2 client;
+    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+    private OkHttpClient client;
     /**
      * Bound to the main looper, so Runnables posted here run on the main thread.
      */
@@ -49,11 +40,11 @@ public class BaseServerManager {
     Boolean debugEnable = false;
 
     public BaseServerManager(Context context) {
-        E_2 configBuilder = new E_2();
+        OkHttpClient.Builder configBuilder = new OkHttpClient.Builder();
         // Responses may be cached in the app cache directory, capped at 10 * 1024 * 1024 =
         // 10,485,760 bytes.
-        configBuilder.l = new h_2(context.getCacheDir(), CACHE_SIZE_BYTES);
-        client = new F_2(configBuilder);
+        configBuilder.cache(new Cache(context.getCacheDir(), CACHE_SIZE_BYTES));
+        client = configBuilder.build();
     }
 
 
@@ -61,14 +52,14 @@ public class BaseServerManager {
      * Returns the response text, or null when client is null. Logs the URL and text when
      * debugEnable is set.
      */
-    public String get(String url) {
-        b requestBuilder = new b(1);
-        requestBuilder.K(url);
-        P0_2 request = new P0_2(requestBuilder);
+    public String get(String url) throws IOException {
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        Request request = requestBuilder.build();
         if (client != null) {
-            L_2 response = new q_2(client, request).d();
-            O body = response.g;
-            String responseStr = body.w();
+            Response response = client.newCall(request).execute();
+            ResponseBody body = response.body();
+            String responseStr = body.string();
 
             showDebugMessageIfNeeded(url, responseStr);
 
@@ -78,14 +69,14 @@ public class BaseServerManager {
     }
 
     public void asyncGet(final String url, final ServerCallback callback) {
-        b requestBuilder = new b(1);
-        requestBuilder.K(url);
-        P0_2 request = new P0_2(requestBuilder);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        Request request = requestBuilder.build();
         if (client != null) {
-            new q_2(client, request).c(new l_2() {
+            client.newCall(request).enqueue(new Callback() {
 
                 @Override
-                public void onFailure(k_2 call, final IOException e) {
+                public void onFailure(Call call, final IOException e) {
                     e.printStackTrace();
                     if (callback != null) {
                         handler.post(new Runnable() {
@@ -98,22 +89,22 @@ public class BaseServerManager {
                 }
 
                 @Override
-                public void onResponse(k_2 call, final L_2 response) {
+                public void onResponse(Call call, final Response response) {
                     // Try-with-resources closes the body on every path, including when the
                     // IOException below is thrown.
-                    try (O responseBody = response.g) {
-                        // A response whose q is false becomes an IOException, so the catch below
+                    try (ResponseBody responseBody = response.body()) {
+                        // An unsuccessful response becomes an IOException, so the catch below
                         // reports it as a failure.
-                        if (!response.q)
+                        if (!response.isSuccessful())
                             throw new IOException("Unexpected code " + response);
 
                         // The body can be read once, so it is kept for the log and the callback.
-                        final String responseStr = responseBody.w();
+                        final String responseStr = responseBody.string();
 
                         if (debugEnable) {
-                            w_2 headers = response.f;
+                            Headers headers = response.headers();
                             for (int i = 0, size = headers.size(); i < size; i++) {
-                                Log.i(TAG, headers.b(i) + ": " + headers.g(i));
+                                Log.i(TAG, headers.name(i) + ": " + headers.value(i));
                             }
 
                             Log.i(TAG, responseStr);
@@ -150,18 +141,18 @@ public class BaseServerManager {
     /**
      * Sends json as the body with the JSON content type. Returns null when client is null.
      */
-    public String post(String url, String json) {
+    public String post(String url, String json) throws IOException {
 
-        I_2 body = J_2.c(JSON, json);
+        RequestBody body = RequestBody.create(JSON, json);
 
         if (client != null) {
-            b requestBuilder = new b(1);
-            requestBuilder.K(url);
-            requestBuilder.D(body);
-            P0_2 request = new P0_2(requestBuilder);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.post(body);
+            Request request = requestBuilder.build();
 
-            L_2 response = new q_2(client, request).d();
-            String responseStr = response.g.w();
+            Response response = client.newCall(request).execute();
+            String responseStr = response.body().string();
 
             showDebugMessageIfNeeded(url, responseStr);
 
@@ -176,17 +167,17 @@ public class BaseServerManager {
      */
     public void asyncPost(final String url, String json, final ServerCallback callback) {
 
-        I_2 body = J_2.c(JSON, json);
-        b requestBuilder = new b(1);
-        requestBuilder.K(url);
-        requestBuilder.D(body);
-        P0_2 request = new P0_2(requestBuilder);
+        RequestBody body = RequestBody.create(JSON, json);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.post(body);
+        Request request = requestBuilder.build();
 
         if (client != null) {
-            new q_2(client, request).c(new l_2() {
+            client.newCall(request).enqueue(new Callback() {
 
                 @Override
-                public void onFailure(k_2 call, final IOException e) {
+                public void onFailure(Call call, final IOException e) {
                     e.printStackTrace();
                     if (callback != null) {
                         handler.post(new Runnable() {
@@ -199,17 +190,17 @@ public class BaseServerManager {
                 }
 
                 @Override
-                public void onResponse(k_2 call, final L_2 response) {
-                    try (O responseBody = response.g) {
-                        if (!response.q)
+                public void onResponse(Call call, final Response response) {
+                    try (ResponseBody responseBody = response.body()) {
+                        if (!response.isSuccessful())
                             throw new IOException("Unexpected code " + response);
 
-                        final String responseStr = responseBody.w();
+                        final String responseStr = responseBody.string();
 
                         if (debugEnable) {
-                            w_2 headers = response.f;
+                            Headers headers = response.headers();
                             for (int i = 0, size = headers.size(); i < size; i++) {
-                                System.out.println(headers.b(i) + ": " + headers.g(i));
+                                System.out.println(headers.name(i) + ": " + headers.value(i));
                             }
 
                             System.out.println(responseStr);
