@@ -552,12 +552,12 @@ public class BeaconManager extends Base implements ActivityLifecycleHandler.Life
 
                 // After this loop, copiedOfMonitoredBeacons holds only the beacons the decoder
                 // rejected, while beaconList still holds every monitored beacon.
-                List<org.altbeacon.beacon.Beacon> vaildBeaconList = new ArrayList<>();
+                List<org.altbeacon.beacon.Beacon> validBeaconList = new ArrayList<>();
 
                 for (int i = 0;i<copiedOfMonitoredBeacons.size();i++) {
 
                     if (beaconDecoder.isVaildBeacon(copiedOfMonitoredBeacons.get(i))) {
-                        vaildBeaconList.add(copiedOfMonitoredBeacons.get(i));
+                        validBeaconList.add(copiedOfMonitoredBeacons.get(i));
                         // Removing at i shifts the later beacons down one place, so i is stepped
                         // back to look at the same index again and no beacon is skipped. For
                         // example, with valid beacons at 0 and 1, removing 0 sets i to -1, the
@@ -567,7 +567,7 @@ public class BeaconManager extends Base implements ActivityLifecycleHandler.Life
                     }
                 }
 
-                beaconDecoder.decodeBeacons(vaildBeaconList, new BeaconDecodeResultListener() {
+                beaconDecoder.decodeBeacons(validBeaconList, new BeaconDecodeResultListener() {
                     @Override
                     public void onSuccess(Collection<Beacon> beacons, Collection<org.altbeacon.beacon.Beacon> invalidBeacons) {
                         notifyBeaconsRanged(beacons);

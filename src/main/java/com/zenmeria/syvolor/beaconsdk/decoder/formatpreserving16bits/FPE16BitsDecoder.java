@@ -23,7 +23,7 @@ import org.altbeacon.beacon.Beacon;
 public class FPE16BitsDecoder extends Base implements BeaconDecoder {
 
     private Context context = null;
-    private byte[] decrytionKey = null;
+    private byte[] decryptionKey = null;
     private Handler handler = null;
 
     /**
@@ -40,7 +40,7 @@ public class FPE16BitsDecoder extends Base implements BeaconDecoder {
     public FPE16BitsDecoder(byte[] decryptionKeyInByte, Context context) {
         super(context);
         this.context = context;
-        this.decrytionKey = decryptionKeyInByte;
+        this.decryptionKey = decryptionKeyInByte;
     }
 
     public FPE16BitsDecoder(String decryptionKeyInHEX, Context context, Handler handler) {
@@ -50,7 +50,7 @@ public class FPE16BitsDecoder extends Base implements BeaconDecoder {
         // The hex string is written into a fixed 16-byte key buffer.
         byte[] key = new byte[16];
         FPE16BitsDecrypt.hex2bin(decryptionKeyInHEX, key);
-        this.decrytionKey = key;
+        this.decryptionKey = key;
         this.handler = handler;
     }
 
@@ -62,7 +62,7 @@ public class FPE16BitsDecoder extends Base implements BeaconDecoder {
             final List<Beacon> nonDecodeBeacons = new ArrayList<>();
             for (final Beacon b : beacons) {
                 if (this.isVaildBeacon(b) == true) {
-                    results.add(new FPE16BitsBeacon(b, decrytionKey));
+                    results.add(new FPE16BitsBeacon(b, decryptionKey));
                 }
                 else {
                     nonDecodeBeacons.add(b);

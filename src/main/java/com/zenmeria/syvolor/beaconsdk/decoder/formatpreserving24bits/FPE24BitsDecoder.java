@@ -23,7 +23,7 @@ import org.altbeacon.beacon.Beacon;
 public class FPE24BitsDecoder extends Base implements BeaconDecoder {
 
     private Context context = null;
-    private byte[] decrytionKey = null;
+    private byte[] decryptionKey = null;
     private Handler handler = null;
 
     /**
@@ -39,7 +39,7 @@ public class FPE24BitsDecoder extends Base implements BeaconDecoder {
     public FPE24BitsDecoder(byte[] decryptionKeyInByte, Context context) {
         super(context);
         this.context = context;
-        this.decrytionKey = decryptionKeyInByte;
+        this.decryptionKey = decryptionKeyInByte;
         this.handler = new Handler(Looper.getMainLooper());
     }
 
@@ -50,7 +50,7 @@ public class FPE24BitsDecoder extends Base implements BeaconDecoder {
         // The hex string is written into a fixed 16-byte key buffer.
         byte[] key = new byte[16];
         FPE24BitsDecrypt.hex2bin(decryptionKeyInHEX, key);
-        this.decrytionKey = key;
+        this.decryptionKey = key;
         this.handler = handler;
     }
 
@@ -62,7 +62,7 @@ public class FPE24BitsDecoder extends Base implements BeaconDecoder {
             final List<Beacon> nonDecodeBeacons = new ArrayList<>();
             for (final Beacon b : beacons) {
                 if (this.isVaildBeacon(b) == true) {
-                    results.add(new FPE24BitsBeacon(b, decrytionKey));
+                    results.add(new FPE24BitsBeacon(b, decryptionKey));
                 }
                 else {
                     nonDecodeBeacons.add(b);
