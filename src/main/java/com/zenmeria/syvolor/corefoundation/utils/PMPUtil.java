@@ -1,7 +1,5 @@
 package com.zenmeria.syvolor.corefoundation.utils;
 
-import M7.t_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -15,6 +13,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
+
+import com.squareup.picasso.Picasso;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -39,7 +39,7 @@ public class PMPUtil {
         if (!TextUtils.isEmpty(imageUrl)) {
             Uri uri = Uri.parse(imageUrl);
             if (uri.getHost() != null) {
-                t_2.d().e(imageUrl).a(imageView);
+                Picasso.get().load(imageUrl).into(imageView);
             }
         }
     }
@@ -158,7 +158,7 @@ public class PMPUtil {
         if (!TextUtils.isEmpty(imageUrl)) {
             Uri uri = Uri.parse(imageUrl);
             if (uri.getHost() != null) {
-                t_2.d().e(imageUrl).a(imageView);
+                Picasso.get().load(imageUrl).into(imageView);
             }
         }
 
